@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * A map that both provides and accepts data.
+ */
+public interface DataMap extends DataProvider, DataAcceptor {
+}

@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * A map that holds data for nodes.
+ */
+public interface NodeMap extends DataMap {
+}
