@@ -99,11 +99,11 @@ public class KandinskyFlowNetwork extends f {
       i( preOrientations );
       pb.b( preOrientations, ec.edges().edge(), y.layout.orthogonal.c.l.h );
 
-      ec.disposeEdgeMap( preOrientations );
 
       if ( yb ) {
-        i( edgeOrientations );
+        i( preOrientations );
       }
+      ec.disposeEdgeMap( preOrientations );
     }
     else {
       i( edgeOrientations );
