@@ -56,7 +56,8 @@ class tb {
 
   /**
    * Sends amount units from s to t at least cost within the capacities of caps, writes the flow
-   * of every edge into flowOut and returns the cost; throws if no such flow exists.
+   * of every edge into flowOut and returns the cost; throws if no such flow exists. The corner
+   * lists perNode, vb and sb are not needed: the ab entries in caps hold all capacities.
    */
   static double b(Graph net, Node s, Node t, EdgeMap costs, EdgeMap flowOut, int amount,
       ArrayList caps, ArrayList perNode, EdgeMap vb, EdgeMap sb) {
