@@ -20,33 +20,27 @@ public class Trees {
   }
 
   /**
-   * Directs every edge of the given forest away from the root of its component (the first node
-   * without incoming edges, else the component's first node) and returns the edges it reversed.
+   * Directs every edge of the given forest away from the root of its component (its first node,
+   * in node order, without incoming edges, else its first node) and returns the edges it reversed.
    * Edges of a layout graph are reversed with their paths.
    */
   public static EdgeList directTree(Graph graph) {
     EdgeList reversed = new EdgeList();
     Set reached = new HashSet();
-    NodeList[] components = GraphConnectivity.connectedComponents(graph);
-    for (int i = 0; i < components.length; i++) {
-      Node root = components[i].firstNode();
-      for (NodeCursor nc = components[i].nodes(); nc.ok(); nc.next()) {
-        if (nc.node().inDegree() == 0) {
-          root = nc.node();
-          break;
-        }
-      }
-      NodeList queue = new NodeList(root);
-      reached.add(root);
-      while (!queue.isEmpty()) {
-        Node n = queue.popNode();
-        for (EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
-          Edge e = ec.edge();
-          Node other = e.opposite(n);
-          if (reached.add(other)) {
-            queue.add(other);
-            if (e.target() == n) {
-              reversed.add(e);
+    for (int pass = 0; pass < 2; pass++) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        if ((pass == 1 || nc.node().inDegree() == 0) && reached.add(nc.node())) {
+          NodeList queue = new NodeList(nc.node());
+          while (!queue.isEmpty()) {
+            Node n = queue.popNode();
+            for (EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
+              Edge e = ec.edge();
+              if (reached.add(e.opposite(n))) {
+                queue.add(e.opposite(n));
+                if (e.target() == n) {
+                  reversed.add(e);
+                }
+              }
             }
           }
         }
