@@ -600,7 +600,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
             nn = child.outDegree();
           }
         }
-        cache.put(n, new Integer(nn));
+        cache.put(parent, new Integer(nn));
       }
       // A node counts as wide when it has more than half of nn children, using integer division:
       // with nn = 5, 5 / 2 = 2, so three or more children make it wide.
@@ -864,7 +864,9 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
 
           // The root gets no target port and leaves get no source ports.
           if (node.inDegree() > 0) {
-            assignTargetPort(node, graph, s);
+            final Object pp = graph.getDataProvider(GenericTreeLayouter.NODE_PLACER_DPKEY).get(node.firstInEdge().source());
+            final AbstractRotatableNodePlacer.Matrix pm = pp instanceof AbstractRotatableNodePlacer ? ((AbstractRotatableNodePlacer) pp).getModificationMatrix() : AbstractRotatableNodePlacer.Matrix.DEFAULT;
+            assignTargetPort(node, graph, new NodeShapeInfo(pm.getRotation(), graph.getNodeLayout(node)));
           }
           if (node.outDegree() > 0) {
             assignSourcePorts(node, graph, s);
