@@ -1,0 +1,7 @@
+package y.io.graphml;
+
+/**
+ * Marks a port of a node.
+ */
+public interface Port {
+}

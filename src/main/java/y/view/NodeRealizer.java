@@ -1,0 +1,267 @@
+package y.view;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import y.base.Node;
+import y.layout.NodeLayout;
+
+/**
+ * How a node looks: its box, colours, line, labels and ports. It is the node's layout in its
+ * {@link Graph2D}.
+ */
+public abstract class NodeRealizer implements NodeLayout {
+  Node node;
+  Graph2D graph;
+  private double x;
+  private double y;
+  private double width = 30;
+  private double height = 30;
+  private Color fillColor = Color.LIGHT_GRAY;
+  private Color fillColor2;
+  private Color lineColor = Color.BLACK;
+  private LineType lineType = LineType.LINE_1;
+  private boolean selected;
+  private boolean transparent;
+  private final ArrayList labels = new ArrayList();
+  private final ArrayList ports = new ArrayList();
+  private final ArrayList portHandles = new ArrayList();
+
+  /** Creates a 30 x 30 realizer at (0, 0). */
+  public NodeRealizer() {
+  }
+
+  /** Creates a realizer with the box, colours, line, state and labels of the given one. */
+  public NodeRealizer(NodeRealizer nr) {
+    setFrame(nr.x, nr.y, nr.width, nr.height);
+    fillColor = nr.fillColor;
+    fillColor2 = nr.fillColor2;
+    lineColor = nr.lineColor;
+    lineType = nr.lineType;
+    selected = nr.selected;
+    transparent = nr.transparent;
+    for (int i = 0; i < nr.labelCount(); i++) {
+      addLabel(new NodeLabel(nr.getLabel(i)));
+    }
+  }
+
+  /** Returns a copy of this realizer. */
+  public abstract NodeRealizer createCopy();
+
+  /** Paints the node's body. */
+  protected abstract void paintNode(Graphics2D g);
+
+  /** Paints the node's body, then its ports and labels. */
+  public void paint(Graphics2D g) {
+    paintNode(g);
+    for (int i = 0; i < ports.size(); i++) {
+      getPort(i).paint(g);
+    }
+    for (int i = 0; i < labels.size(); i++) {
+      getLabel(i).paint(g);
+    }
+  }
+
+  /** Paints the node with little detail, for small zoom levels. */
+  public void paintSloppy(Graphics2D g) {
+    paintNode(g);
+  }
+
+  /** Returns the node of this realizer, or null. */
+  public Node getNode() {
+    return node;
+  }
+
+  /** Returns the graph that holds this realizer's node, or null. */
+  public Graph2D getGraph() {
+    return node != null && node.getGraph() == graph ? graph : null;
+  }
+
+  /** Returns the x coordinate of the upper left corner. */
+  public double getX() {
+    return x;
+  }
+
+  /** Returns the y coordinate of the upper left corner. */
+  public double getY() {
+    return y;
+  }
+
+  /** Returns the width. */
+  public double getWidth() {
+    return width;
+  }
+
+  /** Returns the height. */
+  public double getHeight() {
+    return height;
+  }
+
+  /** Returns the x coordinate of the center. */
+  public double getCenterX() {
+    return x + width * 0.5;
+  }
+
+  /** Returns the y coordinate of the center. */
+  public double getCenterY() {
+    return y + height * 0.5;
+  }
+
+  /** Moves the upper left corner to (x, y). */
+  public void setLocation(double x, double y) {
+    this.x = x;
+    this.y = y;
+  }
+
+  /** Sets the size, keeping the upper left corner. */
+  public void setSize(double width, double height) {
+    this.width = width;
+    this.height = height;
+  }
+
+  /** Sets the box. */
+  public void setFrame(double x, double y, double width, double height) {
+    setLocation(x, y);
+    setSize(width, height);
+  }
+
+  /** Returns the box. */
+  public Rectangle2D.Double getBoundingBox() {
+    return new Rectangle2D.Double(x, y, width, height);
+  }
+
+  /** Whether (x, y) lies in the node's box. */
+  public boolean contains(double x, double y) {
+    return getBoundingBox().contains(x, y);
+  }
+
+  /** Returns the fill colour, or null for none. */
+  public Color getFillColor() {
+    return fillColor;
+  }
+
+  /** Sets the fill colour; null for none. */
+  public void setFillColor(Color color) {
+    fillColor = color;
+  }
+
+  /** Returns the second fill colour, or null. */
+  public Color getFillColor2() {
+    return fillColor2;
+  }
+
+  /** Sets the second fill colour; null for none. */
+  public void setFillColor2(Color color) {
+    fillColor2 = color;
+  }
+
+  /** Returns the line colour, or null for none. */
+  public Color getLineColor() {
+    return lineColor;
+  }
+
+  /** Sets the line colour; null for none. */
+  public void setLineColor(Color color) {
+    lineColor = color;
+  }
+
+  /** Returns the line type. */
+  public LineType getLineType() {
+    return lineType;
+  }
+
+  /** Sets the line type. */
+  public void setLineType(LineType type) {
+    lineType = type;
+  }
+
+  /** Whether the node is selected. */
+  public boolean isSelected() {
+    return selected;
+  }
+
+  /** Selects or deselects the node. */
+  public void setSelected(boolean selected) {
+    this.selected = selected;
+  }
+
+  /** Whether the node is drawn see-through, without effects over its fill. */
+  public boolean isTransparent() {
+    return transparent;
+  }
+
+  /** Sets whether the node is drawn see-through. */
+  public void setTransparent(boolean transparent) {
+    this.transparent = transparent;
+  }
+
+  /** Returns the number of labels. */
+  public int labelCount() {
+    return labels.size();
+  }
+
+  /** Returns the label at the given index. */
+  public NodeLabel getLabel(int index) {
+    return (NodeLabel) labels.get(index);
+  }
+
+  /** Adds a label to this node. */
+  public void addLabel(NodeLabel label) {
+    label.realizer = this;
+    labels.add(label);
+  }
+
+  /** Removes the given label. */
+  public void removeLabel(NodeLabel label) {
+    if (labels.remove(label)) {
+      label.realizer = null;
+    }
+  }
+
+  /** Returns the number of ports. */
+  public int portCount() {
+    return ports.size();
+  }
+
+  /** Returns the port at the given index. */
+  public NodePort getPort(int index) {
+    return (NodePort) ports.get(index);
+  }
+
+  /** Returns the ports in index order. */
+  public Iterator ports() {
+    return ports.iterator();
+  }
+
+  /** Adds a port to this node; it gets a handle that edges use to refer to it. */
+  public void addPort(NodePort port) {
+    ports.add(port);
+    portHandles.add(new Object());
+    port.bindRealizer(this);
+  }
+
+  /** Removes the given port together with its handle. */
+  public void removePort(NodePort port) {
+    int i = ports.indexOf(port);
+    if (i >= 0) {
+      ports.remove(i);
+      portHandles.remove(i);
+      port.bindRealizer(null);
+    }
+  }
+
+  /** Returns the handle of the given port, or null if it is not a port of this node. */
+  public Object getHandle(NodePort port) {
+    int i = ports.indexOf(port);
+    return i < 0 ? null : portHandles.get(i);
+  }
+
+  /** Returns the port of the given handle, or null. */
+  public NodePort getPortByHandle(Object handle) {
+    int i = portHandles.indexOf(handle);
+    return i < 0 ? null : getPort(i);
+  }
+}
