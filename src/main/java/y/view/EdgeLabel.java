@@ -12,32 +12,22 @@ import y.layout.EdgeLabelModel;
 public class EdgeLabel extends YLabel implements EdgeLabelLayout {
   EdgeRealizer realizer;
   private final SmartEdgeLabelModel model = new SmartEdgeLabelModel();
-  private Object parameter = new YPoint(0, 0);
 
   /** Creates a label with the given text. */
   public EdgeLabel(String text) {
     super(text);
+    setModelParameter(new YPoint(0, 0));
   }
 
   /** Returns the box of this label, placed by its model at its edge. */
   public OrientedRectangle getOrientedBox() {
     return model.getLabelPlacement(getSize(), realizer, realizer.getSourceRealizer(),
-        realizer.getTargetRealizer(), parameter);
+        realizer.getTargetRealizer(), getModelParameter());
   }
 
   /** Returns the label model. */
   public EdgeLabelModel getLabelModel() {
     return model;
-  }
-
-  /** Returns the model parameter. */
-  public Object getModelParameter() {
-    return parameter;
-  }
-
-  /** Sets the model parameter. */
-  public void setModelParameter(Object param) {
-    parameter = param;
   }
 
   /** Returns null: the label has no preferred placement. */

@@ -33,11 +33,6 @@ public class ViewMode implements MouseListener, MouseMotionListener {
     lastHitInfo = info;
   }
 
-  /** Returns the last hits this mode found, or null. */
-  public HitInfo getLastHitInfo() {
-    return lastHitInfo;
-  }
-
   /** Marks whether this mode was pushed on top of another one. */
   void c(boolean pushed) {
     this.pushed = pushed;

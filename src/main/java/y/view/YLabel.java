@@ -18,6 +18,7 @@ public abstract class YLabel {
   private static final FontRenderContext FRC = new FontRenderContext(null, true, true);
   private static final double INSET = 2;
   private String text;
+  private Object parameter;
 
   /** Creates a label with the given text. */
   protected YLabel(String text) {
@@ -32,6 +33,16 @@ public abstract class YLabel {
   /** Sets the text. */
   public void setText(String text) {
     this.text = text;
+  }
+
+  /** Returns the model parameter. */
+  public Object getModelParameter() {
+    return parameter;
+  }
+
+  /** Sets the model parameter. */
+  public void setModelParameter(Object param) {
+    parameter = param;
   }
 
   /** Returns the size of the label's box. */
