@@ -1,12 +1,10 @@
 package y.layout;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import y.base.Edge;
 import y.base.Node;
-import y.geom.YPoint;
 
 /**
  * A layout graph that stores a box per node, a path per edge and the label layouts of both. A
@@ -74,76 +72,5 @@ public class DefaultLayoutGraph extends LayoutGraph {
     System.arraycopy(old, 0, labels, 0, old.length);
     labels[old.length] = label;
     edgeLabels.put(edge, labels);
-  }
-
-  private static final class NodeLayoutImpl implements NodeLayout {
-    private double x;
-    private double y;
-    private double width = 30;
-    private double height = 30;
-
-    public double getX() {
-      return x;
-    }
-
-    public double getY() {
-      return y;
-    }
-
-    public double getWidth() {
-      return width;
-    }
-
-    public double getHeight() {
-      return height;
-    }
-
-    public void setLocation(double x, double y) {
-      this.x = x;
-      this.y = y;
-    }
-
-    public void setSize(double width, double height) {
-      this.width = width;
-      this.height = height;
-    }
-  }
-
-  private static final class EdgeLayoutImpl implements EdgeLayout {
-    private final ArrayList points = new ArrayList();
-    private YPoint sourcePoint = new YPoint(0, 0);
-    private YPoint targetPoint = new YPoint(0, 0);
-
-    public int pointCount() {
-      return points.size();
-    }
-
-    public YPoint getPoint(int index) {
-      return (YPoint) points.get(index);
-    }
-
-    public void addPoint(double x, double y) {
-      points.add(new YPoint(x, y));
-    }
-
-    public void clearPoints() {
-      points.clear();
-    }
-
-    public YPoint getSourcePoint() {
-      return sourcePoint;
-    }
-
-    public YPoint getTargetPoint() {
-      return targetPoint;
-    }
-
-    public void setSourcePoint(YPoint point) {
-      sourcePoint = point;
-    }
-
-    public void setTargetPoint(YPoint point) {
-      targetPoint = point;
-    }
   }
 }

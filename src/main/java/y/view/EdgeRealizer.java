@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import y.base.Edge;
 import y.geom.YPoint;
 import y.layout.EdgeLayout;
+import y.layout.EdgeLayoutImpl;
 import y.layout.NodeLayout;
 
 /**
@@ -16,14 +17,11 @@ import y.layout.NodeLayout;
  * with labels. It is the edge's layout in its {@link Graph2D}; the ports are relative to the node
  * centers.
  */
-public class EdgeRealizer implements EdgeLayout {
+public class EdgeRealizer extends EdgeLayoutImpl {
   Edge edge;
   Graph2D graph;
   Object sourcePortHandle;
   Object targetPortHandle;
-  private YPoint sourcePoint = new YPoint(0, 0);
-  private YPoint targetPoint = new YPoint(0, 0);
-  private final ArrayList bends = new ArrayList();
   private final ArrayList labels = new ArrayList();
 
   /** Creates a straight edge realizer from center to center. */
@@ -34,9 +32,11 @@ public class EdgeRealizer implements EdgeLayout {
   public EdgeRealizer(EdgeRealizer er) {
     sourcePortHandle = er.sourcePortHandle;
     targetPortHandle = er.targetPortHandle;
-    sourcePoint = er.sourcePoint;
-    targetPoint = er.targetPoint;
-    bends.addAll(er.bends);
+    setSourcePoint(er.getSourcePoint());
+    setTargetPoint(er.getTargetPoint());
+    for (int i = 0; i < er.pointCount(); i++) {
+      addPoint(er.getPoint(i).x, er.getPoint(i).y);
+    }
     for (int i = 0; i < er.labelCount(); i++) {
       EdgeLabel label = new EdgeLabel(er.getLabel(i).getText());
       label.setModelParameter(er.getLabel(i).getModelParameter());
@@ -62,46 +62,6 @@ public class EdgeRealizer implements EdgeLayout {
   /** Returns the realizer of the target node. */
   public NodeRealizer getTargetRealizer() {
     return graph.getRealizer(edge.target());
-  }
-
-  /** Returns the number of bends. */
-  public int pointCount() {
-    return bends.size();
-  }
-
-  /** Returns the bend at the given index; bend 0 is next to the source. */
-  public YPoint getPoint(int index) {
-    return (YPoint) bends.get(index);
-  }
-
-  /** Appends a bend at (x, y). */
-  public void addPoint(double x, double y) {
-    bends.add(new YPoint(x, y));
-  }
-
-  /** Removes all bends. */
-  public void clearPoints() {
-    bends.clear();
-  }
-
-  /** Returns the source port, relative to the source node's center. */
-  public YPoint getSourcePoint() {
-    return sourcePoint;
-  }
-
-  /** Returns the target port, relative to the target node's center. */
-  public YPoint getTargetPoint() {
-    return targetPoint;
-  }
-
-  /** Sets the source port, relative to the source node's center. */
-  public void setSourcePoint(YPoint point) {
-    sourcePoint = point;
-  }
-
-  /** Sets the target port, relative to the target node's center. */
-  public void setTargetPoint(YPoint point) {
-    targetPoint = point;
   }
 
   /** Returns the number of labels. */

@@ -7,19 +7,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import y.base.Node;
-import y.layout.NodeLayout;
+import y.layout.NodeLayoutImpl;
 
 /**
  * How a node looks: its box, colours, line, labels and ports. It is the node's layout in its
  * {@link Graph2D}.
  */
-public abstract class NodeRealizer implements NodeLayout {
+public abstract class NodeRealizer extends NodeLayoutImpl {
   Node node;
   Graph2D graph;
-  private double x;
-  private double y;
-  private double width = 30;
-  private double height = 30;
   private Color fillColor = Color.LIGHT_GRAY;
   private Color fillColor2;
   private Color lineColor = Color.BLACK;
@@ -36,7 +32,7 @@ public abstract class NodeRealizer implements NodeLayout {
 
   /** Creates a realizer with the box, colours, line, state and labels of the given one. */
   public NodeRealizer(NodeRealizer nr) {
-    setFrame(nr.x, nr.y, nr.width, nr.height);
+    setFrame(nr.getX(), nr.getY(), nr.getWidth(), nr.getHeight());
     fillColor = nr.fillColor;
     fillColor2 = nr.fillColor2;
     lineColor = nr.lineColor;
@@ -80,46 +76,14 @@ public abstract class NodeRealizer implements NodeLayout {
     return node != null && node.getGraph() == graph ? graph : null;
   }
 
-  /** Returns the x coordinate of the upper left corner. */
-  public double getX() {
-    return x;
-  }
-
-  /** Returns the y coordinate of the upper left corner. */
-  public double getY() {
-    return y;
-  }
-
-  /** Returns the width. */
-  public double getWidth() {
-    return width;
-  }
-
-  /** Returns the height. */
-  public double getHeight() {
-    return height;
-  }
-
   /** Returns the x coordinate of the center. */
   public double getCenterX() {
-    return x + width * 0.5;
+    return getX() + getWidth() * 0.5;
   }
 
   /** Returns the y coordinate of the center. */
   public double getCenterY() {
-    return y + height * 0.5;
-  }
-
-  /** Moves the upper left corner to (x, y). */
-  public void setLocation(double x, double y) {
-    this.x = x;
-    this.y = y;
-  }
-
-  /** Sets the size, keeping the upper left corner. */
-  public void setSize(double width, double height) {
-    this.width = width;
-    this.height = height;
+    return getY() + getHeight() * 0.5;
   }
 
   /** Sets the box. */
@@ -130,7 +94,7 @@ public abstract class NodeRealizer implements NodeLayout {
 
   /** Returns the box. */
   public Rectangle2D.Double getBoundingBox() {
-    return new Rectangle2D.Double(x, y, width, height);
+    return new Rectangle2D.Double(getX(), getY(), getWidth(), getHeight());
   }
 
   /** Whether (x, y) lies in the node's box. */
