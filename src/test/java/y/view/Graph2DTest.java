@@ -1,36 +1,34 @@
 package y.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
 import y.base.Edge;
 import y.base.Node;
-import y.geom.YPoint;
-import y.geom.YPointPath;
+import y.layout.tree.TreeLayouter;
 
 public class Graph2DTest {
   @Test
-  public void layoutCallsWorkOnRealizersThatSurviveReinsertion() {
+  public void treeLayoutMovesTheRealizersAndTheViewHitsTheRoutedEdge() {
     Graph2D graph = new Graph2D();
+    Node root = graph.createNode();
     Node a = graph.createNode();
     Node b = graph.createNode();
-    Edge e = graph.createEdge(a, b);
-    graph.setCenter(a, 50, 50);
-    graph.setLocation(b, 200, 35);
-    graph.setPoints(e, new YPointPath(Arrays.asList(new Object[] {new YPoint(100, 150)})));
-    NodeRealizer nr = graph.getRealizer(a);
-    assertEquals(35, nr.getX(), 0);
-    graph.removeNode(a);
-    graph.reInsertNode(a);
-    graph.reInsertEdge(e);
-    assertSame(nr, graph.getRealizer(a));
-    // the edge runs from (50,50) over the bend (100,150) to (215,50)
+    Edge e = graph.createEdge(root, a);
+    graph.createEdge(root, b);
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setLayoutStyle(TreeLayouter.ORTHOGONAL_STYLE);
+    layouter.doLayout(graph);
+    NodeRealizer ra = graph.getRealizer(a);
+    assertEquals(graph.getRealizer(root).getCenterX() - 25, ra.getCenterX(), 1e-9);
+    assertEquals(graph.getRealizer(root).getCenterY() + 70, ra.getCenterY(), 1e-9);
+    assertEquals(2, graph.getRealizer(e).pointCount());
+    // the edge runs down from the root, then left along its bends, then down into a
+    double midX = (graph.getRealizer(e).getPoint(0).x + graph.getRealizer(e).getPoint(1).x) / 2;
     HitInfoFactory hits = new Graph2DView(graph).getHitInfoFactory();
-    assertEquals(e, hits.createHitInfo(75, 100, 2, false).allHits().current());
-    assertEquals(false, hits.createHitInfo(130, 50, 2, false).allHits().ok());
+    assertEquals(e, hits.createHitInfo(midX, graph.getRealizer(e).getPoint(0).y, 2, false)
+        .allHits().current());
+    assertEquals(false, hits.createHitInfo(midX, ra.getCenterY(), 2, false).allHits().ok());
   }
 }
