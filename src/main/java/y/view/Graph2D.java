@@ -11,6 +11,7 @@ import y.layout.EdgeLayout;
 import y.layout.LayoutGraph;
 import y.layout.NodeLabelLayout;
 import y.layout.NodeLayout;
+import y.view.hierarchy.HierarchyManager;
 
 /**
  * A graph whose nodes and edges have realizers; the realizers are their layouts, so layouters
@@ -96,6 +97,11 @@ public class Graph2D extends LayoutGraph {
     for (int i = 0; i < views.size(); i++) {
       ((Graph2DView) views.get(i)).repaint();
     }
+  }
+
+  /** Returns the manager of the hierarchy that holds this graph, or null. */
+  public HierarchyManager getHierarchyManager() {
+    return HierarchyManager.getInstance(this);
   }
 
   void addView(Graph2DView view) {

@@ -602,7 +602,7 @@ public class ModelViewManager {
     // Only when the requested behaviour differs from the view's configured behaviour is the
     // listener changed for this one call. Otherwise the graph call runs as configured.
     if(((ViewState)viewStates.get(view)).updateModelOnChange != updateModel) {
-      boolean enabled = modelListener.isEnabled();
+      boolean enabled = viewListener.isEnabled();
       try {
         Node viewNode;
         if(updateModel) {
@@ -1031,14 +1031,14 @@ public class ModelViewManager {
    * Returns whether a given edge instance is part of the current model graph.
    * If inner graph binding is allowed and the graph of the edge has a
    * HierarchyManager, the edge counts as part of the model if its graph
-   * belongs to that hierarchy.
+   * hierarchy also holds the model.
    */
   private boolean isEdgeInModel(final Edge edge) {
     // The cast requires the edge to lie in a Graph2D. An edge without a graph causes a
     // NullPointerException.
     HierarchyManager hm = ((Graph2D)edge.getGraph()).getHierarchyManager();
     if(isInnerGraphBindingAllowed() && hm != null) {
-      return hm.contains(edge.getGraph());
+      return hm.contains(model);
     }
     return edge.getGraph() == model;
   }
@@ -1047,14 +1047,14 @@ public class ModelViewManager {
    * Returns whether a given node instance is part of the current model graph.
    * If inner graph binding is allowed and the graph of the node has a
    * HierarchyManager, the node counts as part of the model if its graph
-   * belongs to that hierarchy.
+   * hierarchy also holds the model.
    */
   private boolean isNodeInModel(final Node node) {
     // The cast requires the node to lie in a Graph2D. A node without a graph causes a
     // NullPointerException.
     HierarchyManager hm = ((Graph2D)node.getGraph()).getHierarchyManager();
     if(isInnerGraphBindingAllowed() && hm != null) {
-      return hm.contains(node.getGraph());
+      return hm.contains(model);
     }
     return node.getGraph() == model;
   }
@@ -1469,13 +1469,13 @@ public class ModelViewManager {
     if(isInnerGraphBindingAllowed()) {
       boolean invalid = true;
       for(Iterator it = viewGraphs.iterator(); it.hasNext(); ) {
-        if(it.next() == view) {
+        final Object g = it.next(); if(g == view) {
           invalid = false;
           break;
         }
         final HierarchyManager hm = HierarchyManager.getInstance(view);
         if(hm != null) {
-          invalid = !hm.contains(view);
+          invalid = !hm.contains((Graph) g);
           if(!invalid) {
             break;
           }
