@@ -23,6 +23,7 @@ public class EdgeRealizer extends EdgeLayoutImpl {
   Object sourcePortHandle;
   Object targetPortHandle;
   private final ArrayList labels = new ArrayList();
+  private final ArrayList bends = new ArrayList();
 
   /** Creates a straight edge realizer from center to center. */
   public EdgeRealizer() {
@@ -47,6 +48,36 @@ public class EdgeRealizer extends EdgeLayoutImpl {
   /** Returns a copy of this realizer. */
   public EdgeRealizer createCopy() {
     return new EdgeRealizer(this);
+  }
+
+  /** Returns the number of bends. */
+  public int pointCount() {
+    return bends.size();
+  }
+
+  /** Returns the location of the bend at the given index. */
+  public YPoint getPoint(int index) {
+    return new YPoint(getBend(index).getX(), getBend(index).getY());
+  }
+
+  /** Appends a bend at (x, y). */
+  public void addPoint(double x, double y) {
+    bends.add(new Bend(this, x, y));
+  }
+
+  /** Removes all bends. */
+  public void clearPoints() {
+    bends.clear();
+  }
+
+  /** Returns the number of bends. */
+  public int bendCount() {
+    return bends.size();
+  }
+
+  /** Returns the bend at the given index; bend 0 is next to the source. */
+  public Bend getBend(int index) {
+    return (Bend) bends.get(index);
   }
 
   /** Returns the graph that holds this realizer's edge, or null. */

@@ -60,7 +60,9 @@ public class GenericNodeRealizer extends NodeRealizer {
   private static final Factory factory = new Factory();
   private Painter painter;
   private ContainsTest containsTest;
+  private IntersectionTest intersectionTest;
   private HotSpotPainter hotSpotPainter;
+  private final Map styleProperties = new HashMap();
 
   /** Returns the factory that holds the configurations. */
   public static Factory getFactory() {
@@ -78,7 +80,9 @@ public class GenericNodeRealizer extends NodeRealizer {
       GenericNodeRealizer gnr = (GenericNodeRealizer) nr;
       painter = gnr.painter;
       containsTest = gnr.containsTest;
+      intersectionTest = gnr.intersectionTest;
       hotSpotPainter = gnr.hotSpotPainter;
+      styleProperties.putAll(gnr.styleProperties);
     }
   }
 
@@ -95,6 +99,7 @@ public class GenericNodeRealizer extends NodeRealizer {
     }
     painter = (Painter) m.get(Painter.class);
     containsTest = (ContainsTest) m.get(ContainsTest.class);
+    intersectionTest = (IntersectionTest) m.get(IntersectionTest.class);
     hotSpotPainter = (HotSpotPainter) m.get(HotSpotPainter.class);
   }
 
@@ -134,5 +139,21 @@ public class GenericNodeRealizer extends NodeRealizer {
   /** Asks the configured test, or the box without one. */
   public boolean contains(double x, double y) {
     return containsTest == null ? super.contains(x, y) : containsTest.contains(this, x, y);
+  }
+
+  /** Asks the configured test, or crosses the border found by the contains test without one. */
+  public boolean findIntersection(double x1, double y1, double x2, double y2, Point2D result) {
+    return intersectionTest == null ? super.findIntersection(x1, y1, x2, y2, result)
+        : intersectionTest.findIntersection(this, x1, y1, x2, y2, result);
+  }
+
+  /** Stores a value under the given key for the behaviours to read; copies keep it. */
+  public void setStyleProperty(String key, Object value) {
+    styleProperties.put(key, value);
+  }
+
+  /** Returns the value stored under the given key, or null. */
+  public Object getStyleProperty(String key) {
+    return styleProperties.get(key);
   }
 }

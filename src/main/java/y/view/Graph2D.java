@@ -5,7 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import y.base.Edge;
+import y.base.EdgeCursor;
 import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeList;
+import y.base.YCursor;
+import y.base.YList;
 import y.layout.EdgeLabelLayout;
 import y.layout.EdgeLayout;
 import y.layout.LayoutGraph;
@@ -96,6 +101,48 @@ public class Graph2D extends LayoutGraph {
     for (int i = 0; i < views.size(); i++) {
       ((Graph2DView) views.get(i)).repaint();
     }
+  }
+
+  /** Returns a cursor over the nodes whose realizers are selected. */
+  public NodeCursor selectedNodes() {
+    NodeList list = new NodeList();
+    for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
+      if (getRealizer(nc.node()).isSelected()) {
+        list.add(nc.node());
+      }
+    }
+    return list.nodes();
+  }
+
+  /** Returns a cursor over the selected bends, edge by edge in edge order. */
+  public BendCursor selectedBends() {
+    YList list = new YList();
+    for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+      EdgeRealizer er = getRealizer(ec.edge());
+      for (int i = 0; i < er.bendCount(); i++) {
+        if (er.getBend(i).isSelected()) {
+          list.add(er.getBend(i));
+        }
+      }
+    }
+    final YCursor c = list.cursor();
+    return new BendCursor() {
+      public boolean ok() {
+        return c.ok();
+      }
+
+      public void next() {
+        c.next();
+      }
+
+      public Object current() {
+        return c.current();
+      }
+
+      public Bend bend() {
+        return (Bend) c.current();
+      }
+    };
   }
 
   void addView(Graph2DView view) {

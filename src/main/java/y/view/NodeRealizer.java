@@ -2,6 +2,7 @@ package y.view;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,6 +42,11 @@ public abstract class NodeRealizer extends NodeLayoutImpl {
     transparent = nr.transparent;
     for (int i = 0; i < nr.labelCount(); i++) {
       addLabel(new NodeLabel(nr.getLabel(i)));
+    }
+    for (int i = 0; i < nr.portCount(); i++) {
+      ports.add(nr.getPort(i).createCopy());
+      portHandles.add(nr.portHandles.get(i));
+      getPort(i).bindRealizer(this);
     }
   }
 
@@ -92,6 +98,19 @@ public abstract class NodeRealizer extends NodeLayoutImpl {
     setSize(width, height);
   }
 
+  /** Sets the box to the given rectangle. */
+  public void setFrame(Rectangle2D r) {
+    setFrame(r.getX(), r.getY(), r.getWidth(), r.getHeight());
+  }
+
+  /** Sets the size; ports and the edge ends bound to them follow. */
+  public void setSize(double width, double height) {
+    super.setSize(width, height);
+    for (int i = 0; i < portCount(); i++) {
+      getPort(i).refreshPort();
+    }
+  }
+
   /** Returns the box. */
   public Rectangle2D.Double getBoundingBox() {
     return new Rectangle2D.Double(getX(), getY(), getWidth(), getHeight());
@@ -100,6 +119,30 @@ public abstract class NodeRealizer extends NodeLayoutImpl {
   /** Whether (x, y) lies in the node's box. */
   public boolean contains(double x, double y) {
     return getBoundingBox().contains(x, y);
+  }
+
+  /**
+   * Puts the point where the segment (x1, y1)-(x2, y2) crosses the node's border into result and
+   * returns true; returns false, leaving result alone, when both ends lie on the same side.
+   */
+  public boolean findIntersection(double x1, double y1, double x2, double y2, Point2D result) {
+    boolean in1 = contains(x1, y1);
+    if (in1 == contains(x2, y2)) {
+      return false;
+    }
+    double inX = in1 ? x1 : x2, inY = in1 ? y1 : y2, outX = in1 ? x2 : x1, outY = in1 ? y2 : y1;
+    while (Math.abs(outX - inX) + Math.abs(outY - inY) > 0.01) {
+      double mx = (inX + outX) * 0.5, my = (inY + outY) * 0.5;
+      if (contains(mx, my)) {
+        inX = mx;
+        inY = my;
+      } else {
+        outX = mx;
+        outY = my;
+      }
+    }
+    result.setLocation((inX + outX) * 0.5, (inY + outY) * 0.5);
+    return true;
   }
 
   /** Returns the fill colour, or null for none. */

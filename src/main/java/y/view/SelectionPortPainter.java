@@ -90,7 +90,7 @@ public class SelectionPortPainter implements NodePort.Painter {
 	}
 
     private void paintSelection(final NodePort port, final Graphics2D gfx, boolean drawShadows) {
-        if (!NodePort.shouldPaintSelection(port, gfx)) {
+        if (!NodePort.isSelectionVisible(port, gfx)) {
             return;
         }
         // The outline box grows by 3 on every side: a 10x10 port at (0,0) gives (-3,-3,16,16).

@@ -219,9 +219,9 @@ implements NodePort.Painter, NodePort.IntersectionTest,
         step /= 2.0d;
         intersectionX /= 2.0d;
         intersectionY /= 2.0d;
-        // A probe inside the port moves toward the target; a probe outside moves back toward the
-        // source.
-        if (port.contains(x, y)) {
+        // A probe on the source's side of the border moves toward the target; a probe on the
+        // target's side moves back toward the source.
+        if (port.contains(x, y) == port.contains(sourceX, sourceY)) {
           x += intersectionX;
           y += intersectionY;
         } else {
