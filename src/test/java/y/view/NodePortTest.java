@@ -55,12 +55,25 @@ public class NodePortTest {
     assertEquals(y, p.getY(), 1e-9);
   }
 
-  private BufferedImage paint() {
+  /** Paints the port into a new transparent 200 x 200 image. */
+  static BufferedImage paint(NodePort port) {
     BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = image.createGraphics();
-    p.paint(g);
+    port.paint(g);
     g.dispose();
     return image;
+  }
+
+  /** Returns a port at the center (100, 100) of a 60 x 30 node, configured by the map. */
+  static NodePort configuredPort(Map map) {
+    NodePort.getFactory().addConfiguration("Test", map);
+    NodeRealizer nr = new GenericNodeRealizer();
+    nr.setFrame(70, 85, 60, 30);
+    NodePort port = new NodePort();
+    nr.addPort(port);
+    port.setConfiguration("Test");
+    NodePort.getFactory().removeConfiguration("Test");
+    return port;
   }
 
   @Test
@@ -157,15 +170,15 @@ public class NodePortTest {
     Rectangle2D.Double union = new Rectangle2D.Double(0, 0, 50, 50);
     p.calcUnionRect(union);
     assertEquals(new Rectangle2D.Double(0, 0, 105, 105), union);
-    BufferedImage image = paint();
+    BufferedImage image = paint(p);
     assertEquals(Color.RED.getRGB(), image.getRGB(100, 100));
     assertEquals(Color.BLUE.getRGB(), image.getRGB(95, 100));
     assertEquals(0, image.getRGB(90, 100));
     nr.setSelected(true);
-    assertEquals(Color.RED.darker().getRGB(), paint().getRGB(100, 100));
+    assertEquals(Color.RED.darker().getRGB(), paint(p).getRGB(100, 100));
     nr.setSelected(false);
     p.setSelected(true);
-    assertEquals(Color.BLUE.getRGB(), paint().getRGB(93, 100));
+    assertEquals(Color.BLUE.getRGB(), paint(p).getRGB(93, 100));
   }
 
   @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 
@@ -18,19 +17,9 @@ public class SelectionPortPainterTest {
     painter.setStyle(style);
     Map map = NodePort.getFactory().createDefaultConfigurationMap();
     map.put(NodePort.Painter.class, painter);
-    NodePort.getFactory().addConfiguration("Selection", map);
-    NodeRealizer nr = new GenericNodeRealizer();
-    nr.setFrame(70, 85, 60, 30);
-    NodePort port = new NodePort();
-    nr.addPort(port);
-    port.setConfiguration("Selection");
-    NodePort.getFactory().removeConfiguration("Selection");
+    NodePort port = NodePortTest.configuredPort(map);
     port.setSelected(selected);
-    BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
-    Graphics2D g = image.createGraphics();
-    port.paint(g);
-    g.dispose();
-    return image;
+    return NodePortTest.paint(port);
   }
 
   @Test
