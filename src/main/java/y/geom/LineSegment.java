@@ -17,4 +17,9 @@ public class LineSegment {
   public YPoint getFirstEndPoint() {
     return first;
   }
+
+  /** Returns the second end point. */
+  public YPoint getSecondEndPoint() {
+    return second;
+  }
 }

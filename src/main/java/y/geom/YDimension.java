@@ -24,4 +24,15 @@ public class YDimension {
   public double getHeight() {
     return height;
   }
+
+  /** Whether the other object is of the same class with the same size. */
+  public boolean equals(Object o) {
+    return o != null && o.getClass() == getClass() && ((YDimension) o).width == width
+        && ((YDimension) o).height == height;
+  }
+
+  /** A hash code consistent with {@link #equals(Object)}. */
+  public int hashCode() {
+    return Double.valueOf(width).hashCode() * 31 + Double.valueOf(height).hashCode();
+  }
 }

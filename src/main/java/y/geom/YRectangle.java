@@ -36,6 +36,16 @@ public class YRectangle extends YDimension {
     return contains(r.x, r.y) && contains(r.x + r.width, r.y + r.height);
   }
 
+  /** Whether the other object is a rectangle with the same corner and size. */
+  public boolean equals(Object o) {
+    return super.equals(o) && ((YRectangle) o).x == x && ((YRectangle) o).y == y;
+  }
+
+  /** A hash code consistent with {@link #equals(Object)}. */
+  public int hashCode() {
+    return super.hashCode() * 31 + Double.valueOf(x).hashCode() + Double.valueOf(y).hashCode() * 7;
+  }
+
   /** Whether the two rectangles have an inner point in common. */
   public static boolean intersects(YRectangle r1, YRectangle r2) {
     return r1.x < r2.x + r2.width && r2.x < r1.x + r1.width
