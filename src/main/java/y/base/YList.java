@@ -71,7 +71,7 @@ public class YList extends AbstractCollection {
     return first.info;
   }
 
-  /** Removes the given cell from this list. */
+  /** Removes the given cell from this list; a cursor on it moves on to the next cell. */
   public void removeCell(ListCell cell) {
     if (cell.prev == null) {
       first = cell.next;
@@ -83,7 +83,7 @@ public class YList extends AbstractCollection {
     } else {
       cell.next.prev = cell.prev;
     }
-    cell.prev = cell.next = null;
+    cell.prev = null;
     size--;
   }
 

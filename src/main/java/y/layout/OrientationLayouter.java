@@ -9,12 +9,16 @@ import y.geom.OrientedRectangle;
 import y.geom.YDimension;
 import y.geom.YPoint;
 import y.geom.YRectangle;
+import y.layout.hierarchic.incremental.ColumnDescriptor;
+import y.layout.hierarchic.incremental.PartitionGrid;
+import y.layout.hierarchic.incremental.RowDescriptor;
 
 /**
  * A stage that turns the graph so that the wanted orientation becomes top to bottom, runs its
  * core there and turns the result back. Orientations: 0 top to bottom (no change), 1 left to
  * right, 2 bottom to top, 3 right to left. Bit (1 &lt;&lt; orientation) of the mirror mask also
- * mirrors the x axis of the turned frame.
+ * mirrors the x axis of the turned frame. The computed positions of a partition grid's columns
+ * and rows are negated in the turned frame where the turn negates their axis.
  */
 public class OrientationLayouter extends AbstractLayoutStage {
   private byte orientation;
@@ -43,8 +47,25 @@ public class OrientationLayouter extends AbstractLayoutStage {
   /** Turns the graph, runs {@link #doLayoutCore(LayoutGraph)} and turns the graph back. */
   public void doLayout(LayoutGraph graph) {
     transform(graph, false);
+    turnGrid(graph);
     doLayoutCore(graph);
+    turnGrid(graph);
     transform(graph, true);
+  }
+
+  // negates the computed positions of the partition grid's columns (rows) when the turn negates x (y)
+  private void turnGrid(LayoutGraph graph) {
+    PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
+    for (YCursor c = grid != null && turns() >= 2 ? grid.getColumns().cursor() : null;
+        c != null && c.ok(); c.next()) {
+      ColumnDescriptor column = (ColumnDescriptor) c.current();
+      column.setComputedPosition(-column.getComputedPosition());
+    }
+    for (YCursor c = grid != null && turns() % 3 != 0 ? grid.getRows().cursor() : null;
+        c != null && c.ok(); c.next()) {
+      RowDescriptor row = (RowDescriptor) c.current();
+      row.setComputedPosition(-row.getComputedPosition());
+    }
   }
 
   private void transform(LayoutGraph graph, boolean back) {

@@ -235,6 +235,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   private byte positioningStrategy;
   // the general orientation
   private byte layoutOrientation = ORIENTATION_NONE;
+  private byte appliedOrientation; // the orientation applied in the current run
   static final String REMAINING_LABEL = "remain";
   static final String COMPONENT_LABEL_PREFIX = "component";
   // mapping of node to component label
@@ -578,7 +579,7 @@ public class PartialLayouter extends AbstractLayoutStage {
    */
   public void setEdgeRoutingStrategy(byte edgeRoutingStrategy) {
     this.edgeRoutingStrategy = edgeRoutingStrategy;
-    createEdgeRouter(this.edgeRoutingStrategy);
+    if (!customEdgeRouter) createEdgeRouter(this.edgeRoutingStrategy);
   }
 
   /**
@@ -694,6 +695,7 @@ public class PartialLayouter extends AbstractLayoutStage {
             doPartialLayout(graph);
           }
         };
+        appliedOrientation = ori;
         rotator.setOrientation(ori);
         // Mirror mask 0 rotates without mirroring. doPartialLayout works on the rotated graph, so
         // its y comparisons refer to that rotated frame.
@@ -766,7 +768,7 @@ public class PartialLayouter extends AbstractLayoutStage {
    * serve as reference when moving the result back.
    *
    * @param graph the given graph
-   * @return the current center of the first not-partial node found, or of the first node
+   * @return the current center of the first node that is neither partial nor a group, or of the first node
    */
   private YPoint findReferenceNode(LayoutGraph graph) {
     boolean iteratorUsed = debugEnabled;
@@ -774,15 +776,16 @@ public class PartialLayouter extends AbstractLayoutStage {
     referenceNode = null;
     // find the reference node
     DataProvider dp = graph.getDataProvider(PARTIAL_NODES_DPKEY);
+    DataProvider groups = graph.getDataProvider(GroupingKeys.GROUP_DPKEY);
     for (nc = graph.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
       Node n = nc.node();
-      if (dp == null || !dp.getBool(n)) {
-        // not a partial node
+      if ((dp == null || !dp.getBool(n)) && (groups == null || !groups.getBool(n))) {
+        // neither a partial node nor a group node, which may grow
         referenceNode = n;
         break;
       }
     }
-    // If every node is partial, the first node serves as reference.
+    // If every node is partial or a group, the first node serves as reference.
     if (referenceNode == null && graph.firstNode() != null) {
       referenceNode = graph.firstNode();
     }
@@ -817,6 +820,7 @@ public class PartialLayouter extends AbstractLayoutStage {
    * partial node forms its own component.
    */
   private void initSubgraphPlacer (LayoutGraph graph){
+    regionPlacer = null;
     if (layoutOrientation != ORIENTATION_NONE &&
         componentAssignmentStrategy == COMPONENT_ASSIGNMENT_STRATEGY_SINGLE){
       regionPlacer = new f(minimalNodeDistance);
@@ -861,6 +865,8 @@ public class PartialLayouter extends AbstractLayoutStage {
 
   // splits the nodes into partial and fixed nodes
   private void collectPartialNodes(LayoutGraph graph) {
+    partialGroupNodes = Maps.createHashedNodeMap();
+    initialLocation = null;
 
     boolean iteratorUsed = debugEnabled;
 
@@ -1506,6 +1512,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   }
 
   private double getColumnPosition(ColumnDescriptor column) {
+    byte layoutOrientation = appliedOrientation;
     if (layoutOrientation == ORIENTATION_TOP_TO_BOTTOM) {
       return column.getComputedPosition();
     } else if (layoutOrientation == ORIENTATION_LEFT_TO_RIGHT) {
@@ -1519,6 +1526,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   }
 
   private double getRowPosition(RowDescriptor row) {
+    byte layoutOrientation = appliedOrientation;
     if (layoutOrientation == ORIENTATION_TOP_TO_BOTTOM) {
       return row.getComputedPosition();
     } else if (layoutOrientation == ORIENTATION_LEFT_TO_RIGHT) {
@@ -1532,6 +1540,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   }
 
   private YRectangle getPartitionRectangle(LayoutGraph graph, Node node) {
+    byte layoutOrientation = appliedOrientation;
     boolean iteratorUsed = debugEnabled;
 
     DataProvider dp = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
