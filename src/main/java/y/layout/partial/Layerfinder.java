@@ -102,20 +102,12 @@ class Layerfinder {
   }
 
   /**
-   * A rectangle with a preferred point in it.
+   * A rectangle that bounds a preferred point; the point itself is handed on separately.
    */
   static class RectangleWithPreferredPoint extends YRectangle {
-    private final YPoint preferred;
-
-    /** Creates the rectangle (x, y, width, height) with the given preferred point. */
+    /** Creates the rectangle (x, y, width, height) around the preferred point. */
     RectangleWithPreferredPoint(double x, double y, double width, double height, YPoint preferred) {
       super(x, y, width, height);
-      this.preferred = preferred;
-    }
-
-    /** Returns the preferred point. */
-    YPoint getPreferredPoint() {
-      return preferred;
     }
   }
 }
