@@ -54,10 +54,21 @@ public class PartialLayouterTest {
     return v;
   }
 
-  private Node p(String name, double x, double y) {
-    Node v = n(name, x, y);
-    partial.setBool(v, true);
-    return v;
+  /** Builds a graph from tokens: "A@x,y" a fixed node, "*A@x,y" a partial node, "A>B" an edge. */
+  private void build(String spec) {
+    reset();
+    String[] t = spec.split(" ");
+    for (int i = 0; i < t.length; i++) {
+      int at = t[i].indexOf('@');
+      if (at < 0) {
+        e(t[i].substring(0, t[i].indexOf('>')), t[i].substring(t[i].indexOf('>') + 1));
+      } else {
+        boolean isPartial = t[i].startsWith("*");
+        String[] xy = t[i].substring(at + 1).split(",");
+        partial.setBool(n(t[i].substring(isPartial ? 1 : 0, at), Double.parseDouble(xy[0]),
+            Double.parseDouble(xy[1])), isPartial);
+      }
+    }
   }
 
   private Node v(String name) {
@@ -70,17 +81,13 @@ public class PartialLayouterTest {
 
   /** Fixed A(0,0), B(200,0), C(100,150), edges A-C, B-C; partial P, Q with edges A-P, B-P, C-Q. */
   private void g0() {
-    reset();
-    n("A", 0, 0);
-    n("B", 200, 0);
-    n("C", 100, 150);
-    e("A", "C");
-    e("B", "C");
-    p("P", 400, 400);
-    p("Q", 500, 400);
-    e("A", "P");
-    e("B", "P");
-    e("C", "Q");
+    g0(false);
+  }
+
+  /** G0, with x and y of the fixed nodes swapped if asked. */
+  private void g0(boolean transposed) {
+    build((transposed ? "A@0,0 B@0,200 C@150,100" : "A@0,0 B@200,0 C@100,150")
+        + " A>C B>C *P@400,400 *Q@500,400 A>P B>P C>Q");
   }
 
   private void loc(String name, double x, double y) {
@@ -204,10 +211,8 @@ public class PartialLayouterTest {
 
   @Test
   public void reroutesPartialEdgesBetweenFixedNodes() {
-    reset();
+    build("A@0,0 C@100,150");
     g.removeDataProvider(PartialLayouter.PARTIAL_NODES_DPKEY);
-    n("A", 0, 0);
-    n("C", 100, 150);
     Edge ac = e("A", "C");
     g.getEdgeLayout(ac).addPoint(15, 165);
     EdgeMap partialEdges = g.createEdgeMap();
@@ -221,19 +226,8 @@ public class PartialLayouterTest {
 
   /** Partial triangles p1-p3 and p4-p6 with bridge p3-p4, fixed F with an edge to p1. */
   private void triangles() {
-    reset();
-    n("F", 0, 0);
-    for (int i = 1; i <= 6; i++) {
-      p("p" + i, 40 + 60 * i, 100 + (i % 2) * 50);
-    }
-    e("p1", "p2");
-    e("p2", "p3");
-    e("p3", "p1");
-    e("p4", "p5");
-    e("p5", "p6");
-    e("p6", "p4");
-    e("p3", "p4");
-    e("F", "p1");
+    build("F@0,0 *p1@100,150 *p2@160,100 *p3@220,150 *p4@280,100 *p5@340,150 *p6@400,100"
+        + " p1>p2 p2>p3 p3>p1 p4>p5 p5>p6 p6>p4 p3>p4 F>p1");
   }
 
   @Test
@@ -271,14 +265,7 @@ public class PartialLayouterTest {
 
   @Test
   public void laysOutEachComponentWithTheCoreLayouter() {
-    reset();
-    n("F", 0, 0);
-    p("x", 300, 300);
-    p("y", 330, 390);
-    p("z", 260, 330);
-    e("x", "y");
-    e("y", "z");
-    e("F", "x");
+    build("F@0,0 *x@300,300 *y@330,390 *z@260,330 x>y y>z F>x");
     calls.clear();
     PartialLayouter pl = new PartialLayouter(coreSpy);
     pl.setComponentAssignmentStrategy(PartialLayouter.COMPONENT_ASSIGNMENT_STRATEGY_CONNECTED);
@@ -386,17 +373,7 @@ public class PartialLayouterTest {
       noOverlap(15);
     }
 
-    reset();
-    n("A", 0, 0);
-    n("B", 0, 200);
-    n("C", 150, 100);
-    e("A", "C");
-    e("B", "C");
-    p("P", 400, 400);
-    p("Q", 500, 400);
-    e("A", "P");
-    e("B", "P");
-    e("C", "Q");
+    g0(true);
     PartialLayouter pl = new PartialLayouter();
     pl.setLayoutOrientation(PartialLayouter.ORIENTATION_LEFT_TO_RIGHT);
     pl.doLayout(g);
@@ -406,14 +383,7 @@ public class PartialLayouterTest {
     noOverlap(15);
 
     for (int k = 0; k < 2; k++) {
-      reset();
-      n("A", 0, 0);
-      n("B", 0, 400);
-      p("P", 300, 300);
-      p("Q", 300, 100);
-      e("A", "P");
-      e("Q", "P");
-      e("B", "Q");
+      build("A@0,0 B@0,400 *P@300,300 *Q@300,100 A>P Q>P B>Q");
       pl = new PartialLayouter();
       pl.setLayoutOrientation(PartialLayouter.ORIENTATION_TOP_TO_BOTTOM);
       pl.setOrientationOptimizationEnabled(k == 1);
@@ -426,14 +396,7 @@ public class PartialLayouterTest {
   @Test
   public void mirrorsComponentsToShortenTheirEdges() {
     for (int k = 0; k < 2; k++) {
-      reset();
-      n("A", 0, 0);
-      n("B", 400, 0);
-      p("P1", 0, 300);
-      p("P2", 100, 300);
-      e("P1", "P2");
-      e("P1", "B");
-      e("P2", "A");
+      build("A@0,0 B@400,0 *P1@0,300 *P2@100,300 P1>P2 P1>B P2>A");
       PartialLayouter pl = new PartialLayouter();
       pl.setComponentAssignmentStrategy(PartialLayouter.COMPONENT_ASSIGNMENT_STRATEGY_CONNECTED);
       pl.setMirroringAllowed(k == 1);
@@ -471,13 +434,8 @@ public class PartialLayouterTest {
 
   @Test
   public void keepsPartialNodesInTheirGroups() {
-    reset();
-    n("G", 0, 0);
+    build("G@0,0 A@20,20 *P@500,500 F@400,85 P>F");
     g.setSize(v("G"), 200, 200);
-    n("A", 20, 20);
-    p("P", 500, 500);
-    n("F", 400, 85);
-    e("P", "F");
     group(new String[] {"G"}, new String[] {"A", "G", "P", "G"}, 10);
     new PartialLayouter().doLayout(g);
     assertTrue(inside("P", 10, 10, 180, 180));
@@ -485,13 +443,8 @@ public class PartialLayouterTest {
     assertEquals(new YRectangle(0, 0, 200, 200), g.getRectangle(v("G")));
 
     for (int k = 0; k < 2; k++) {
-      reset();
-      n("G", 0, 0);
+      build("G@0,0 A@15,15 F@300,15 *P@500,500 P>F");
       g.setSize(v("G"), 60, 60);
-      n("A", 15, 15);
-      n("F", 300, 15);
-      p("P", 500, 500);
-      e("P", "F");
       group(new String[] {"G"}, new String[] {"A", "G", "P", "G"}, 5);
       PartialLayouter pl = new PartialLayouter();
       pl.setFixedGroupResizingEnabled(k == 1);
@@ -505,13 +458,8 @@ public class PartialLayouterTest {
       assertEquals(0, gr.y, 1e-6);
     }
 
-    reset();
-    n("F", 0, 0);
-    p("H", 300, 300);
+    build("F@0,0 *H@300,300 *c1@310,310 *c2@350,350 c1>F");
     g.setSize(v("H"), 100, 100);
-    p("c1", 310, 310);
-    p("c2", 350, 350);
-    e("c1", "F");
     group(new String[] {"H"}, new String[] {"c1", "H", "c2", "H"}, 0);
     new PartialLayouter().doLayout(g);
     loc("F", 0, 0);
@@ -530,12 +478,7 @@ public class PartialLayouterTest {
     byte[] orientations = {PartialLayouter.ORIENTATION_NONE, PartialLayouter.ORIENTATION_BOTTOM_TO_TOP,
         PartialLayouter.ORIENTATION_AUTO_DETECTION};
     for (int i = 0; i < orientations.length; i++) {
-      reset();
-      n("A", 50, 50);
-      n("B", 100, 150);
-      p("P", 500, 500);
-      e("A", "P");
-      e("B", "A");
+      build("A@50,50 B@100,150 *P@500,500 A>P B>A");
       PartitionGrid grid = new PartitionGrid(1, 2);
       RowDescriptor row = (RowDescriptor) grid.getRows().first();
       row.setOriginalPosition(-100);
@@ -567,12 +510,7 @@ public class PartialLayouterTest {
   @Test
   public void alignsWithPlacedNodes() {
     for (int k = 0; k < 2; k++) {
-      reset();
-      n("A", 0, 0);
-      n("B", 200, 20);
-      p("P", 500, 500);
-      e("A", "P");
-      e("B", "P");
+      build("A@0,0 B@200,20 *P@500,500 A>P B>P");
       PartialLayouter pl = new PartialLayouter();
       pl.setConsiderNodeAlignment(k == 1);
       pl.doLayout(g);
@@ -583,9 +521,7 @@ public class PartialLayouterTest {
 
   @Test
   public void straightLineRouterResetsSelectedEdgesOnly() {
-    reset();
-    n("A", 0, 0);
-    n("B", 200, 0);
+    build("A@0,0 B@200,0");
     Edge ab = e("A", "B");
     Edge ba = e("B", "A");
     g.getEdgeLayout(ab).addPoint(15, 100);
@@ -609,22 +545,13 @@ public class PartialLayouterTest {
     g0();
     pl.doLayout(g);
     loc("P", 100, 0);
-    reset();
-    n("A", 100, 100);
-    n("B", 300, 100);
-    e("A", "B");
-    p("P", 800, 800);
+    build("A@100,100 B@300,100 A>B *P@800,800");
     pl.doLayout(g);
     loc("P", 55, 85);
 
-    reset();
-    n("H", 0, 0);
+    build("*H@0,0 A@20,20 *P@500,500 P>A");
     g.setSize(v("H"), 200, 200);
-    n("A", 20, 20);
-    p("P", 500, 500);
-    e("P", "A");
     group(new String[] {"H"}, new String[] {"A", "H"}, 0);
-    partial.setBool(v("H"), true);
     pl.doLayout(g);
     g.setLocation(v("H"), 0, 0);
     g.setSize(v("H"), 200, 200);
