@@ -3,10 +3,11 @@ package y.layout.partial;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 
@@ -14,7 +15,6 @@ import y.base.DataProvider;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeMap;
-import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
 import y.geom.LineSegment;
@@ -23,7 +23,6 @@ import y.geom.YPointCursor;
 import y.geom.YRectangle;
 import y.layout.LayoutGraph;
 import y.layout.LayoutTool;
-import y.util.Comparators;
 
 /**
  * Component placer: moves a component (patch) rigidly to the admissible position nearest to its
@@ -109,16 +108,6 @@ class b {
       obstacles.add(new double[] {placedBox.getMinX(), placedBox.getMinY(), placedBox.getMaxX(),
           placedBox.getMaxY()});
     }
-    // translations (dx, dy) that let a patch node cross an obstacle, as open boxes
-    List blocked = new ArrayList();
-    for (NodeCursor nc = patch.nodes(); nc.ok(); nc.next()) {
-      YRectangle u = graph.getRectangle(nc.node());
-      for (int i = 0; i < obstacles.size(); i++) {
-        double[] o = (double[]) obstacles.get(i);
-        blocked.add(new double[] {o[0] - u.x - u.width, o[1] - u.y - u.height, o[2] - u.x,
-            o[3] - u.y});
-      }
-    }
     double[] area = {-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
     if (info.e != null && !info.g) {
       area = new double[] {info.e.x - box.getMinX(), info.e.y - box.getMinY(),
@@ -131,6 +120,18 @@ class b {
     }
     double[] range = {Math.max(area[0], -margin), Math.max(area[1], -margin),
         Math.min(area[2], margin), Math.min(area[3], margin)};
+    // translations (dx, dy) in the range that let a patch node cross an obstacle, as open boxes
+    List blocked = new ArrayList();
+    for (NodeCursor nc = patch.nodes(); nc.ok(); nc.next()) {
+      YRectangle u = graph.getRectangle(nc.node());
+      for (int i = 0; i < obstacles.size(); i++) {
+        double[] o = (double[]) obstacles.get(i);
+        double[] t = {o[0] - u.x - u.width, o[1] - u.y - u.height, o[2] - u.x, o[3] - u.y};
+        if (t[0] < range[2] && t[2] > range[0] && t[1] < range[3] && t[3] > range[1]) {
+          blocked.add(t);
+        }
+      }
+    }
     double[] best = null;
     if (budget > 0 && layered && cand != null && !cand.isEmpty()) {
       for (Iterator it = cand.iterator(); it.hasNext() && best == null; ) {
@@ -149,7 +150,7 @@ class b {
       }
     }
     if (best == null) {
-      best = fallback(blocked, obstacles, box, layered ? cand : null, area);
+      best = fallback(obstacles, box, layered ? cand : null, area);
     }
     LayoutTool.moveSubgraph(graph, patch.nodes(), best[0], best[1]);
   }
@@ -168,7 +169,7 @@ class b {
       YPoint p = (YPoint) points.get(i - 1);
       YPoint q = (YPoint) points.get(i);
       int n = p.x == q.x || p.y == q.y ? 1
-          : (int) Math.ceil(YPoint.distance(p.x, p.y, q.x, q.y) / Math.max(1, nodeDistance));
+          : (int) Math.ceil(YPoint.distance(p.x, p.y, q.x, q.y) / Math.max(1, 2 * nodeDistance));
       for (int k = 0; k < n; k++) {
         double ax = p.x + (q.x - p.x) * k / n;
         double ay = p.y + (q.y - p.y) * k / n;
@@ -182,31 +183,52 @@ class b {
 
   // the free translation nearest to (0, 0) in the range, or null
   private double[] nearest(List blocked, double[] range, long start) {
-    List ys = new ArrayList();
-    ys.add(new Double(Math.max(range[1], Math.min(range[3], 0))));
+    double[] ys = new double[2 * blocked.size() + 1];
+    int n = 0;
+    ys[n++] = Math.max(range[1], Math.min(range[3], 0));
+    double size = 1;
     for (int i = 0; i < blocked.size(); i++) {
       double[] r = (double[]) blocked.get(i);
+      size += (r[3] - r[1]) / blocked.size();
       for (int k = 1; k < 4; k += 2) {
         if (r[k] >= range[1] && r[k] <= range[3]) {
-          ys.add(new Double(r[k]));
+          ys[n++] = r[k];
         }
       }
     }
-    Object[] sorted = ys.toArray();
-    Arrays.sort(sorted, new Comparator() {
-      public int compare(Object o1, Object o2) {
-        return Comparators.compare(Math.abs(((Double) o1).doubleValue()),
-            Math.abs(((Double) o2).doubleValue()));
+    Arrays.sort(ys, 0, n);
+    // the boxes by the horizontal strips of the average box height that they reach into
+    Map strips = new HashMap();
+    for (int i = 0; i < blocked.size(); i++) {
+      double[] r = (double[]) blocked.get(i);
+      long last = (long) Math.floor(Math.min(r[3], range[3]) / size);
+      for (long k = (long) Math.floor(Math.max(r[1], range[1]) / size); k <= last; k++) {
+        List strip = (List) strips.get(new Long(k));
+        if (strip == null) {
+          strips.put(new Long(k), strip = new ArrayList());
+        }
+        strip.add(r);
       }
-    });
+    }
+    // visit the y values by their distance from 0: up from index up, down from index up - 1
+    int up = 0;
+    while (up < n && ys[up] < 0) {
+      up++;
+    }
     double[] best = null;
-    for (int i = 0; i < sorted.length; i++) {
-      double dy = ((Double) sorted[i]).doubleValue();
+    double previous = Double.NaN;
+    for (int down = up - 1; down >= 0 || up < n; ) {
+      double dy = up < n && (down < 0 || ys[up] <= -ys[down]) ? ys[up++] : ys[down--];
       if (best != null && Math.abs(dy) >= length(best)
           || System.currentTimeMillis() - start > budget) {
         break;
       }
-      double dx = nearest1D(blocked, 0, dy, range[0], range[2]);
+      if (dy == previous) {
+        continue;
+      }
+      previous = dy;
+      List strip = (List) strips.get(new Long((long) Math.floor(dy / size)));
+      double dx = nearest1D(strip == null ? new ArrayList() : strip, 0, dy, range[0], range[2]);
       if (!Double.isNaN(dx) && (best == null || Math.hypot(dx, dy) < length(best))) {
         best = new double[] {dx, dy};
       }
@@ -242,45 +264,49 @@ class b {
     if (lo > hi) {
       return Double.NaN;
     }
-    List open = new ArrayList();
+    List line = new ArrayList();
     for (int i = 0; i < blocked.size(); i++) {
       double[] r = (double[]) blocked.get(i);
       if (r[1 - a] < fixed && fixed < r[3 - a]) {
-        open.add(new double[] {r[a], r[a + 2]});
+        line.add(new double[] {r[a], r[a + 2]});
       }
     }
-    double[][] iv = (double[][]) open.toArray(new double[open.size()][]);
-    Arrays.sort(iv, new Comparator() {
-      public int compare(Object o1, Object o2) {
-        return Comparators.compare(((double[]) o1)[0], ((double[]) o2)[0]);
-      }
-    });
     double t = Math.max(lo, Math.min(hi, 0));
-    for (int i = 0; i < iv.length; ) {
-      double from = iv[i][0];
-      double to = iv[i][1];
-      for (i++; i < iv.length && iv[i][0] < to; i++) {
-        to = Math.max(to, iv[i][1]);
-      }
-      if (from < t && t < to) {
-        boolean left = from >= lo;
-        boolean right = to <= hi;
-        if (!left && !right) {
-          return Double.NaN;
-        }
-        return left && (!right || -from <= to) ? from : to;
-      }
+    double left = push(line, t, false);
+    double right = push(line, t, true);
+    if (left < lo && right > hi) {
+      return Double.NaN;
     }
-    return t;
+    return left >= lo && (right > hi || -left <= right) ? left : right;
   }
 
-  // just outside everything placed: on the first layer, else on the nearest side of the box
-  private static double[] fallback(List blocked, List obstacles, Rectangle2D box, SortedSet cand,
-      double[] area) {
+  // moves v past each open interval that holds it, to the right or to the left
+  private static double push(List intervals, double v, boolean toRight) {
+    for (boolean moved = true; moved; ) {
+      moved = false;
+      for (int i = 0; i < intervals.size(); i++) {
+        double[] r = (double[]) intervals.get(i);
+        if (r[0] < v && v < r[1]) {
+          v = toRight ? r[1] : r[0];
+          moved = true;
+        }
+      }
+    }
+    return v;
+  }
+
+  // just outside everything placed: on the first layer right of the obstacles in that band, else
+  // on the side of the obstacles' box nearest to the patch
+  private static double[] fallback(List obstacles, Rectangle2D box, SortedSet cand, double[] area) {
     double[] shift = {0, 0};
     if (cand != null && !cand.isEmpty()) {
       shift[1] = ((LineSegment) cand.first()).getFirstEndPoint().y - box.getCenterY();
-      shift[0] = nearest1D(blocked, 0, shift[1], -Double.MAX_VALUE, Double.MAX_VALUE);
+      for (int i = 0; i < obstacles.size(); i++) {
+        double[] o = (double[]) obstacles.get(i);
+        if (o[1] < box.getMaxY() + shift[1] && o[3] > box.getMinY() + shift[1]) {
+          shift[0] = Math.max(shift[0], o[2] - box.getMinX());
+        }
+      }
     } else if (!obstacles.isEmpty()) {
       double[] all = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
       for (int i = 0; i < obstacles.size(); i++) {
