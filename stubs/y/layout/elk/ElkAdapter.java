@@ -30,8 +30,8 @@ import y.layout.LayoutGraph;
 
 /**
  * Plain stand-in helper: copies the nodes (with their sizes) and edges of a layout graph into an
- * ELK graph, runs the layered (top to bottom) or the force algorithm there and writes node positions, ports and
- * bends back.
+ * ELK graph, runs the layered (top to bottom) or the force algorithm there and writes node
+ * positions, ports and bends back.
  */
 public final class ElkAdapter {
   /** Layered (hierarchic) layout with straight or polyline edges. */
@@ -49,7 +49,8 @@ public final class ElkAdapter {
   }
 
   /** Lays out the graph with the given kind of algorithm, node distance and layer distance. */
-  public static void layout(LayoutGraph graph, int kind, double nodeDistance, double layerDistance) {
+  public static void layout(LayoutGraph graph, int kind, double nodeDistance,
+      double layerDistance) {
     ElkNode root = ElkGraphUtil.createGraph();
     Map nodes = new HashMap();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -69,7 +70,8 @@ public final class ElkAdapter {
     } else {
       root.setProperty(CoreOptions.DIRECTION, Direction.DOWN);
       root.setProperty(CoreOptions.SPACING_NODE_NODE, Double.valueOf(nodeDistance));
-      root.setProperty(LayeredOptions.SPACING_NODE_NODE_BETWEEN_LAYERS, Double.valueOf(layerDistance));
+      root.setProperty(LayeredOptions.SPACING_NODE_NODE_BETWEEN_LAYERS,
+          Double.valueOf(layerDistance));
       root.setProperty(CoreOptions.EDGE_ROUTING,
           kind == ORTHOGONAL ? EdgeRouting.ORTHOGONAL : EdgeRouting.POLYLINE);
       new LayeredLayoutProvider().layout(root, new BasicProgressMonitor());

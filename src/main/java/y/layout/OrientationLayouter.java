@@ -53,7 +53,7 @@ public class OrientationLayouter extends AbstractLayoutStage {
     transform(graph, true);
   }
 
-  // negates the computed positions of the partition grid's columns (rows) when the turn negates x (y)
+  // negates the computed positions of the grid's columns (rows) where the turn negates x (y)
   private void turnGrid(LayoutGraph graph) {
     PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
     for (YCursor c = grid != null && turns() >= 2 ? grid.getColumns().cursor() : null;

@@ -768,7 +768,7 @@ public class PartialLayouter extends AbstractLayoutStage {
    * serve as reference when moving the result back.
    *
    * @param graph the given graph
-   * @return the current center of the first node that is neither partial nor a group, or of the first node
+   * @return the current center of the first node neither partial nor a group, or of the first node
    */
   private YPoint findReferenceNode(LayoutGraph graph) {
     boolean iteratorUsed = debugEnabled;

@@ -141,7 +141,8 @@ class b {
       best = nearest(blocked, range, start);
       double limit = (best == null ? Double.MAX_VALUE / 2 : length(best))
           + Math.max(box.getWidth(), box.getHeight());
-      for (Iterator it = align && cand != null ? cand.iterator() : null; it != null && it.hasNext(); ) {
+      Iterator it = align && cand != null ? cand.iterator() : null;
+      while (it != null && it.hasNext()) {
         double[] p = along(blocked, (LineSegment) it.next(), box, range);
         if (p != null && length(p) <= limit) {
           best = p;
@@ -160,11 +161,13 @@ class b {
     List points = new ArrayList();
     YPoint sp = graph.getSourcePointRel(e);
     YPoint tp = graph.getTargetPointRel(e);
-    points.add(new YPoint(graph.getCenterX(e.source()) + sp.x, graph.getCenterY(e.source()) + sp.y));
+    points.add(new YPoint(graph.getCenterX(e.source()) + sp.x,
+        graph.getCenterY(e.source()) + sp.y));
     for (YPointCursor pc = graph.getPoints(e).points(); pc.ok(); pc.next()) {
       points.add(pc.point());
     }
-    points.add(new YPoint(graph.getCenterX(e.target()) + tp.x, graph.getCenterY(e.target()) + tp.y));
+    points.add(new YPoint(graph.getCenterX(e.target()) + tp.x,
+        graph.getCenterY(e.target()) + tp.y));
     for (int i = 1; i < points.size(); i++) {
       YPoint p = (YPoint) points.get(i - 1);
       YPoint q = (YPoint) points.get(i);

@@ -307,7 +307,8 @@ public class PartialLayouterTest {
     assertEquals("[[], [AP, BP], [CQ]]", calls.toString());
 
     byte[] strategies = {PartialLayouter.EDGE_ROUTING_STRATEGY_ORTHOGONAL,
-        PartialLayouter.EDGE_ROUTING_STRATEGY_ORGANIC, PartialLayouter.EDGE_ROUTING_STRATEGY_AUTOMATIC};
+        PartialLayouter.EDGE_ROUTING_STRATEGY_ORGANIC,
+        PartialLayouter.EDGE_ROUTING_STRATEGY_AUTOMATIC};
     for (int i = 0; i < strategies.length; i++) {
       g0();
       g.getEdgeLayout(e("P", "Q")).addPoint(0, 300);
@@ -475,7 +476,8 @@ public class PartialLayouterTest {
 
   @Test
   public void keepsPartialNodesInTheirPartitionCells() {
-    byte[] orientations = {PartialLayouter.ORIENTATION_NONE, PartialLayouter.ORIENTATION_BOTTOM_TO_TOP,
+    byte[] orientations = {PartialLayouter.ORIENTATION_NONE,
+        PartialLayouter.ORIENTATION_BOTTOM_TO_TOP,
         PartialLayouter.ORIENTATION_AUTO_DETECTION};
     for (int i = 0; i < orientations.length; i++) {
       build("A@50,50 B@100,150 *P@500,500 A>P B>A");
@@ -489,7 +491,8 @@ public class PartialLayouterTest {
         column.setOriginalWidth(200);
         column.setLeftInset(10);
       }
-      g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, DataProviders.createConstantDataProvider(grid));
+      g.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY,
+          DataProviders.createConstantDataProvider(grid));
       NodeMap cells = g.createNodeMap();
       cells.set(v("A"), grid.createCellSpanId(0, 0, 0, 0));
       cells.set(v("B"), grid.createCellSpanId(0, 0, 0, 0));
