@@ -143,7 +143,7 @@ public class LayoutTool {
   }
 
   /** Returns the absolute points of the edge's path: source port, bends, target port. */
-  static YPoint[] getPath(LayoutGraph graph, Edge edge) {
+  public static YPoint[] getPath(LayoutGraph graph, Edge edge) {
     EdgeLayout el = graph.getEdgeLayout(edge);
     YPoint[] path = new YPoint[el.pointCount() + 2];
     path[0] = new YPoint(graph.getCenterX(edge.source()) + el.getSourcePoint().x,

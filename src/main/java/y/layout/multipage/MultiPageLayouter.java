@@ -1733,7 +1733,8 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         if (data.getType() == 4) {
           // Neighbours are the pages holding the partners of this graph's connectors; a page may
           // be listed more than once.
-          neighbours.add(context.getPageNode(data.referenceId).getGraph());
+          Node partner = context.getPageNode(data.referenceId);
+          if (partner != null) neighbours.add(partner.getGraph());
         }
         subgraphNodeSet.add(data.node);
         nc.next();
