@@ -22,7 +22,6 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
-import y.base.NodeList;
 import y.base.YList;
 import y.geom.OrientedRectangle;
 import y.geom.YDimension;
@@ -129,6 +128,17 @@ public class MultiPageLayouterTest {
       }
     }
     return nodes;
+  }
+
+  /** n0 with edges e1..e6 to s1..s6, all 30 x 30. */
+  private Node star() {
+    g = new DefaultLayoutGraph();
+    ids = new HashMap();
+    Node center = node("n0", 30);
+    for (int i = 1; i <= 6; i++) {
+      edge(center, node("s" + i, 30), "e" + i);
+    }
+    return center;
   }
 
   private void registerIds() {
@@ -311,12 +321,7 @@ public class MultiPageLayouterTest {
 
   @Test
   public void nodesWhosePageDoesNotFitGetProxies() {
-    g = new DefaultLayoutGraph();
-    ids = new HashMap();
-    Node center = node("n0", 30);
-    for (int i = 1; i <= 6; i++) {
-      edge(center, node("s" + i, 30), "e" + i);
-    }
+    Node center = star();
     registerIds();
     MultiPageLayout r = run(layouter(false, 100));
     assertEquals("[[P(n0), s1, s3, s5], [P(n0), s2, s4, s6], [R, R, n0]]", pages(r));
@@ -539,12 +544,7 @@ public class MultiPageLayouterTest {
       if (k == 0) {
         chain(12, 30);
       } else {
-        g = new DefaultLayoutGraph();
-        ids = new HashMap();
-        Node center = node("n0", 30);
-        for (int i = 1; i <= 6; i++) {
-          edge(center, node("s" + i, 30), "e" + i);
-        }
+        star();
       }
       registerIds();
       g.addDataProvider("hint", new DataProviderAdapter() {
