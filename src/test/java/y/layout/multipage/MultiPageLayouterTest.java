@@ -429,17 +429,17 @@ public class MultiPageLayouterTest {
 
   @Test
   public void clustersAreMergedBeforeTheRest() {
-    final Node[] n = chain(8, 30);
+    chain(10, 30);
     registerIds();
-    MultiPageLayouter l = layouter(false, 120);
-    assertEquals("[e4_5]", new ArrayList(cutEdges(run(l))).toString());
+    MultiPageLayouter l = layouter(false, 130);
+    assertEquals("[e7_8]", new ArrayList(cutEdges(run(l))).toString());
     g.addDataProvider(MultiPageLayouter.NODE_CLUSTER_ID_DPKEY, new DataProviderAdapter() {
       public Object get(Object o) {
-        return ((String) ids.get(o)).compareTo("n4") < 0 ? "A" : "B";
+        return ((String) ids.get(o)).compareTo("n5") < 0 ? "A" : "B";
       }
     });
     MultiPageLayout r = run(l);
-    assertEquals("[[C(n3), n4, n5, n6, n7], [C(n4), n0, n1, n2, n3]]", pages(r));
+    assertEquals("[[C(n4), n5, n6, n7, n8, n9], [C(n5), n0, n1, n2, n3, n4]]", pages(r));
   }
 
   @Test
@@ -580,13 +580,13 @@ public class MultiPageLayouterTest {
 
   @Test
   public void subclassHooksReplaceConnectorJoiningAndIncrementalLayout() {
-    chain(4, 100);
+    chain(4, 30);
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
-      g.setSize(nc.node(), 100, 10);
+      g.setSize(nc.node(), 100, 30);
     }
     registerIds();
     final ArrayList calls = new ArrayList();
-    MultiPageLayouter l = new MultiPageLayouter(new GridCore(false)) {
+    MultiPageLayouter l = new MultiPageLayouter(new GridCore(true)) {
       protected boolean removeConnectorPair(Node a, Node b, YList points, LayoutContext c) {
         calls.add("pair " + c.getNodeInfo(a).getType() + c.getNodeInfo(b).getType());
         return super.removeConnectorPair(a, b, points, c);
@@ -598,7 +598,7 @@ public class MultiPageLayouterTest {
         super.doIncrementalLayout(graph, partial, c);
       }
     };
-    l.setMaxPageSize(new YDimension(150, 150));
+    l.setMaxPageSize(new YDimension(200, 200));
     MultiPageLayout r = run(l);
     assertTrue(calls.toString(), calls.contains("pair 44"));
     assertTrue(calls.toString(), calls.contains("incremental"));
