@@ -144,15 +144,20 @@ public class LayoutTool {
 
   /** Returns the absolute points of the edge's path: source port, bends, target port. */
   public static YPoint[] getPath(LayoutGraph graph, Edge edge) {
-    EdgeLayout el = graph.getEdgeLayout(edge);
+    return getPath(graph.getEdgeLayout(edge), graph.getNodeLayout(edge.source()),
+        graph.getNodeLayout(edge.target()));
+  }
+
+  /** Returns the absolute points of a path between the given node boxes. */
+  public static YPoint[] getPath(EdgeLayout el, NodeLayout source, NodeLayout target) {
     YPoint[] path = new YPoint[el.pointCount() + 2];
-    path[0] = new YPoint(graph.getCenterX(edge.source()) + el.getSourcePoint().x,
-        graph.getCenterY(edge.source()) + el.getSourcePoint().y);
+    path[0] = new YPoint(source.getX() + source.getWidth() * 0.5 + el.getSourcePoint().x,
+        source.getY() + source.getHeight() * 0.5 + el.getSourcePoint().y);
     for (int i = 0; i < el.pointCount(); i++) {
       path[i + 1] = el.getPoint(i);
     }
-    path[path.length - 1] = new YPoint(graph.getCenterX(edge.target()) + el.getTargetPoint().x,
-        graph.getCenterY(edge.target()) + el.getTargetPoint().y);
+    path[path.length - 1] = new YPoint(target.getX() + target.getWidth() * 0.5
+        + el.getTargetPoint().x, target.getY() + target.getHeight() * 0.5 + el.getTargetPoint().y);
     return path;
   }
 }

@@ -8,9 +8,8 @@ import java.util.ArrayList;
 
 import y.base.Edge;
 import y.geom.YPoint;
-import y.layout.EdgeLayout;
 import y.layout.EdgeLayoutImpl;
-import y.layout.NodeLayout;
+import y.layout.LayoutTool;
 
 /**
  * How an edge looks: a black polyline from its source port through its bends to its target port,
@@ -113,7 +112,7 @@ public class EdgeRealizer extends EdgeLayoutImpl {
 
   /** Paints the path and the labels. */
   public void paint(Graphics2D g) {
-    YPoint[] p = path(this, getSourceRealizer(), getTargetRealizer());
+    YPoint[] p = LayoutTool.getPath(this, getSourceRealizer(), getTargetRealizer());
     GeneralPath gp = new GeneralPath();
     gp.moveTo((float) p[0].x, (float) p[0].y);
     for (int i = 1; i < p.length; i++) {
@@ -129,25 +128,12 @@ public class EdgeRealizer extends EdgeLayoutImpl {
 
   /** Whether (x, y) lies within the given distance of the path. */
   public boolean pathContains(double x, double y, double tolerance) {
-    YPoint[] p = path(this, getSourceRealizer(), getTargetRealizer());
+    YPoint[] p = LayoutTool.getPath(this, getSourceRealizer(), getTargetRealizer());
     for (int i = 1; i < p.length; i++) {
       if (Line2D.ptSegDist(p[i - 1].x, p[i - 1].y, p[i].x, p[i].y, x, y) <= tolerance) {
         return true;
       }
     }
     return false;
-  }
-
-  /** Returns the absolute points of the path: source port, bends, target port. */
-  static YPoint[] path(EdgeLayout el, NodeLayout source, NodeLayout target) {
-    YPoint[] p = new YPoint[el.pointCount() + 2];
-    p[0] = new YPoint(source.getX() + source.getWidth() * 0.5 + el.getSourcePoint().x,
-        source.getY() + source.getHeight() * 0.5 + el.getSourcePoint().y);
-    for (int i = 0; i < el.pointCount(); i++) {
-      p[i + 1] = el.getPoint(i);
-    }
-    p[p.length - 1] = new YPoint(target.getX() + target.getWidth() * 0.5 + el.getTargetPoint().x,
-        target.getY() + target.getHeight() * 0.5 + el.getTargetPoint().y);
-    return p;
   }
 }

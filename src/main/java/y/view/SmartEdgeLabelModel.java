@@ -6,6 +6,7 @@ import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.EdgeLabelModel;
 import y.layout.EdgeLayout;
+import y.layout.LayoutTool;
 import y.layout.NodeLayout;
 
 /**
@@ -28,7 +29,7 @@ public class SmartEdgeLabelModel implements EdgeLabelModel {
   /** Returns the upright box of the given size, centered at the path's middle plus the offset. */
   public OrientedRectangle getLabelPlacement(YDimension labelSize, EdgeLayout edgeLayout,
       NodeLayout sourceLayout, NodeLayout targetLayout, Object param) {
-    YPoint mid = middle(EdgeRealizer.path(edgeLayout, sourceLayout, targetLayout));
+    YPoint mid = middle(LayoutTool.getPath(edgeLayout, sourceLayout, targetLayout));
     YPoint offset = (YPoint) param;
     OrientedRectangle box = new OrientedRectangle(new YPoint(0, 0), labelSize);
     box.setCenter(mid.x + offset.x, mid.y + offset.y);
@@ -38,7 +39,7 @@ public class SmartEdgeLabelModel implements EdgeLabelModel {
   /** Returns the offset of the box's center from the path's middle. */
   public Object createModelParameter(OrientedRectangle labelBounds, EdgeLayout edgeLayout,
       NodeLayout sourceLayout, NodeLayout targetLayout) {
-    YPoint mid = middle(EdgeRealizer.path(edgeLayout, sourceLayout, targetLayout));
+    YPoint mid = middle(LayoutTool.getPath(edgeLayout, sourceLayout, targetLayout));
     YRectangle b = labelBounds.getBoundingBox();
     return new YPoint(b.x + b.width * 0.5 - mid.x, b.y + b.height * 0.5 - mid.y);
   }
