@@ -74,8 +74,9 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
   }
 
   /**
-   * Maps the ports of the node's out-edges, given in this placer's frame, into the drawing, lets
-   * the subclass place the children and merges their shapes.
+   * Maps the ports of the node's out-edges into the drawing, each source port from this placer's
+   * frame and each target port from the frame of the child's own placer, lets the subclass place
+   * the children and merges their shapes.
    */
   public SubtreeShape placeSubtree(GenericTreeLayouter layouter, Node node, SubtreeShape shape,
       List children) {
@@ -84,8 +85,11 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
       Edge e = ec.edge();
       YPoint p = graph.getSourcePointRel(e);
       graph.setSourcePointRel(e, modificationMatrix.toReal(p.x, p.y));
+      NodePlacer cp = layouter.placer(e.target());
+      Matrix m = cp instanceof AbstractRotatableNodePlacer
+          ? ((AbstractRotatableNodePlacer) cp).modificationMatrix : Matrix.DEFAULT;
       p = graph.getTargetPointRel(e);
-      graph.setTargetPointRel(e, modificationMatrix.toReal(p.x, p.y));
+      graph.setTargetPointRel(e, m.toReal(p.x, p.y));
     }
     placeChildren(layouter, node, shape, children);
     for (int i = 0; i < children.size(); i++) {

@@ -864,9 +864,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
 
           // The root gets no target port and leaves get no source ports.
           if (node.inDegree() > 0) {
-            final Object pp = graph.getDataProvider(GenericTreeLayouter.NODE_PLACER_DPKEY).get(node.firstInEdge().source());
-            final AbstractRotatableNodePlacer.Matrix pm = pp instanceof AbstractRotatableNodePlacer ? ((AbstractRotatableNodePlacer) pp).getModificationMatrix() : AbstractRotatableNodePlacer.Matrix.DEFAULT;
-            assignTargetPort(node, graph, new NodeShapeInfo(pm.getRotation(), graph.getNodeLayout(node)));
+            assignTargetPort(node, graph, s);
           }
           if (node.outDegree() > 0) {
             assignSourcePorts(node, graph, s);

@@ -235,7 +235,8 @@ public class TreeLayouterTest {
     t.setChildPlacementPolicy(TreeLayouter.CHILD_PLACEMENT_POLICY_LEAVES_STACKED_RIGHT);
     t.setPortStyle(TreeLayouter.BORDER_CENTER_PORTS);
     t.doLayout(g);
-    port(g.getTargetPointRel(a.firstInEdge()), -30, 0);
+    // the leaf's own placer is the rotated layered one: its left side is the drawing's top
+    port(g.getTargetPointRel(a.firstInEdge()), 0, -10);
     Node[] all = g.getNodeArray();
     for (int i = 0; i < all.length; i++) {
       for (int k = 0; k < i; k++) {
