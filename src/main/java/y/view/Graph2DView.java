@@ -130,6 +130,7 @@ public class Graph2DView extends JComponent implements View {
         graph.getRealizer(nc.node()).paint(g2);
       }
     }
+    g2.setColor(getForeground() != null ? getForeground() : Color.BLACK);
     for (int i = 0; i < drawables.size(); i++) {
       ((Drawable) drawables.get(i)).paint(g2);
     }

@@ -9,7 +9,7 @@ import y.layout.NodeLabelModel;
  */
 public class NodeLabel extends YLabel implements NodeLabelLayout {
   NodeRealizer realizer;
-  private final NodeLabelModel model;
+  private NodeLabelModel model;
 
   /** Creates a label with the given text, placed by a {@link SmartNodeLabelModel}. */
   public NodeLabel(String text) {
@@ -32,6 +32,12 @@ public class NodeLabel extends YLabel implements NodeLabelLayout {
   /** Returns the label model. */
   public NodeLabelModel getLabelModel() {
     return model;
+  }
+
+  /** Sets the label model and the parameter by which it places this label. */
+  public void setLabelModel(NodeLabelModel model, Object param) {
+    this.model = model;
+    setModelParameter(param);
   }
 
   /** Tells the label that its place may have changed; the box is computed on demand anyway. */

@@ -31,7 +31,7 @@ public abstract class NodeRealizer extends NodeLayoutImpl {
   public NodeRealizer() {
   }
 
-  /** Creates a realizer with the box, colours, line, state and labels of the given one. */
+  /** Creates a realizer with the box, colours, line, state, labels and ports of the given one. */
   public NodeRealizer(NodeRealizer nr) {
     setFrame(nr.getX(), nr.getY(), nr.getWidth(), nr.getHeight());
     fillColor = nr.fillColor;
@@ -47,6 +47,13 @@ public abstract class NodeRealizer extends NodeLayoutImpl {
       ports.add(nr.getPort(i).createCopy());
       portHandles.add(nr.portHandles.get(i));
       getPort(i).bindRealizer(this);
+    }
+    // a label placed at a port of nr is placed at the copy of that port
+    for (int i = 0; i < labelCount(); i++) {
+      int k = nr.ports.indexOf(getLabel(i).getModelParameter());
+      if (k >= 0) {
+        getLabel(i).setModelParameter(getPort(k));
+      }
     }
   }
 

@@ -192,4 +192,27 @@ public class NodePortTest {
     assertSame(copy, copy.getPort(0).getRealizer());
     assertEquals(1, count(copy.getPort(0).inEdges()));
   }
+
+  @Test
+  public void portLabelFollowsItsPortAndIsRemovedWithIt() {
+    NodePort q = new NodePort();
+    nr.addPort(q);
+    NodeLabel lp = new NodeLabel("p");
+    lp.setLabelModel(new PortLabelModel(), p);
+    NodeLabel lq = new NodeLabel("q");
+    lq.setLabelModel(new PortLabelModel(), q);
+    nr.addLabel(new NodeLabel("node"));
+    nr.addLabel(lp);
+    nr.addLabel(lq);
+    moveTo(110, 95);
+    YRectangle box = lp.getOrientedBox().getBoundingBox();
+    assertPoint(110, 95, new YPoint(box.x + box.width / 2, box.y + box.height / 2));
+    NodeRealizer copy = nr.createCopy();
+    assertEquals(1, PortLabelModel.findLabels(copy.getPort(1)).size());
+    p.bindSourcePort(graph.getRealizer(graph.createEdge(n, m)));
+    NodePort.remove(p);
+    assertEquals(0, graph.edgeCount());
+    assertEquals(2, nr.labelCount());
+    assertSame(lq, PortLabelModel.findLabels(q).iterator().next());
+  }
 }

@@ -35,5 +35,14 @@ public class SnapLineTest {
     assertEquals(Color.BLACK.getRGB(), image.getRGB(50, 50));
     assertEquals(Color.BLACK.getRGB(), image.getRGB(103, 53));
     assertEquals(Color.WHITE.getRGB(), image.getRGB(50, 40));
+    // in a view with no nodes the line shows in the view's foreground colour
+    Graph2DView view = new Graph2DView();
+    view.setSize(200, 100);
+    view.addDrawable(line);
+    image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+    g = image.createGraphics();
+    view.paint(g);
+    g.dispose();
+    assertEquals(Color.BLACK.getRGB(), image.getRGB(50, 50));
   }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import y.base.Edge;
 import y.base.Node;
+import y.geom.YPoint;
 
 public class TooltipModeTest {
   private static void move(Graph2DView view, int x, int y) {
@@ -65,6 +66,37 @@ public class TooltipModeTest {
     mode.mouseMoved(120, 21);
     assertEquals("E", view.getToolTipText());
     mode.mouseMoved(60, 20);
+    assertNull(view.getToolTipText());
+  }
+
+  @Test
+  public void portTipIsTheLabelOfThePortUnderMouse() {
+    Graph2D graph = new Graph2D();
+    Graph2DView view = new Graph2DView(graph);
+    view.setSize(400, 200);
+    TooltipMode mode = new TooltipMode();
+    mode.setNodeTipEnabled(false);
+    mode.setPortTipEnabled(true);
+    view.addViewMode(mode);
+    NodeRealizer nr = graph.getRealizer(graph.createNode());
+    nr.setFrame(0, 0, 100, 40);
+    String[] texts = {"L", "R", null};
+    for (int i = 0; i < 3; i++) {
+      NodePort port = new NodePort();
+      nr.addPort(port);
+      port.setModelParameter(port.getModelParameter().getModel().createParameter(nr,
+          new YPoint(10 + 40 * i, 20)));
+      if (texts[i] != null) {
+        NodeLabel label = new NodeLabel(texts[i]);
+        label.setLabelModel(new PortLabelModel(), port);
+        nr.addLabel(label);
+      }
+    }
+    move(view, 10, 20);
+    assertEquals("L", view.getToolTipText());
+    move(view, 50, 20);
+    assertEquals("R", view.getToolTipText());
+    move(view, 90, 20);
     assertNull(view.getToolTipText());
   }
 }
