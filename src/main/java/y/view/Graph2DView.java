@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.swing.JComponent;
+import javax.swing.ToolTipManager;
 
 import y.base.EdgeCursor;
 import y.base.NodeCursor;
@@ -39,6 +40,8 @@ public class Graph2DView extends JComponent implements View {
     graph.addView(this);
     setBackground(Color.WHITE);
     setOpaque(true);
+    // a mode may set the tooltip text only once the mouse is inside, too late to register then
+    ToolTipManager.sharedInstance().registerComponent(this);
   }
 
   /** Returns the graph shown. */
