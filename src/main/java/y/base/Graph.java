@@ -1,6 +1,7 @@
 package y.base;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -98,6 +99,44 @@ public class Graph {
     source.outList.add(edge);
     target.inList.add(edge);
     fireGraphEvent(GraphEvent.POST_EDGE_CHANGE, edge);
+  }
+
+  /**
+   * Moves the given nodes of this graph, with the edges among them, to the target graph as the
+   * same instances; edges to nodes that stay are removed first. Then this graph fires
+   * {@link GraphEvent#SUBGRAPH_REMOVAL} and the target {@link GraphEvent#SUBGRAPH_INSERTION},
+   * both with the given list as data.
+   */
+  public void moveSubGraph(NodeList nodes, Graph target) {
+    HashSet moved = new HashSet(nodes);
+    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+      for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
+        if (!moved.contains(ec.edge().opposite(nc.node()))) {
+          removeEdge(ec.edge());
+        }
+      }
+    }
+    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+      nodeList.remove(nc.node());
+      nc.node().graph = null;
+      for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
+        edgeList.remove(ec.edge());
+        ec.edge().graph = null;
+      }
+    }
+    for (int i = 0; i < nodeList.size(); i++) {
+      ((Node) nodeList.get(i)).index = i;
+    }
+    fireGraphEvent(GraphEvent.SUBGRAPH_REMOVAL, nodes);
+    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+      nc.node().graph = target;
+      target.insertNode(nc.node());
+      for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
+        ec.edge().graph = target;
+        target.edgeList.add(ec.edge());
+      }
+    }
+    target.fireGraphEvent(GraphEvent.SUBGRAPH_INSERTION, nodes);
   }
 
   /** Removes all nodes and edges. */

@@ -18,6 +18,10 @@ public class GraphEvent {
   public static final int EDGE_REINSERTION = 7;
   /** The end points of an edge changed; the data is the edge. */
   public static final int POST_EDGE_CHANGE = 9;
+  /** Nodes and the edges among them arrived from another graph; the data is the NodeList. */
+  public static final int SUBGRAPH_INSERTION = 10;
+  /** Nodes and the edges among them left for another graph; the data is the NodeList. */
+  public static final int SUBGRAPH_REMOVAL = 11;
   /** A block of changes begins. */
   public static final int PRE_EVENT = 12;
   /** A block of changes ends. */

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import y.base.Edge;
 import y.base.EdgeCursor;
+import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
@@ -65,6 +66,21 @@ public class Graph2D extends LayoutGraph {
     er.edge = edge;
     er.graph = this;
     edgeRealizers.put(edge, er);
+  }
+
+  /** Moves the nodes as Graph does; into a Graph2D they and their edges keep their realizers. */
+  public void moveSubGraph(NodeList nodes, Graph target) {
+    if (target instanceof Graph2D) {
+      for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+        ((Graph2D) target).setRealizer(nc.node(), getRealizer(nc.node()));
+        for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
+          if (nodes.contains(ec.edge().target())) {
+            ((Graph2D) target).setRealizer(ec.edge(), getRealizer(ec.edge()));
+          }
+        }
+      }
+    }
+    super.moveSubGraph(nodes, target);
   }
 
   /** Returns the node's realizer. */
