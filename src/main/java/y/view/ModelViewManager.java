@@ -2088,7 +2088,7 @@ public class ModelViewManager {
         for(final EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
           if(!es.contains(ec.edge()) && ns.contains(ec.edge().opposite(nc.node()))) {
             es.add(ec.edge());
-            if((re = mapEdge(graph, ec.edge(), target)) != null) {
+            if((re = mapEdgeRaw(graph, ec.edge(), target)) != null) {
               if(re.getGraph() == null) {
                 final Node s = re.source();
                 final Node t = re.target();

@@ -313,6 +313,35 @@ public class ModelViewManagerTest {
   }
 
   @Test
+  public void nodesMovedIntoAnInnerGraphAndBackKeepTheirViewElements() {
+    Graph w = mvm.createViewGraph(null, null, false);
+    Graph2D v = (Graph2D) mvm.createViewGraph(null, null, true);
+    Node wa = mvm.getViewNode(a, w);
+    Edge we1 = mvm.getViewEdge(e1, w);
+    NodeRealizer ra = m.getRealizer(a);
+    NodeList ab = new NodeList(a);
+    ab.add(b);
+    Graph inner = new HierarchyManager(m).getInnerGraph(c);
+    m.moveSubGraph(ab, inner);
+    assertSame(ra, ((Graph2D) inner).getRealizer(a));
+    assertNull(wa.getGraph());
+    assertCounts(1, 0, w);
+    inner.moveSubGraph(ab, m);
+    assertSame(wa, mvm.getViewNode(a, w));
+    assertSame(we1, mvm.getViewEdge(e1, w));
+    assertCounts(3, 1, v);
+
+    NodeList vab = new NodeList(mvm.getViewNode(a, v));
+    vab.add(mvm.getViewNode(b, v));
+    Graph vInner = v.getHierarchyManager().getInnerGraph(mvm.getViewNode(c, v));
+    v.moveSubGraph(vab, vInner);
+    assertCounts(1, 0, m);
+    vInner.moveSubGraph(vab, v);
+    assertCounts(3, 1, m);
+    assertSame(e1, mvm.getModelEdge(mvm.getViewEdge(e1, v)));
+  }
+
+  @Test
   public void viewNodeMadeDuringAModelOnlyCallKeepsViewPropagationOn() {
     final Graph v = mvm.createViewGraph(null, null, true);
     m.addGraphListener(new GraphListener() {
