@@ -43,6 +43,10 @@ public class Graph {
 
   /** Removes the given node together with its incident edges. */
   public void removeNode(Node node) {
+    if (node.graph != this) {
+      node.graph.removeNode(node);
+      return;
+    }
     for (EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
       if (ec.edge().graph == this) {
         removeEdge(ec.edge());
@@ -58,6 +62,10 @@ public class Graph {
 
   /** Removes the given edge; it keeps its end nodes. */
   public void removeEdge(Edge edge) {
+    if (edge.graph != this) {
+      edge.graph.removeEdge(edge);
+      return;
+    }
     edge.source.outList.remove(edge);
     edge.target.inList.remove(edge);
     edgeList.remove(edge);
@@ -92,6 +100,10 @@ public class Graph {
 
   /** Gives the edge new end nodes. */
   public void changeEdge(Edge edge, Node source, Node target) {
+    if (edge.graph != this) {
+      edge.graph.changeEdge(edge, source, target);
+      return;
+    }
     edge.source.outList.remove(edge);
     edge.target.inList.remove(edge);
     edge.source = source;

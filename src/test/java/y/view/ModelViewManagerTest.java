@@ -20,6 +20,7 @@ import y.base.Graph;
 import y.base.GraphEvent;
 import y.base.GraphListener;
 import y.base.Node;
+import y.base.NodeCursor;
 import y.base.NodeList;
 import y.util.GraphCopier;
 import y.view.hierarchy.HierarchyManager;
@@ -339,6 +340,22 @@ public class ModelViewManagerTest {
     vInner.moveSubGraph(vab, v);
     assertCounts(3, 1, m);
     assertSame(e1, mvm.getModelEdge(mvm.getViewEdge(e1, v)));
+  }
+
+  @Test
+  public void removingAModelNodeBoundIntoAnInnerGraphRemovesOnlyThatNode() {
+    Graph2D r = (Graph2D) mvm.createViewGraph(null, null, false);
+    Graph inner = r.getHierarchyManager().getInnerGraph(mvm.getViewNode(b, r));
+    Node y = inner.createNode();
+    mvm.setInnerGraphBindingAllowed(true);
+    mvm.bindModelToView(a, y);
+    m.removeNode(a);
+    assertNull(y.getGraph());
+    assertCounts(0, 0, inner);
+    assertCounts(3, 1, r);
+    for (NodeCursor nc = r.nodes(); nc.ok(); nc.next()) {
+      assertSame(r, nc.node().getGraph());
+    }
   }
 
   @Test
