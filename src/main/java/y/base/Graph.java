@@ -1,6 +1,7 @@
 package y.base;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -42,6 +43,10 @@ public class Graph {
 
   /** Removes the given node together with its incident edges. */
   public void removeNode(Node node) {
+    if (node.graph != this) {
+      node.graph.removeNode(node);
+      return;
+    }
     for (EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
       if (ec.edge().graph == this) {
         removeEdge(ec.edge());
@@ -57,6 +62,10 @@ public class Graph {
 
   /** Removes the given edge; it keeps its end nodes. */
   public void removeEdge(Edge edge) {
+    if (edge.graph != this) {
+      edge.graph.removeEdge(edge);
+      return;
+    }
     edge.source.outList.remove(edge);
     edge.target.inList.remove(edge);
     edgeList.remove(edge);
@@ -91,6 +100,10 @@ public class Graph {
 
   /** Gives the edge new end nodes. */
   public void changeEdge(Edge edge, Node source, Node target) {
+    if (edge.graph != this) {
+      edge.graph.changeEdge(edge, source, target);
+      return;
+    }
     edge.source.outList.remove(edge);
     edge.target.inList.remove(edge);
     edge.source = source;
@@ -98,6 +111,44 @@ public class Graph {
     source.outList.add(edge);
     target.inList.add(edge);
     fireGraphEvent(GraphEvent.POST_EDGE_CHANGE, edge);
+  }
+
+  /**
+   * Moves the given nodes of this graph, with the edges among them, to the target graph as the
+   * same instances; edges to nodes that stay are removed first. Then this graph fires
+   * {@link GraphEvent#SUBGRAPH_REMOVAL} and the target {@link GraphEvent#SUBGRAPH_INSERTION},
+   * both with the given list as data.
+   */
+  public void moveSubGraph(NodeList nodes, Graph target) {
+    HashSet moved = new HashSet(nodes);
+    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+      for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
+        if (!moved.contains(ec.edge().opposite(nc.node()))) {
+          removeEdge(ec.edge());
+        }
+      }
+    }
+    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+      nodeList.remove(nc.node());
+      nc.node().graph = null;
+      for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
+        edgeList.remove(ec.edge());
+        ec.edge().graph = null;
+      }
+    }
+    for (int i = 0; i < nodeList.size(); i++) {
+      ((Node) nodeList.get(i)).index = i;
+    }
+    fireGraphEvent(GraphEvent.SUBGRAPH_REMOVAL, nodes);
+    for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
+      nc.node().graph = target;
+      target.insertNode(nc.node());
+      for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
+        ec.edge().graph = target;
+        target.edgeList.add(ec.edge());
+      }
+    }
+    target.fireGraphEvent(GraphEvent.SUBGRAPH_INSERTION, nodes);
   }
 
   /** Removes all nodes and edges. */

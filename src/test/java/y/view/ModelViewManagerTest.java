@@ -20,6 +20,7 @@ import y.base.Graph;
 import y.base.GraphEvent;
 import y.base.GraphListener;
 import y.base.Node;
+import y.base.NodeCursor;
 import y.base.NodeList;
 import y.util.GraphCopier;
 import y.view.hierarchy.HierarchyManager;
@@ -310,6 +311,51 @@ public class ModelViewManagerTest {
         mvm.getModelNode(u);
       }
     });
+  }
+
+  @Test
+  public void nodesMovedIntoAnInnerGraphAndBackKeepTheirViewElements() {
+    Graph w = mvm.createViewGraph(null, null, false);
+    Graph2D v = (Graph2D) mvm.createViewGraph(null, null, true);
+    Node wa = mvm.getViewNode(a, w);
+    Edge we1 = mvm.getViewEdge(e1, w);
+    NodeRealizer ra = m.getRealizer(a);
+    NodeList ab = new NodeList(a);
+    ab.add(b);
+    Graph inner = new HierarchyManager(m).getInnerGraph(c);
+    m.moveSubGraph(ab, inner);
+    assertSame(ra, ((Graph2D) inner).getRealizer(a));
+    assertNull(wa.getGraph());
+    assertCounts(1, 0, w);
+    inner.moveSubGraph(ab, m);
+    assertSame(wa, mvm.getViewNode(a, w));
+    assertSame(we1, mvm.getViewEdge(e1, w));
+    assertCounts(3, 1, v);
+
+    NodeList vab = new NodeList(mvm.getViewNode(a, v));
+    vab.add(mvm.getViewNode(b, v));
+    Graph vInner = v.getHierarchyManager().getInnerGraph(mvm.getViewNode(c, v));
+    v.moveSubGraph(vab, vInner);
+    assertCounts(1, 0, m);
+    vInner.moveSubGraph(vab, v);
+    assertCounts(3, 1, m);
+    assertSame(e1, mvm.getModelEdge(mvm.getViewEdge(e1, v)));
+  }
+
+  @Test
+  public void removingAModelNodeBoundIntoAnInnerGraphRemovesOnlyThatNode() {
+    Graph2D r = (Graph2D) mvm.createViewGraph(null, null, false);
+    Graph inner = r.getHierarchyManager().getInnerGraph(mvm.getViewNode(b, r));
+    Node y = inner.createNode();
+    mvm.setInnerGraphBindingAllowed(true);
+    mvm.bindModelToView(a, y);
+    m.removeNode(a);
+    assertNull(y.getGraph());
+    assertCounts(0, 0, inner);
+    assertCounts(3, 1, r);
+    for (NodeCursor nc = r.nodes(); nc.ok(); nc.next()) {
+      assertSame(r, nc.node().getGraph());
+    }
   }
 
   @Test
