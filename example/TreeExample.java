@@ -49,6 +49,10 @@ public class TreeExample extends JFrame implements ViewContainer {
   public void addViewChangeListener(ViewChangeListener listener) {
   }
 
+  /** Keeps no listener, so there is none to remove. */
+  public void removeViewChangeListener(ViewChangeListener listener) {
+  }
+
   /** Returns the one view of the window. */
   public View getCurrentView() {
     return view;

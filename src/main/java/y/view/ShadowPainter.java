@@ -24,7 +24,7 @@ public class ShadowPainter {
     this.color = color;
   }
 
-  /** Sets the arc size of the shadow's corners. */
+  /** Sets the radius of the shadow's corners. */
   public void setRadius(double radius) {
     this.radius = radius;
   }
@@ -33,7 +33,7 @@ public class ShadowPainter {
   public void paint(Graphics2D g, double x, double y, double w, double h) {
     Color old = g.getColor();
     g.setColor(color);
-    g.fill(new RoundRectangle2D.Double(x + OFFSET, y + OFFSET, w, h, radius, radius));
+    g.fill(new RoundRectangle2D.Double(x + OFFSET, y + OFFSET, w, h, 2 * radius, 2 * radius));
     g.setColor(old);
   }
 }

@@ -325,9 +325,9 @@ public class ShinyPlateNodePainter extends AbstractCustomNodePainter implements 
 
   private RoundRectangle2D.Double createRoundRect(NodeRealizer nr) {
     final double r = radius;
-    // RoundRectangle2D takes the corner arc's width and height, so the same value is passed as
+    // RoundRectangle2D takes the corner arc's width and height, so twice the radius is passed as
     // both.
-    return new RoundRectangle2D.Double(nr.getX(), nr.getY(), nr.getWidth(), nr.getHeight(), r, r);
+    return new RoundRectangle2D.Double(nr.getX(), nr.getY(), nr.getWidth(), nr.getHeight(), 2 * r, 2 * r);
   }
 
 }

@@ -7,6 +7,9 @@ public interface ViewContainer {
   /** Adds a listener that is called when the current view changes. */
   void addViewChangeListener(ViewChangeListener listener);
 
+  /** Removes a listener added before. */
+  void removeViewChangeListener(ViewChangeListener listener);
+
   /** Returns the current view, or null. */
   View getCurrentView();
 }

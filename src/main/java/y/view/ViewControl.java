@@ -90,10 +90,13 @@ public class ViewControl implements ViewChangeListener {
   * Removes the current ViewContainer.
   */
  public void dropViewContainer() {
+	if (vc != null)
+	  vc.removeViewChangeListener(this);
 	vc = null;
 	if (currentView != null && currentMode != null) {
 	  currentView.removeViewMode(currentMode);
 	}
+	currentView = null;
  }
 
  /**

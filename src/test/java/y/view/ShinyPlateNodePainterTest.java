@@ -71,12 +71,14 @@ public class ShinyPlateNodePainterTest {
     GenericNodeRealizer r = shinyRealizer(painter);
     r.setFrame(0, 0, 100, 40);
     graph.setRealizer(node, r);
+    // the default corner radius is 3: (0.7, 0.7) lies outside that corner's arc, (1, 1) inside
     assertFalse(r.contains(0.1, 0.1));
-    assertTrue(r.contains(0.5, 0.5));
+    assertFalse(r.contains(0.7, 0.7));
+    assertTrue(r.contains(1, 1));
     assertFalse(r.contains(100.5, 20));
     painter.setRadius(20);
     HitInfoFactory hits = new Graph2DView(graph).getHitInfoFactory();
-    assertFalse(hits.createHitInfo(2, 2, 1, false).allHits().ok());
-    assertEquals(node, hits.createHitInfo(10, 1, 1, false).allHits().current());
+    assertFalse(hits.createHitInfo(5, 5, 1, false).allHits().ok());
+    assertEquals(node, hits.createHitInfo(20, 1, 1, false).allHits().current());
   }
 }

@@ -21,6 +21,10 @@ public class ViewControlTest {
       listeners.add(l);
     }
 
+    public void removeViewChangeListener(ViewChangeListener l) {
+      listeners.remove(l);
+    }
+
     public View getCurrentView() {
       return current;
     }
@@ -81,5 +85,21 @@ public class ViewControlTest {
     assertEquals(0, modes(v1).size());
     assertSame(a, modes(v2).get(0));
     assertSame(v2, a.view);
+  }
+
+  @Test
+  public void droppedContainerAndItsViewAreLetGo() {
+    Graph2DView view = new Graph2DView();
+    Container container = new Container();
+    container.current = view;
+    ViewControl control = new ViewControl(container);
+    control.setViewContainer(new Container());
+    assertEquals(0, container.listeners.size());
+    control.setViewContainer(container);
+    control.setMode(new TooltipMode());
+    control.dropViewContainer();
+    assertEquals(0, container.listeners.size());
+    control.setMode(new TooltipMode());
+    assertEquals(0, modes(view).size());
   }
 }

@@ -496,7 +496,7 @@ public class KandinskyFlowNetwork extends f {
         Edge keep = beforeNode;
         beforeNode = flowNetwork.createEdge( faceCornerL, (Node) sharpCornerHack.get( tempe )
             );
-        flowMinimumCosts.set( keep, wb );
+        flowMinimumCosts.set( beforeNode, wb );
 
         // chain the corner edges of consecutive corners around the node
         if ( preNodeEdge != null ) {
