@@ -842,6 +842,8 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    * considered to fit.
    */
   private boolean fitsPage(LayoutGraph layoutGraph) {
+    // The graph has just been laid out, so bounds cached for an earlier layout are stale.
+    this.graphBounds.remove(layoutGraph);
     int originals = 0;
     int proxies = 0;
     // Counting stops at four non-group nodes, because the test below only distinguishes counts up
@@ -1074,8 +1076,8 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
   // return cached bounds if available
   private Rectangle2D getBounds(LayoutGraph graph) {
-    // Cached values go stale when the graph is moved or laid out again; fitsPage writes a fresh
-    // entry.
+    // Cached values go stale when the graph is moved or laid out again; fitsPage drops them and
+    // writes a fresh entry when it measures.
     Rectangle2D bounds = (Rectangle2D) graphBounds.get(graph);
     if (bounds == null) {
       bounds = LayoutTool.getBoundingBox(graph, graph.nodes(), graph.edges(), true);
@@ -2037,6 +2039,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    * @return true if one node of subgraphNodeSet overlaps another node
    */
   private boolean overlapsOthers(LayoutGraph graph, HashSet subgraphNodeSet, double slack) {
+    DataProvider parentDp = graph.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY);
     NodeCursor nc = graph.nodes();
     while (nc.ok()) {
       Node node = nc.node();
@@ -2044,11 +2047,17 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         YRectangle r = graph.getRectangle(node);
         YRectangle expanded = new YRectangle(r.x - slack, r.y - slack,
                                              r.width + 2 * slack, r.height + 2 * slack);
-        // Every moved node is tested against all other nodes, group dummies included. The slack
-        // widens it on all sides, so a 30 x 30 node with slack 5 is tested as 40 x 40.
+        // The group dummies enclosing the node contain it by design and are not tested.
+        HashSet enclosing = new HashSet();
+        for (Object p = parentDp == null ? null : parentDp.get(node); p != null;
+             p = parentDp.get(p)) {
+          enclosing.add(p);
+        }
+        // Every moved node is tested against all other nodes, other group dummies included. The
+        // slack widens it on all sides, so a 30 x 30 node with slack 5 is tested as 40 x 40.
         for (NodeCursor nc1 = graph.nodes(); nc1.ok(); nc1.next()) {
           Node nd1 = nc1.node();
-          if (nd1 != node) {
+          if (nd1 != node && !enclosing.contains(nd1)) {
             YRectangle ri = graph.getRectangle(nd1);
             if (YRectangle.intersects(ri, expanded)) {
               return true;
@@ -3400,6 +3409,8 @@ public class MultiPageLayouter extends AbstractLayoutStage {
   class ProxyDataProvider implements DataProvider, DataAcceptor {
     private DataMap overrides;
     private final DataProvider base;
+    // The run's context is kept, since the stage drops its own when calcLayout returns.
+    private final LayoutContext context = MultiPageLayouter.this.context;
 
     ProxyDataProvider(DataProvider base) {
       // Nested proxies are unwrapped so lookups never chain.

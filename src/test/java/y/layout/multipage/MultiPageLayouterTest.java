@@ -640,4 +640,63 @@ public class MultiPageLayouterTest {
     MultiPageLayout r = run(layouter(false, 110));
     assertEquals("[[C(G), C(n1), C(n2), G(G), n0, n3], [C(n0), C(n3), G(G), n1, n2]]", pages(r));
   }
+
+  @Test
+  public void pageDataProvidersStillReadTheInputAfterTheRun() {
+    chain(6, 30);
+    registerIds();
+    final HashMap inputIds = ids;
+    g.addDataProvider("hint", new DataProviderAdapter() {
+      public Object get(Object o) {
+        return "h-" + inputIds.get(o);
+      }
+    });
+    MultiPageLayouter l = layouter(false, 100);
+    MultiPageLayout r = run(l);
+    // another run of the same stage must not change what the first result's pages read
+    chain(2, 30);
+    registerIds();
+    run(l);
+    LayoutGraph page = r.getPage(0);
+    for (NodeCursor nc = page.nodes(); nc.ok(); nc.next()) {
+      assertEquals("h-" + inputIds.get(r.getNodeInfo(nc.node()).getRepresentedNode()),
+          page.getDataProvider("hint").get(nc.node()));
+    }
+  }
+
+  @Test
+  public void theRestOfASplitNodesPageIsMeasuredAgain() {
+    // n1's page with its connectors is too wide; what stays, n1 and two R, fits below another
+    // page
+    Node[] n = chain(2, 30);
+    Node n2 = node("n2", 30);
+    Node n3 = node("n3", 30);
+    Node n4 = node("n4", 30);
+    edge(n[0], n2, "e0_2");
+    edge(n[1], n3, "e1_3");
+    edge(n[1], n4, "e1_4");
+    edge(n2, n[1], "e2_1");
+    HashSet members = new HashSet();
+    members.add(n2);
+    group(node("G", 30), members);
+    registerIds();
+    MultiPageLayout r = run(layouter(true, 120));
+    assertEquals("[[C(n0), C(n1), G(G), R, R, n1, n2], [C(n2), G(G), P(n1), n0, n3],"
+        + " [C(n2), G(G), P(n1), n4]]", pages(r));
+  }
+
+  @Test
+  public void incrementalMergesKeepNodesThatLieInTheirOwnGroup() {
+    Node[] n = chain(3, 30);
+    Node n3 = node("n3", 30);
+    edge(n[1], n3, "e1_3");
+    edge(n[2], n3, "e2_3");
+    HashSet members = new HashSet();
+    members.add(n3);
+    group(node("G", 30), members);
+    registerIds();
+    MultiPageLayout r = run(layouter(true, 110));
+    assertEquals("[[C(n1), C(n2), G(G), n3], [C(n3), G(G), P(n1), n0, n2], [C(n3), G(G), R, n1]]",
+        pages(r));
+  }
 }
