@@ -120,21 +120,21 @@ public class LayoutContext {
     }
   }
 
-  void b(LayoutGraph graph) {
+  void setGraph(LayoutGraph graph) {
     this.graph = graph;
   }
 
-  Object b(Node node) {
+  Object getNodeId(Node node) {
     NodeInfo info = getNodeInfo(node);
     return info == null ? null : info.getId();
   }
 
   /** Maps the id of a page element to the id of the input element it stands for, or null. */
-  Object b(Object id) {
+  Object getOriginalId(Object id) {
     Node n = getPageNode(id);
     if (n != null && getNodeInfo(n) != null) {
       Node r = getNodeInfo(n).getRepresentedNode();
-      return r == null ? null : b(r);
+      return r == null ? null : getNodeId(r);
     }
     Edge e = getPageEdge(id);
     if (e != null && getEdgeInfo(e) != null) {
@@ -144,27 +144,27 @@ public class LayoutContext {
     return null;
   }
 
-  void b(Node node, NodeInfo info) {
+  void setNodeInfo(Node node, NodeInfo info) {
     put(node, info);
   }
 
-  void b(Edge edge, EdgeInfo info) {
+  void setEdgeInfo(Edge edge, EdgeInfo info) {
     put(edge, info);
   }
 
-  void b(NodeLabelLayout label, NodeLabelInfo info) {
+  void setNodeLabelInfo(NodeLabelLayout label, NodeLabelInfo info) {
     put(label, info);
   }
 
-  void b(EdgeLabelLayout label, EdgeLabelInfo info) {
+  void setEdgeLabelInfo(EdgeLabelLayout label, EdgeLabelInfo info) {
     put(label, info);
   }
 
-  void b(Node node, Object id) {
+  void registerPageNode(Node node, Object id) {
     pageNodes.put(id, node);
   }
 
-  void b(Edge edge, Object id) {
+  void registerPageEdge(Edge edge, Object id) {
     pageEdges.put(id, edge);
   }
 

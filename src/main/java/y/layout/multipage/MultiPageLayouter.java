@@ -455,12 +455,12 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    */
   private Edge addConnectorEdge(LayoutGraph graph, Node source,
       Node target, Edge edge, boolean direction) {
-    context.b(graph);
+    context.setGraph(graph);
     Object edgeId = context.getEdgeInfo(edge).getId();
     Edge connector = getElementFactory().createConnectorEdge(context, source, target, edgeId,
         direction);
-    context.b(connector, new EdgeData(connector, connector, edgeId, context));
-    context.b(connector, connector);
+    context.setEdgeInfo(connector, new EdgeData(connector, connector, edgeId, context));
+    context.registerPageEdge(connector, connector);
     return connector;
   }
 
@@ -473,14 +473,14 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    */
   private Node addConnectorNode(LayoutGraph graph, EdgeList edgeList,
       Node target) {
-    context.b(graph);
-    Object targetId = context.b(target);
+    context.setGraph(graph);
+    Object targetId = context.getNodeId(target);
     Node connector = getElementFactory().createConnectorNode(context,
         collectEdgeIds(edgeList), targetId);
     NodeData connectorData = new NodeData(connector, connector,
         new EdgeKey(edgeList.firstEdge()), targetId, context);
-    context.b(connector, connectorData);
-    context.b(connector, connector);
+    context.setNodeInfo(connector, connectorData);
+    context.registerPageNode(connector, connector);
     return connector;
   }
 
@@ -501,7 +501,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    * @return new proxy node
    */
   private Node createProxyNode2(LayoutGraph graph, Node node) {
-    context.b(graph);
+    context.setGraph(graph);
     NodeData nodeData = (NodeData) context.getNodeInfo(node);
     Node dummy = getElementFactory().createProxyNode(context, nodeData.representedId);    
     Object originalId;
@@ -513,17 +513,17 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       originalId = nodeData.representedId;    	
     }
     NodeData dummyInfo = new NodeData(dummy, dummy, null, originalId, (byte) 2, context);
-    context.b(dummy, dummyInfo);
-    context.b(dummy, dummy);
+    context.setNodeInfo(dummy, dummyInfo);
+    context.registerPageNode(dummy, dummy);
     return dummy;
   }
 
   private Node createDummyNode(LayoutGraph graph, Node node) {
     Node dummy = graph.createNode();
     graph.setSize(dummy, 30, 30);
-    Object id = context.b(node);
-    context.b(dummy, new NodeData(dummy, dummy, id, context));
-    context.b(dummy, dummy);
+    Object id = context.getNodeId(node);
+    context.setNodeInfo(dummy, new NodeData(dummy, dummy, id, context));
+    context.registerPageNode(dummy, dummy);
     return dummy;
   }
 
@@ -537,13 +537,13 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    */
   private Edge addProxyReferenceEdge(LayoutGraph graph, Node groupDummy, Node source,
       Node proxyNode) {
-    context.b(graph);
-    Object proxyId = context.b(proxyNode);
+    context.setGraph(graph);
+    Object proxyId = context.getNodeId(proxyNode);
     Edge dummyEdge = getElementFactory().createProxyReferenceEdge(context, groupDummy, source,
                                                                   proxyId);
-    context.b(dummyEdge,
+    context.setEdgeInfo(dummyEdge,
               new EdgeData(dummyEdge, dummyEdge, (byte) 2, context));
-    context.b(dummyEdge, dummyEdge);
+    context.registerPageEdge(dummyEdge, dummyEdge);
     return dummyEdge;
   }
 
@@ -559,13 +559,13 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    */
   private Edge addProxyEdge(LayoutGraph graph, Node asource, Node atarget,
       Edge edge, Node groupDummy) {
-    context.b(graph);
+    context.setGraph(graph);
     EdgeInfo edgeInfo = context.getEdgeInfo(edge);
-    Object groupId = context.b(groupDummy);
+    Object groupId = context.getNodeId(groupDummy);
     Edge proxyEdge = getElementFactory().createProxyEdge(context, asource, atarget,
                                                    edgeInfo.getId(), groupId);
-    context.b(proxyEdge, new EdgeData(proxyEdge, edgeInfo));
-    context.b(proxyEdge, proxyEdge);
+    context.setEdgeInfo(proxyEdge, new EdgeData(proxyEdge, edgeInfo));
+    context.registerPageEdge(proxyEdge, proxyEdge);
     return proxyEdge;
   }
 
@@ -577,11 +577,11 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    * @return the added node
    */
   private Node addProxyReferenceNode(LayoutGraph graph, Node node) {
-    context.b(graph);
-    Object originalId = context.b(node);
+    context.setGraph(graph);
+    Object originalId = context.getNodeId(node);
     Node dummy = getElementFactory().createProxyReferenceNode(context, originalId);
-    context.b(dummy, new NodeData(dummy, dummy, originalId, (byte) 3, context));
-    context.b(dummy, dummy);
+    context.setNodeInfo(dummy, new NodeData(dummy, dummy, originalId, (byte) 3, context));
+    context.registerPageNode(dummy, dummy);
     ((NodeData)context.getNodeInfo(node)).referenceId = dummy;
     return dummy;
   }
@@ -606,7 +606,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       EdgeLabelInfo elli = context.getEdgeLabelInfo(labelLayouts[i]);
       // Label info is carried over only when the source label has one.
       if (elli != null) {
-        context.b(ell, new EdgeLabelData(ell, elli));
+        context.setEdgeLabelInfo(ell, new EdgeLabelData(ell, elli));
       }
       context.addEdgeLabel(ell, b);
     }
@@ -695,14 +695,14 @@ public class MultiPageLayouter extends AbstractLayoutStage {
           NodeCursor nc = layoutGraph.nodes();
           while (nc.ok()) {
             NodeData nData = (NodeData) context.getNodeInfo(nc.node());
-            context.b(nData.node, nData.getId());
+            context.registerPageNode(nData.node, nData.getId());
             nData.pageNo = i;
             nc.next();
           }
           EdgeCursor ec = layoutGraph.edges();
           while (ec.ok()) {
             EdgeData edata = (EdgeData) context.getEdgeInfo(ec.edge());
-            context.b(edata.edge, edata.getId());
+            context.registerPageEdge(edata.edge, edata.getId());
             ec.next();
           }
         } else {
@@ -765,7 +765,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         if (nData.getType() == 4) {
           Node nref = context.getPageNode(nData.referenceId);
           if (refNodes.getInt(nref) == i + 1) {
-            context.b(graph);
+            context.setGraph(graph);
             if (removeConnectorPair(nref, nd, collectConnectorIds(nd), context)) {
               // Changed pages get a second layout in finalizeGraphs.
               connectorGraphs.add(graph);
@@ -828,7 +828,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         return totalEdges.contains(dataHolder);
       }
     };
-    this.context.b(graph);
+    this.context.setGraph(graph);
     routeEdgesAround(graph, delEdges, rect, this.context);
     if (Graph.z != 0) {
       bailOut = !bailOut;
@@ -946,20 +946,20 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     NodeCursor nc = graph.nodes();
     while (nc.ok()) {
       Node nd = nc.node();
-      context.b(nc.node(), null);
+      context.setNodeInfo(nc.node(), null);
       NodeLabelLayout[] lls = graph.getNodeLabelLayout(nd);
       for (int i = 0; i < lls.length; i++) {
-        context.b(lls[i], null);
+        context.setNodeLabelInfo(lls[i], null);
       }
       nc.next();
     }
     EdgeCursor ec = graph.edges();
     while (ec.ok()) {
       Edge ed = ec.edge();
-      context.b(ed, null);
+      context.setEdgeInfo(ed, null);
       EdgeLabelLayout[] lls = graph.getEdgeLabelLayout(ed);
       for (int i = 0; i < lls.length; i++) {
-        context.b(lls[i], null);
+        context.setEdgeLabelInfo(lls[i], null);
       }
       ec.next();
     }
@@ -1228,7 +1228,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
           ArrayList refGraphs = new ArrayList();
           // split the core part recursively
-          refGraphs.addAll(splitGraphForNode((LayoutGraph) proxy.getGraph(), pagenode, context.b(proxy)));
+          refGraphs.addAll(splitGraphForNode((LayoutGraph) proxy.getGraph(), pagenode, context.getNodeId(proxy)));
 
           // process rest
           addGroupData(part);
@@ -1605,9 +1605,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       NodeCursor nc = inputGraph.nodes();
       while (nc.ok()) {
         Node nd = nc.node();
-        Object orig = context.b(nd);
+        Object orig = context.getNodeId(nd);
         Node parent = grouping.getParent(nd);
-        Object parentId = parent == null ? null : context.b(parent);
+        Object parentId = parent == null ? null : context.getNodeId(parent);
         // Maps each node id to its parent id, or null at the top level. Insets are keyed by parent
         // id and may be null.
         nodeGroupParents.put(orig, parentId);
@@ -1753,7 +1753,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         NodeList newNodes = new NodeList();
         LayoutGraph merged = mergePair(ngr, lgraph, subgraphNodeSet, newNodes);
         // incremental layout
-        context.b(merged);
+        context.setGraph(merged);
         doIncrementalLayout(merged, new DataProviderAdapter() {
           public boolean getBool(Object dataHolder) {
             return subgraphNodeSet.contains(dataHolder);
@@ -1799,14 +1799,14 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     NodeCursor nc = graph.nodes();
     while (nc.ok()) {
       NodeData data = (NodeData) context.getNodeInfo(nc.node());
-      context.b(data.node, data.id);
+      context.registerPageNode(data.node, data.id);
       nc.next();
       if (bailOut) break;      
     }
     EdgeCursor ec = graph.edges();
     while (ec.ok()) {
       EdgeData edata = (EdgeData) context.getEdgeInfo(ec.edge());
-      context.b(edata.edge, edata.getId());
+      context.registerPageEdge(edata.edge, edata.getId());
       ec.next();
       if (bailOut) break;      
     }
@@ -2311,9 +2311,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       Object id = ((EdgeData) context.getEdgeInfo(edge)).originalId;
       // The new edge takes the original edge id; that id is registered in the context only when
       // idretain is set.
-      context.b(nEdge, new EdgeData(nEdge, id, (byte) 0, context));
+      context.setEdgeInfo(nEdge, new EdgeData(nEdge, id, (byte) 0, context));
       if (idretain) {
-        context.b(nEdge, id);
+        context.registerPageEdge(nEdge, id);
       }
       sew.add(nEdge);
 
@@ -2327,7 +2327,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       } else {
         path.addFirst(con);
       }
-      context.b(graph);
+      context.setGraph(graph);
       // Only the labels of the edge at ptarg are copied.
       copyEdgeLabels(edge, nEdge, context);
       ec.next();
@@ -2637,7 +2637,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     NodeCursor nc = graph.nodes();
     while (nc.ok()) {
       Node node = nc.node();
-      Object orig = context.b(node);
+      Object orig = context.getNodeId(node);
       if (bailOut) {
         break;
       }
@@ -2658,7 +2658,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         // reach a node on this page and get none.
         for (EdgeCursor nbours = representedNode.edges(); nbours.ok(); nbours.next()) {
           Edge connector = nbours.edge();
-          Object oppId = context.b(connector.opposite(representedNode));
+          Object oppId = context.getNodeId(connector.opposite(representedNode));
           boolean visible = visNodes.contains(oppId);
           if (bailOut) {
             break;
@@ -2788,9 +2788,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       	}
       }
       NodeInfo info = context.getNodeInfo(n);
-      context.b(nnode, new NodeData(nnode, info));
+      context.setNodeInfo(nnode, new NodeData(nnode, info));
       if (keepIds) {
-        context.b(nnode, info.getId());
+        context.registerPageNode(nnode, info.getId());
       }
       copyDataProviders(n, nnode);
       return nnode;
@@ -2799,23 +2799,23 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     protected NodeLabelLayout copyNodeLabelLayout(NodeLabelLayout orig) {
       NodeLabelLayout nll = super.copyNodeLabelLayout(orig);
       NodeLabelInfo elli = context.getNodeLabelInfo(orig);
-      context.b(nll, new NodeLabelData(nll, elli));
+      context.setNodeLabelInfo(nll, new NodeLabelData(nll, elli));
       return nll;
     }
 
     protected EdgeLabelLayout copyEdgeLabelLayout(EdgeLabelLayout orig) {
       EdgeLabelLayout nll = super.copyEdgeLabelLayout(orig);
       EdgeLabelInfo elli = context.getEdgeLabelInfo(orig);
-      context.b(nll, new EdgeLabelData(nll, elli));
+      context.setEdgeLabelInfo(nll, new EdgeLabelData(nll, elli));
       return nll;
     }
 
     public Edge copyEdge(Graph g, Node n1, Node n2, Edge origEdge) {
       Edge nedge = super.copyEdge(g, n1, n2, origEdge);
       EdgeInfo info = context.getEdgeInfo(origEdge);
-      context.b(nedge, new EdgeData(nedge, info));
+      context.setEdgeInfo(nedge, new EdgeData(nedge, info));
       if (keepIds) {
-        context.b(nedge, info.getId());
+        context.registerPageEdge(nedge, info.getId());
       }
       copyDataProviders(origEdge, nedge);
       return nedge;
@@ -3484,7 +3484,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
     protected Object toKey(Object dataHolder) {
       if (dataHolder instanceof Node) {
-        return context.b((Node) dataHolder);
+        return context.getNodeId((Node) dataHolder);
       } else if (dataHolder instanceof Edge) {
         return context.getEdgeInfo((Edge) dataHolder).getId();
       } else {
@@ -3515,8 +3515,8 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
     private Object mapKey(Object dataHolder) {
       Object intermediate = toKey(dataHolder);
-      if (context.b(intermediate) != null) {
-        intermediate = context.b(intermediate);
+      if (context.getOriginalId(intermediate) != null) {
+        intermediate = context.getOriginalId(intermediate);
       }
       return toOriginal(intermediate);
     }
