@@ -500,7 +500,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    * @param node the represented node
    * @return new proxy node
    */
-  private Node createProxyNode2(LayoutGraph graph, Node node) {
+  private Node addProxyNode(LayoutGraph graph, Node node) {
     context.setGraph(graph);
     NodeData nodeData = (NodeData) context.getNodeInfo(node);
     Node dummy = getElementFactory().createProxyNode(context, nodeData.representedId);    
@@ -1011,19 +1011,19 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       // Side by side, the combined width plus nodeSpacing must fit the page width, and the smaller
       // height divided by the larger must reach pairdiff. Example: page width 1000, widths 400 and
       // 500 fit (950); heights 400 and 600 give 0.67, rejected at 0.8 and accepted at 0.
-      if (getWidth2(base) + getWidth2(ncgraph) + nodeSpacing <= maxPageSize.width) {
+      if (getWidth(base) + getWidth(ncgraph) + nodeSpacing <= maxPageSize.width) {
         // If both heights are 0 the ratio is NaN, and the pair is never merged, even with pairdiff
         // 0.
-        double xdiff = getHeight2(base) < getHeight2(ncgraph) ? getHeight2(base) / getHeight2(ncgraph) :
-                       getHeight2(ncgraph) / getHeight2(base);
+        double xdiff = getHeight(base) < getHeight(ncgraph) ? getHeight(base) / getHeight(ncgraph) :
+                       getHeight(ncgraph) / getHeight(base);
         if (xdiff >= pairdiff) { // ensure sensible page sizes
           return mergeGraphs(base, ncgraph, horiz);
         }
       }
     } else {
-      if (getHeight2(base) + getHeight2(ncgraph) + nodeSpacing <= maxPageSize.height) {
-        double ydiff = getWidth2(base) < getWidth2(ncgraph) ? getWidth2(base) / getWidth2(ncgraph) :
-                       getWidth2(ncgraph) / getWidth2(base);
+      if (getHeight(base) + getHeight(ncgraph) + nodeSpacing <= maxPageSize.height) {
+        double ydiff = getWidth(base) < getWidth(ncgraph) ? getWidth(base) / getWidth(ncgraph) :
+                       getWidth(ncgraph) / getWidth(base);
         if (ydiff >= pairdiff) { // ensure sensible page sizes
           return mergeGraphs(base, ncgraph, horiz);
         }
@@ -1052,13 +1052,13 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     if (horiz) {
       // The second graph starts nodeSpacing (50) past the first, rounded up. For example, widths
       // 300.2 and 400 place it at x = 351 and give a bounds width of ceil(750.2) = 751.
-      tarOrig = new YPoint(Math.ceil(getWidth2(first) + nodeSpacing), 0);
-      bounds = new Rectangle(0, 0, (int)Math.ceil(getWidth2(first) + getWidth2(second) + nodeSpacing),
-                             (int)Math.ceil(Math.max(getHeight2(first), getHeight2(second))));
+      tarOrig = new YPoint(Math.ceil(getWidth(first) + nodeSpacing), 0);
+      bounds = new Rectangle(0, 0, (int)Math.ceil(getWidth(first) + getWidth(second) + nodeSpacing),
+                             (int)Math.ceil(Math.max(getHeight(first), getHeight(second))));
     } else {
-      tarOrig = new YPoint(0, Math.ceil(getHeight2(first) + nodeSpacing));
-      bounds = new Rectangle(0, 0, (int)Math.ceil(Math.max(getWidth2(first), getWidth2(second))),
-                             (int)Math.ceil(getHeight2(first) + getHeight2(second) + nodeSpacing));
+      tarOrig = new YPoint(0, Math.ceil(getHeight(first) + nodeSpacing));
+      bounds = new Rectangle(0, 0, (int)Math.ceil(Math.max(getWidth(first), getWidth(second))),
+                             (int)Math.ceil(getHeight(first) + getHeight(second) + nodeSpacing));
     }
 
     // move second graph
@@ -1091,14 +1091,12 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     return new YPoint(bounds.getX(), bounds.getY());
   }
 
-  private double getWidth2(LayoutGraph graph) {
-    Rectangle2D bounds = getBounds(graph);
-    return bounds.getWidth();
+  private double getWidth(LayoutGraph graph) {
+    return getBounds(graph).getWidth();
   }
 
-  private double getHeight2(LayoutGraph graph) {
-    Rectangle2D bounds = getBounds(graph);
-    return bounds.getHeight();
+  private double getHeight(LayoutGraph graph) {
+    return getBounds(graph).getHeight();
   }
 
   /**
@@ -1119,12 +1117,12 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       // For side-by-side merging the width decides smallness: with ratio 0.8 and page width 1000,
       // only graphs narrower than 800 qualify.
       if (horizontalDirection) {
-        double ydiff = getWidth2(cgraph) / maxPageSize.width;
+        double ydiff = getWidth(cgraph) / maxPageSize.width;
         if (ydiff < ratio) {
           small.add(cgraph);
         }
       } else {
-        double xdiff = getHeight2(cgraph) / maxPageSize.height;
+        double xdiff = getHeight(cgraph) / maxPageSize.height;
         if (xdiff < ratio) {
           small.add(cgraph);
         }
@@ -1137,9 +1135,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         LayoutGraph g1 = (LayoutGraph) o;
         LayoutGraph g2 = (LayoutGraph) o1;
         if (horizontalDirection) {
-          return Comparators.compare(getHeight2(g2), getHeight2(g1));
+          return Comparators.compare(getHeight(g2), getHeight(g1));
         }
-        return Comparators.compare(getWidth2(g2), getWidth2(g1));
+        return Comparators.compare(getWidth(g2), getWidth(g1));
       }
     });
     return small;
@@ -1176,9 +1174,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         LayoutGraph g1 = (LayoutGraph) o;
         LayoutGraph g2 = (LayoutGraph) o1;
         if (horiz) {
-          return Comparators.compare(getHeight2(g2), getHeight2(g1));
+          return Comparators.compare(getHeight(g2), getHeight(g1));
         }
-        return Comparators.compare(getWidth2(g2), getWidth2(g1));
+        return Comparators.compare(getWidth(g2), getWidth(g1));
       }
     });
     return list;
@@ -1345,7 +1343,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     }
     NodeList visibleNodes = new NodeList(pagenode);
     // represent the page node by a proxy
-    Node proxy = createProxyNode2(graph, pagenode);
+    Node proxy = addProxyNode(graph, pagenode);
     Node oNode = addProxyReferenceNode(graph, proxy);
     visibleNodes.add(oNode);
     nc = removeElements.nodes();
@@ -1410,7 +1408,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     // The new reference node goes into the graph of pagenode, not into the graph being split.
     LayoutGraph pali = (LayoutGraph) pagenode.getGraph();
     Node pali_Node = context.getPageNode(origKey);
-    Node proxy = createProxyNode2(graph, pali_Node);
+    Node proxy = addProxyNode(graph, pali_Node);
     Node oNode = addProxyReferenceNode(pali, proxy);
 
     NodeList[] splits = partitionByDegree(proxies);
@@ -1478,7 +1476,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       nc.next();
     }
     Node origNode = context.getPageNode(origKey);
-    Node proxy = createProxyNode2(lgraph, origNode);
+    Node proxy = addProxyNode(lgraph, origNode);
     Node oNode = addProxyReferenceNode(lgraph, proxy);
     NodeData odata = (NodeData) context.getNodeInfo(origNode);
     NodeData pdata = (NodeData) context.getNodeInfo(proxy);
@@ -2221,10 +2219,10 @@ public class MultiPageLayouter extends AbstractLayoutStage {
   private boolean isFull(LayoutGraph merged) {
     // Full means more than 70 percent of the page area or more than 90 percent of one side. On a
     // 1000 x 1000 page, 800 x 900 (72 percent) is full and 800 x 800 (64 percent) is not.
-    double area = getWidth2(merged) * getHeight2(merged);
+    double area = getWidth(merged) * getHeight(merged);
     return area / (maxPageSize.width * maxPageSize.height) > .7 ||
-           getWidth2(merged) / maxPageSize.width > .9 ||
-           getHeight2(merged) / maxPageSize.height > .9;
+           getWidth(merged) / maxPageSize.width > .9 ||
+           getHeight(merged) / maxPageSize.height > .9;
   }
 
   /**
