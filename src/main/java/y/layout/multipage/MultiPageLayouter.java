@@ -1908,14 +1908,14 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     PartialLayouter partialLayouter = new PartialLayouter();
     partialLayouter.setMinimalNodeDistance(10);
     partialLayouter.setConsiderNodeAlignment(true);
-    partialLayouter.setComponentAssignmentStrategy((byte) 1);
-  	partialLayouter.setEdgeRoutingStrategy((byte) 2);
+    partialLayouter.setComponentAssignmentStrategy(PartialLayouter.COMPONENT_ASSIGNMENT_STRATEGY_CONNECTED);
+  	partialLayouter.setEdgeRoutingStrategy(PartialLayouter.EDGE_ROUTING_STRATEGY_AUTOMATIC);
   	// The orientation follows the core layouter when it exposes one.
   	if (getCoreLayouter() instanceof CanonicMultiStageLayouter){
   		CanonicMultiStageLayouter canonic=(CanonicMultiStageLayouter)getCoreLayouter();
   		partialLayouter.setLayoutOrientation(canonic.getLayoutOrientation());
   	} else {
-  		partialLayouter.setLayoutOrientation((byte) -1);
+  		partialLayouter.setLayoutOrientation(PartialLayouter.ORIENTATION_NONE);
   	}
   	if (partNodes != null) {
       graph.addDataProvider(PartialLayouter.PARTIAL_NODES_DPKEY, partNodes);
