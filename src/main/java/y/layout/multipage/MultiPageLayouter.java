@@ -2112,7 +2112,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     HashMap cm = new HashMap();
     ListCell lc = graphs.firstCell();
     while (lc != null) {
-      cm.put((LayoutGraph) lc.getInfo(), lc);
+      cm.put(lc.getInfo(), lc);
       lc = lc.succ();
       if (bailOut) {
         break;
@@ -2398,7 +2398,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       }
     }
     for (Iterator iterator = reids.iterator(); iterator.hasNext(); ) {
-      Object oriset = (Object) iterator.next();
+      Object oriset = iterator.next();
       NodeList pts = (NodeList) represent.get(oriset);
       if (pts.size() >= 2) {
         // select node with the lowest rank value
@@ -2589,7 +2589,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       }
       Node parent = (Node) parentDp.get(node);
       if (parent != null) {
-        parents.set(nnode, (Node) nodeMap.get(context.getNodeInfo(parent).getId()));
+        parents.set(nnode, nodeMap.get(context.getNodeInfo(parent).getId()));
       }
       if (bailOut) {
         break;
