@@ -915,8 +915,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         ArrayList neighbours = findAdjacentGraphs(base, horiz, sel, above);
         int n = 0;
         while (!changed) {
-          int size = neighbours.size();
-          if (n >= size) break;
+          if (n >= neighbours.size()) break;
           LayoutGraph ncgraph = (LayoutGraph) neighbours.get(n);
           LayoutGraph merged = tryMerge(base, ncgraph, horiz, geomdiff);
           if (merged != null) {
@@ -1299,8 +1298,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     int degree = 1;
     while (nc.ok()) {
       Node nd = nc.node();
-      int ind = nd.inDegree();
-      if (ind > 0) {
+      if (nd.inDegree() > 0) {
         neighbours.add(nd);
       } else {
         unconnected.add(nd);
@@ -1582,8 +1580,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     DataProvider gdp = graph.getDataProvider(GroupingKeys.GROUP_DPKEY);
     NodeCursor nc = graph.nodes();
     while (nc.ok()) {
-      boolean gn = gdp.getBool(nc.node());
-      if (gn) {
+      if (gdp.getBool(nc.node())) {
         return true;
       }
       nc.next();
@@ -1716,8 +1713,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     // merge are skipped.
     HashSet mergecand = new HashSet(candidates);
     for (;;) {
-      boolean empty = candidates.isEmpty();
-      if (empty || !isWithinTime(startTime, timeLimit)) {
+      if (candidates.isEmpty() || !isWithinTime(startTime, timeLimit)) {
         break;
       } 
       LayoutGraph lgraph = (LayoutGraph) candidates.pop();
@@ -1848,8 +1844,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       }
       ec.next();
     }
-    Rectangle2D graphBounds = LayoutTool.getBoundingBox(graph, area.nodes(), usable.edges(), true);
-    return graphBounds;
+    return LayoutTool.getBoundingBox(graph, area.nodes(), usable.edges(), true);
   }
 
   /**
@@ -2682,7 +2677,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
           for (EdgeCursor nbours1 = inter.edges(); nbours1.ok(); nbours1.next()) {
             Edge orig = nbours1.edge();
             // The flag is true when the original edge points into the represented node.
-            Edge mod = addConnectorEdge(graph, cnode, nc.node(), orig, orig.target() == representedNode);
+            addConnectorEdge(graph, cnode, nc.node(), orig, orig.target() == representedNode);
           }
           sc = sc.succ();
         }
@@ -3179,8 +3174,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       // Each pair is examined once (j > i), giving at most n(n-1)/2 cluster edges.
       for (int i = 0; i < nodes.length - 1; i++) {
         Graph sgraph = (Graph) graphOfNode.get(nodes[i]);
-        Graph sg = sgraph;
-        HashMap degrees = countDegreesPerGraph(sg);
+        HashMap degrees = countDegreesPerGraph(sgraph);
         for (int j = i + 1; j < nodes.length; j++) {
           Graph tgraph = (Graph) graphOfNode.get(nodes[j]);
           boolean hasDegrees = degrees.containsKey(tgraph);
@@ -3245,8 +3239,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       while (true) {
         // skip nodes that are removed or have no edges left
         if (!(graph.contains(currentNode)) || (currentNode.degree() == 0)) {
-          boolean remove = nodeQueue.contains(currentNode);
-          if (remove) {
+          if (nodeQueue.contains(currentNode)) {
             graph.removeNode(currentNode);
             nodeQueue.remove(currentNode);
           }
@@ -3264,8 +3257,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
         // the merge is rejected.
         while (size < pageLimit) {
           // add neighbours in order of their edge priority
-          EdgeList edgeList = sortedEdges(currentNode);
-          EdgeCursor ec = edgeList.edges();
+          EdgeCursor ec = sortedEdges(currentNode).edges();
           while (size < pageLimit && ec.ok()) {
             Edge edge = ec.edge();
             if (!nodeSet.contains(edge.source())) {
