@@ -530,16 +530,16 @@ public class MultiPageLayouter extends AbstractLayoutStage {
   /**
    * Adds a proxy reference edge.
    * @param graph target graph for the new edge
-   * @param groupDummy the source of the resulting edge
-   * @param source the target of the resulting edge
+   * @param referenceNode the source of the resulting edge
+   * @param pageNode the target of the resulting edge
    * @param proxyNode the proxy node whose id is passed to the element factory
    * @return a new edge connecting the two endpoints.
    */
-  private Edge addProxyReferenceEdge(LayoutGraph graph, Node groupDummy, Node source,
+  private Edge addProxyReferenceEdge(LayoutGraph graph, Node referenceNode, Node pageNode,
       Node proxyNode) {
     context.setGraph(graph);
     Object proxyId = context.getNodeId(proxyNode);
-    Edge dummyEdge = getElementFactory().createProxyReferenceEdge(context, groupDummy, source,
+    Edge dummyEdge = getElementFactory().createProxyReferenceEdge(context, referenceNode, pageNode,
                                                                   proxyId);
     context.setEdgeInfo(dummyEdge,
               new EdgeData(dummyEdge, dummyEdge, (byte) 2, context));
@@ -554,16 +554,16 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    * @param asource the first endpoint of the edge
    * @param atarget the second endpoint of the edge
    * @param edge the original edge that is represented by the resulting edge
-   * @param groupDummy the node whose id is passed to the element factory
+   * @param representedNode the node whose id is passed to the element factory
    * @return the new proxy edge
    */
   private Edge addProxyEdge(LayoutGraph graph, Node asource, Node atarget,
-      Edge edge, Node groupDummy) {
+      Edge edge, Node representedNode) {
     context.setGraph(graph);
     EdgeInfo edgeInfo = context.getEdgeInfo(edge);
-    Object groupId = context.getNodeId(groupDummy);
+    Object representedId = context.getNodeId(representedNode);
     Edge proxyEdge = getElementFactory().createProxyEdge(context, asource, atarget,
-                                                   edgeInfo.getId(), groupId);
+                                                   edgeInfo.getId(), representedId);
     context.setEdgeInfo(proxyEdge, new EdgeData(proxyEdge, edgeInfo));
     context.registerPageEdge(proxyEdge, proxyEdge);
     return proxyEdge;
@@ -794,8 +794,8 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     YList connPoints = new YList();
     EdgeCursor ec = node.edges();
     while (ec.ok()) {
-      EdgeData EdgeData = (EdgeData) context.getEdgeInfo(ec.edge());
-      connPoints.add(EdgeData.originalId);
+      EdgeData edgeData = (EdgeData) context.getEdgeInfo(ec.edge());
+      connPoints.add(edgeData.originalId);
       ec.next();
     }
     return connPoints;
@@ -900,7 +900,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     mergePagesInDirection(true, thres, 0, compact, graphs);
   }
 
-  private void mergePagesInDirection(boolean horiz, double thres, double geomdiff, boolean above, ArrayList graphs) {
+  private void mergePagesInDirection(boolean horiz, double thres, double geomdiff, boolean directional, ArrayList graphs) {
     ArrayList selected = selectSmallGraphs(horiz, thres, graphs);
     HashSet sel = new HashSet(selected);
     boolean changed = true;
@@ -910,9 +910,9 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       // The last selected graph never serves as base, but it can still be taken as a neighbour.
       while (!changed && s < selected.size() - 1) {
         LayoutGraph base = (LayoutGraph) selected.get(s);
-        // The flag above is passed as directional: when set, only pages reached through connector
+        // The flag directional is passed on: when set, only pages reached through connector
         // nodes count as neighbours.
-        ArrayList neighbours = findAdjacentGraphs(base, horiz, sel, above);
+        ArrayList neighbours = findAdjacentGraphs(base, horiz, sel, directional);
         int n = 0;
         while (!changed) {
           if (n >= neighbours.size()) break;
@@ -1404,28 +1404,28 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       nc.next();
     }
     // The new reference node goes into the graph of pagenode, not into the graph being split.
-    LayoutGraph pali = (LayoutGraph) pagenode.getGraph();
-    Node pali_Node = context.getPageNode(origKey);
-    Node proxy = addProxyNode(graph, pali_Node);
-    Node oNode = addProxyReferenceNode(pali, proxy);
+    LayoutGraph pageGraph = (LayoutGraph) pagenode.getGraph();
+    Node origNode = context.getPageNode(origKey);
+    Node proxy = addProxyNode(graph, origNode);
+    Node oNode = addProxyReferenceNode(pageGraph, proxy);
 
     NodeList[] splits = partitionByDegree(proxies);
     // splits[0] keeps the represented node; splits[1] gets the other connectors, linked to a new
     // proxy of it.
-    splits[0].add(pali_Node);
+    splits[0].add(origNode);
     // build subgraphs
     nc = splits[1].nodes();
     while (nc.ok()) {
       Node cnc = nc.node();
       EdgeCursor ec = new EdgeList(cnc.edges()).edges();
       while (ec.ok()) {
-        addProxyEdge(graph, proxy, cnc, ec.edge(), pali_Node);
+        addProxyEdge(graph, proxy, cnc, ec.edge(), origNode);
         ec.next();
       }
       nc.next();
     }
     splits[1].add(proxy);
-    addProxyReferenceEdge(pali, oNode, pagenode, proxy);
+    addProxyReferenceEdge(pageGraph, oNode, pagenode, proxy);
     
     //Build graphs
     ArrayList nodesets = new ArrayList();
@@ -2283,8 +2283,8 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     HashMap remap = new HashMap();
     EdgeCursor ec = connsource.edges();
     while (ec.ok()) {
-      EdgeData EdgeData = (EdgeData) context.getEdgeInfo(ec.edge());
-      remap.put(EdgeData.originalId, EdgeData.edge);
+      EdgeData edgeData = (EdgeData) context.getEdgeInfo(ec.edge());
+      remap.put(edgeData.originalId, edgeData.edge);
       ec.next();
       if (bailOut) {
         break;
@@ -2355,7 +2355,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       }
     }
 
-    HashMap groupDummies = new HashMap();
+    HashMap connectorsByKey = new HashMap();
     Node[] nodes = graph.getNodeArray();
     YList reids = new YList();
     HashMap represent = new HashMap();
@@ -2381,14 +2381,14 @@ public class MultiPageLayouter extends AbstractLayoutStage {
       // join connectors with the same key
       if (nData.getType() == 4) {
         Object originalKey = nData.originalKey;
-        Node proxy = (Node) groupDummies.get(originalKey);
-        if (proxy != null) {
-          reconnectEdges(proxy, node, graph, false);
+        Node partner = (Node) connectorsByKey.get(originalKey);
+        if (partner != null) {
+          reconnectEdges(partner, node, graph, false);
           if (bailOut) {
-            groupDummies.put(originalKey, node);
+            connectorsByKey.put(originalKey, node);
           }
         } else {
-          groupDummies.put(originalKey, node);
+          connectorsByKey.put(originalKey, node);
         }
       }
     }
@@ -3040,10 +3040,10 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     private final DataProvider graphOf;
     private final HashSet nodeSet;
 
-    private MergeCandidate(Edge nc, DataProvider graphOf) {
+    private MergeCandidate(Edge edge, DataProvider graphOf) {
       this.graphOf = graphOf;
-      nodes = new NodeList(nc.source());
-      nodes.add(nc.target());
+      nodes = new NodeList(edge.source());
+      nodes.add(edge.target());
       nodeSet = new HashSet(nodes);
     }
 
@@ -3156,11 +3156,11 @@ public class MultiPageLayouter extends AbstractLayoutStage {
     /**
      * Builds a graph with one node per layout graph and edges between related layout graphs.
      */
-    private Graph buildGraph(YList tmp) {
+    private Graph buildGraph(YList graphs) {
       Graph result = new Graph();
       graphOfNode = Maps.createHashedNodeMap();
       nodeDegree = Maps.createHashedNodeMap();
-      for (YCursor yc = tmp.cursor(); yc.ok(); yc.next()) {
+      for (YCursor yc = graphs.cursor(); yc.ok(); yc.next()) {
         LayoutGraph graph = (LayoutGraph) yc.current();
         Node node = result.createNode();
         graphOfNode.set(node, graph);
