@@ -2097,7 +2097,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
    * Greedily merges graphs in list g by repeatedly joining clusters of graphs
    * that share many connections.
    */
-  private void mergeGreedily(ArrayList g, long timeScope, boolean nodeBased, boolean pruneFullgraphs, int numRanges) {
+  private void mergeGreedily(ArrayList g, long timeScope, boolean nodeBased, boolean pruneFullgraphs, int pageLimit) {
     long ts = System.currentTimeMillis();
     // Works on a linked copy; cm maps each graph to its list cell so merged inputs can be removed
     // directly.
@@ -2119,7 +2119,7 @@ public class MultiPageLayouter extends AbstractLayoutStage {
 
     // Node-based merging always handles exactly two graphs (merge.get(0) and get(1)), hence the
     // page limit of 2.
-    MergeQueue mq = new MergeQueue(graphs, pruneFullgraphs, nodeBased ? 2 : numRanges);
+    MergeQueue mq = new MergeQueue(graphs, pruneFullgraphs, nodeBased ? 2 : pageLimit);
     for (;;) {
       // A time scope of zero or less ends the loop at once, and g simply gets its input graphs
       // back.
