@@ -44,7 +44,7 @@ class Layerfinder {
    * near the clamped y first.
    */
   SortedSet b(LayoutGraph graph, NodeList patch, NodeList placedList, NodeMap placed,
-      Map incidentEdges, YPoint desired, boolean align, d info, NodeMap partialGroups,
+      Map incidentEdges, YPoint desired, boolean align, PlacementInfo info, NodeMap partialGroups,
       NodeMap reservedSizes) {
     Rectangle2D box = LayoutTool.getBoundingBox(graph, patch.nodes());
     double h = box.getHeight();
@@ -73,7 +73,7 @@ class Layerfinder {
     }
     final double y0 = lo > hi ? lo : Math.max(lo, Math.min(hi, desired.y));
     final double near = h + layerDistance;
-    YRectangle area = info != null ? info.e : null;
+    YRectangle area = info != null ? info.bounds : null;
     double x1 = area != null ? area.x : desired.x - PartialLayouter.DEFAULT_MARGIN;
     double x2 = area != null ? area.x + area.width : desired.x + PartialLayouter.DEFAULT_MARGIN;
     TreeSet result = new TreeSet(new Comparator() {

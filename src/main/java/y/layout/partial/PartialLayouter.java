@@ -1426,39 +1426,39 @@ public class PartialLayouter extends AbstractLayoutStage {
     return noInsets;
   }
 
-  private d computePlacementBounds(NodeList patch, LayoutGraph graph, NodeMap partialNodes, YRectangle contentRect) { 
+  private PlacementInfo computePlacementBounds(NodeList patch, LayoutGraph graph, NodeMap partialNodes, YRectangle contentRect) { 
     boolean iteratorUsed = debugEnabled;
 
-    d placementInfo = new d();
+    PlacementInfo placementInfo = new PlacementInfo();
     Node rep = patch.firstNode();
     Node prt = grouping.getParent(rep);
     // restrict to the inner area of the parent
     if (prt != null) {
       YRectangle r = graph.getRectangle(prt);
       YInsets insets = getGroupInsets(prt, graph);
-      placementInfo.e =
+      placementInfo.bounds =
           new YRectangle(r.x + insets.left, r.y + insets.top,
               r.width - insets.left - insets.right, r.height - insets.top - insets.bottom);
-      placementInfo.g =
+      placementInfo.softBounds =
           !partialGroupNodes.getBool(prt) && fixedGroupResizingEnabled || hierarchyHelper.l();
               
     }
     // intersect with content rectangle
     if (contentRect != null) {
-      placementInfo.e = intersect(placementInfo.e, contentRect);
+      placementInfo.bounds = intersect(placementInfo.bounds, contentRect);
     }    
 
     // The rectangles of other fixed groups are enlarged by minimalNodeDistance on every side:
     // 100x50 at (0,0) with a distance of 15 gives (-15,-15,130,80). The parent and groups that
     // contain or lie inside the representative are skipped.
-    if (placementInfo.g) {
+    if (placementInfo.softBounds) {
       YRectangle rr = graph.getRectangle(rep);
       for (NodeCursor nc = unfixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
         Node node = nc.node();
         YRectangle r = graph.getRectangle(node);
         // ignore the parent and groups nested with the representative
         if (node != prt && !r.contains(rr) && !rr.contains(r)) {
-          placementInfo.d.add(new YRectangle(r.x-minimalNodeDistance, r.y-minimalNodeDistance,
+          placementInfo.obstacles.add(new YRectangle(r.x-minimalNodeDistance, r.y-minimalNodeDistance,
               r.getWidth()+2*minimalNodeDistance, r.getHeight()+2*minimalNodeDistance));
         }
       }
@@ -1471,7 +1471,7 @@ public class PartialLayouter extends AbstractLayoutStage {
         if (partialNodes.getBool(child) ||
             !partialGroupNodes.getBool(child)) {
           YRectangle r = graph.getRectangle(child);
-          placementInfo.d.add(new YRectangle(r.x-minimalNodeDistance, r.y-minimalNodeDistance,
+          placementInfo.obstacles.add(new YRectangle(r.x-minimalNodeDistance, r.y-minimalNodeDistance,
               r.getWidth()+2*minimalNodeDistance, r.getHeight()+2*minimalNodeDistance));
         }
       }
@@ -1479,15 +1479,15 @@ public class PartialLayouter extends AbstractLayoutStage {
     // intersect with partition cell.
     YRectangle r = getPartitionRectangle(graph, rep);
     if (r != null) {
-      placementInfo.e = intersect(placementInfo.e, r);
+      placementInfo.bounds = intersect(placementInfo.bounds, r);
     }
     // use the region of the region placer if there are no bounds yet
-    if (regionPlacer != null && placementInfo.e == null) {
+    if (regionPlacer != null && placementInfo.bounds == null) {
       YRectangle region = regionPlacer.b(rep, graph, partialNodes);
       if (region != null) {
-        YRectangle intersection = intersect(placementInfo.e, region);
+        YRectangle intersection = intersect(placementInfo.bounds, region);
         if (intersection.width > 0 && intersection.height > 0) {
-          placementInfo.e = intersection;
+          placementInfo.bounds = intersection;
         }
       }
     }
@@ -1860,7 +1860,7 @@ public class PartialLayouter extends AbstractLayoutStage {
               contentRectangle.width+2d*dw, contentRectangle.height+2d*dh);
         }
 
-        d placementInfo = computePlacementBounds(patch, graph, placedNodes2, constraints);
+        PlacementInfo placementInfo = computePlacementBounds(patch, graph, placedNodes2, constraints);
         // compute desired position for group node.
         YPoint placePosition =
             computeComponentCenter(graph, placedSubgraphs, placedNodes2, patch, placementInfo, !ascending, componentSizes);
@@ -1876,7 +1876,7 @@ public class PartialLayouter extends AbstractLayoutStage {
             (SortedSet)sortedSets.get(patch), orientationFixed);
         placedNodes2.setBool(group, true);
       } else {
-        d placementInfo = computePlacementBounds(patch, graph, placedNodes2, null);
+        PlacementInfo placementInfo = computePlacementBounds(patch, graph, placedNodes2, null);
         YPoint placePosition =
             computeComponentCenter(graph, placedSubgraphs, placedNodes2, patch, placementInfo, !ascending, componentSizes);
         // the current center location of the patch
@@ -2422,7 +2422,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     return result;
   }
 
-  private YPoint computeComponentCenter(LayoutGraph graph, NodeList placedNodes, NodeMap  partialNodes, NodeList patch, d placementInfo, boolean mirrored, NodeMap componentSizes) {
+  private YPoint computeComponentCenter(LayoutGraph graph, NodeList placedNodes, NodeMap  partialNodes, NodeList patch, PlacementInfo placementInfo, boolean mirrored, NodeMap componentSizes) {
 
       boolean iteratorUsed = debugEnabled;
 
@@ -2460,8 +2460,8 @@ public class PartialLayouter extends AbstractLayoutStage {
     }
 
     // move the center into the constraint rectangle.
-    if (placementInfo != null && placementInfo.e != null) {
-      YPoint result = clampToRectangle(x,y, componentBox, placementInfo.e );
+    if (placementInfo != null && placementInfo.bounds != null) {
+      YPoint result = clampToRectangle(x,y, componentBox, placementInfo.bounds );
       x = result.getX();
       y = result.getY();
     }
@@ -2481,9 +2481,9 @@ public class PartialLayouter extends AbstractLayoutStage {
         LineSegment element = (LineSegment)positions.iterator().next();
         if (element != null) {
           y = element.getFirstEndPoint().getY();
-          if (placementInfo != null && placementInfo.e != null) {
-            double top = placementInfo.e.y + componentBox.getHeight()/2d;
-            double bottom = placementInfo.e.y + placementInfo.e.height - componentBox.getHeight()/2d;
+          if (placementInfo != null && placementInfo.bounds != null) {
+            double top = placementInfo.bounds.y + componentBox.getHeight()/2d;
+            double bottom = placementInfo.bounds.y + placementInfo.bounds.height - componentBox.getHeight()/2d;
             if (top > y){
               y = top;
             } else if (bottom < y){
@@ -2496,9 +2496,9 @@ public class PartialLayouter extends AbstractLayoutStage {
       YPoint targetPlace = new YPoint(x, y);
       e alignmentSolver = new e();
       Layerfinder.RectangleWithPreferredPoint allowed = null;
-      if (placementInfo != null && placementInfo.e != null) {
-        allowed = new Layerfinder.RectangleWithPreferredPoint(placementInfo.e.getX(), placementInfo.e.getY(),
-                  placementInfo.e.getWidth(), placementInfo.e.getHeight(), targetPlace);
+      if (placementInfo != null && placementInfo.bounds != null) {
+        allowed = new Layerfinder.RectangleWithPreferredPoint(placementInfo.bounds.getX(), placementInfo.bounds.getY(),
+                  placementInfo.bounds.getWidth(), placementInfo.bounds.getHeight(), targetPlace);
       } else {
         // Without bounds, the allowed area spans -10000..20000 on both axes.
         allowed = new Layerfinder.RectangleWithPreferredPoint(-10000d, -10000d,

@@ -78,8 +78,8 @@ class b {
   }
 
   /** Moves the patch to its admissible position nearest to where it is now. */
-  void b(LayoutGraph graph, DataProvider placed, EdgeMap finalEdges, NodeList patch, d info,
-      SortedSet cand, boolean layered) {
+  void b(LayoutGraph graph, DataProvider placed, EdgeMap finalEdges, NodeList patch,
+      PlacementInfo info, SortedSet cand, boolean layered) {
     long start = System.currentTimeMillis();
     Set inPatch = new HashSet(patch);
     Rectangle2D box = LayoutTool.getBoundingBox(graph, patch.nodes());
@@ -94,8 +94,8 @@ class b {
         placedBox = placedBox == null ? nr : placedBox.createUnion(nr);
       }
     }
-    for (int i = 0; i < info.d.size(); i++) {
-      YRectangle r = (YRectangle) info.d.get(i);
+    for (int i = 0; i < info.obstacles.size(); i++) {
+      YRectangle r = (YRectangle) info.obstacles.get(i);
       obstacles.add(new double[] {r.x, r.y, r.x + r.width, r.y + r.height});
     }
     for (EdgeCursor ec = graph.edges(); finalEdges != null && ec.ok(); ec.next()) {
@@ -109,9 +109,10 @@ class b {
           placedBox.getMaxY()});
     }
     double[] area = {-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
-    if (info.e != null && !info.g) {
-      area = new double[] {info.e.x - box.getMinX(), info.e.y - box.getMinY(),
-          info.e.x + info.e.width - box.getMaxX(), info.e.y + info.e.height - box.getMaxY()};
+    if (info.bounds != null && !info.softBounds) {
+      area = new double[] {info.bounds.x - box.getMinX(), info.bounds.y - box.getMinY(),
+          info.bounds.x + info.bounds.width - box.getMaxX(),
+          info.bounds.y + info.bounds.height - box.getMaxY()};
       for (int a = 0; a < 2; a++) {
         if (area[a] > area[a + 2]) {
           area[a] = area[a + 2] = (area[a] + area[a + 2]) / 2;

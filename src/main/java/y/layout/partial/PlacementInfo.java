@@ -8,11 +8,11 @@ import y.geom.YRectangle;
 /**
  * Where a component may be placed: obstacles it must not intersect and an area it must lie in.
  */
-class d {
+class PlacementInfo {
   /** Obstacle rectangles, already enlarged by the node distance. */
-  List d = new ArrayList();
+  List obstacles = new ArrayList();
   /** The area that the component box must lie in; null for no bound. */
-  YRectangle e;
-  /** Whether {@link #e} is soft (its fixed group may grow afterwards). */
-  boolean g;
+  YRectangle bounds;
+  /** Whether {@link #bounds} is soft (its fixed group may grow afterwards). */
+  boolean softBounds;
 }
