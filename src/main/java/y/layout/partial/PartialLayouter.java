@@ -281,7 +281,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   private boolean monotonicPathOptimizationEnabled = true;
   private double crossingCost = 2d;
   private boolean routeInterEdgesImmediatelyEnabled = false;
-  private f regionPlacer = null;
+  private RegionPlacer regionPlacer = null;
 
   private static final YInsets noInsets = new YInsets(0.0,0.0,0.0,0.0);
   static final double DEFAULT_MARGIN = 500.d;
@@ -823,8 +823,8 @@ public class PartialLayouter extends AbstractLayoutStage {
     regionPlacer = null;
     if (layoutOrientation != ORIENTATION_NONE &&
         componentAssignmentStrategy == COMPONENT_ASSIGNMENT_STRATEGY_SINGLE){
-      regionPlacer = new f(minimalNodeDistance);
-      regionPlacer.b(graph, grouping);
+      regionPlacer = new RegionPlacer(minimalNodeDistance);
+      regionPlacer.rankNodes(graph, grouping);
     }
   }
 
@@ -1483,7 +1483,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     }
     // use the region of the region placer if there are no bounds yet
     if (regionPlacer != null && placementInfo.bounds == null) {
-      YRectangle region = regionPlacer.b(rep, graph, partialNodes);
+      YRectangle region = regionPlacer.getRegion(rep, graph, partialNodes);
       if (region != null) {
         YRectangle intersection = intersect(placementInfo.bounds, region);
         if (intersection.width > 0 && intersection.height > 0) {
@@ -2349,7 +2349,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     // Lower values are taken first. Without a region placer the factor is 1: with 10 edges in the
     // graph and 3 listed neighbours the priority is 1*10-3 = 7. Each neighbour added later lowers
     // it by one, so components with more placed neighbours move ahead.
-    return (regionPlacer == null ? 1 : regionPlacer.b(node) + 2) * graph.edgeCount() - adjacencies.size();
+    return (regionPlacer == null ? 1 : regionPlacer.getRank(node) + 2) * graph.edgeCount() - adjacencies.size();
   }
 
   // moves the given center point into the region where the object fits into the constraints.

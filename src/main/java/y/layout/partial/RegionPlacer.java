@@ -21,16 +21,16 @@ import y.util.Maps;
  * partial nodes by their distance from the fixed nodes and gives each one the horizontal band
  * between its placed predecessors and its placed successors.
  */
-class f {
+class RegionPlacer {
   private final int distance;
   private NodeMap ranks;
 
-  f(int distance) {
+  RegionPlacer(int distance) {
     this.distance = distance;
   }
 
   /** Ranks each node by its undirected distance from the fixed nodes, less one. */
-  void b(LayoutGraph graph, Grouping grouping) {
+  void rankNodes(LayoutGraph graph, Grouping grouping) {
     DataProvider partial = graph.getDataProvider(PartialLayouter.PARTIAL_NODES_DPKEY);
     NodeList fixed = new NodeList();
     ranks = Maps.createHashedNodeMap();
@@ -49,7 +49,7 @@ class f {
   }
 
   /** Returns the rank of the node: 0 next to a fixed node, the node count if unreachable. */
-  int b(Node node) {
+  int getRank(Node node) {
     return ranks.getInt(node);
   }
 
@@ -58,7 +58,7 @@ class f {
    * successors, each with the distance kept; open sides and the x range come from the box of the
    * placed nodes widened by the margin. Null if no neighbour is placed.
    */
-  YRectangle b(Node rep, LayoutGraph graph, NodeMap placed) {
+  YRectangle getRegion(Node rep, LayoutGraph graph, NodeMap placed) {
     double top = -Double.MAX_VALUE;
     double bottom = Double.MAX_VALUE;
     boolean any = false;
