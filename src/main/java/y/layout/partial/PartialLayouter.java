@@ -2494,7 +2494,7 @@ public class PartialLayouter extends AbstractLayoutStage {
       }
     } else if (isConsiderNodeAlignment()) {
       YPoint targetPlace = new YPoint(x, y);
-      e alignmentSolver = new e();
+      AlignmentSolver alignmentSolver = new AlignmentSolver();
       Layerfinder.RectangleWithPreferredPoint allowed = null;
       if (placementInfo != null && placementInfo.bounds != null) {
         allowed = new Layerfinder.RectangleWithPreferredPoint(placementInfo.bounds.getX(), placementInfo.bounds.getY(),
@@ -2504,7 +2504,7 @@ public class PartialLayouter extends AbstractLayoutStage {
         allowed = new Layerfinder.RectangleWithPreferredPoint(-10000d, -10000d,
                     30000d, 30000d, targetPlace);
       }
-      SortedSet positions = alignmentSolver.b(graph, placedNodes,
+      SortedSet positions = alignmentSolver.findAlignmentLines(graph, placedNodes,
           patch, allowed, targetPlace, false);
       sortedSets.put(patch, positions);
     }

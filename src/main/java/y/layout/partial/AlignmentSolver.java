@@ -22,12 +22,12 @@ import y.util.Comparators;
  * Alignment solver: finds the lines on which the center of a component's box lines up one of its
  * nodes with a placed node, vertically or horizontally.
  */
-class e {
+class AlignmentSolver {
   /**
    * Returns the alignment lines for the patch's box center, clipped to the allowed area shrunk by
    * half the box, nearest to the target first.
    */
-  SortedSet b(LayoutGraph graph, NodeList placedList, NodeList patch,
+  SortedSet findAlignmentLines(LayoutGraph graph, NodeList placedList, NodeList patch,
       Layerfinder.RectangleWithPreferredPoint allowed, YPoint target, boolean flag) {
     final double tx = target.x;
     final double ty = target.y;
