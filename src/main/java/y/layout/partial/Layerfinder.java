@@ -33,7 +33,7 @@ class Layerfinder {
   private double layerDistance;
 
   /** Sets the layer distance. */
-  void b(double layerDistance) {
+  void setLayerDistance(double layerDistance) {
     this.layerDistance = layerDistance;
   }
 
@@ -43,7 +43,7 @@ class Layerfinder {
    * they conflict); with alignment the rows of placed nodes in that range are offered too, those
    * near the clamped y first.
    */
-  SortedSet b(LayoutGraph graph, NodeList patch, NodeList placedList, NodeMap placed,
+  SortedSet findLayers(LayoutGraph graph, NodeList patch, NodeList placedList, NodeMap placed,
       Map incidentEdges, YPoint desired, boolean align, PlacementInfo info, NodeMap partialGroups,
       NodeMap reservedSizes) {
     Rectangle2D box = LayoutTool.getBoundingBox(graph, patch.nodes());

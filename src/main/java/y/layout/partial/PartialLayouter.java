@@ -2469,10 +2469,10 @@ public class PartialLayouter extends AbstractLayoutStage {
     // fits. For example, bounds y 0 with height 100 and a box height of 40 limit y to 20..80.
     if (orientationFixed) {
       Layerfinder layerFinder = new Layerfinder();
-      layerFinder.b(minimalLayerDistance);
+      layerFinder.setLayerDistance(minimalLayerDistance);
 
       SortedSet positions = layerFinder.
-          b(graph, patch, placedNodes, partialNodes,
+          findLayers(graph, patch, placedNodes, partialNodes,
           incidentEdges,  new YPoint(x,y), isConsiderNodeAlignment(),
           placementInfo, partialGroupNodes, componentSizes);
       sortedSets.put(patch, positions);
