@@ -263,7 +263,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   private Node referenceNode;
   
   // places the components into the drawing
-  private b hierarchyHelper;
+  private ComponentPlacer hierarchyHelper;
 
   private boolean orientationFixed; // whether the orientation is fixed
   private boolean considerNodeAlignment; // whether node alignment is considered
@@ -304,7 +304,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     minimalNodeDistance = 15;
     // The layer distance is always 5 more than the node distance: 15 gives 20.
     minimalLayerDistance = minimalNodeDistance + 5;
-    hierarchyHelper = new b();
+    hierarchyHelper = new ComponentPlacer();
     orientationFixed = false;
     routeInterEdgesImmediately = false;
     mirroringAllowed = false;
@@ -747,19 +747,19 @@ public class PartialLayouter extends AbstractLayoutStage {
    */
   private void configureHierarchy (boolean placeFromSketch){
 
-    hierarchyHelper.e(minimalNodeDistance);
-    hierarchyHelper.b(considerNodeAlignment);
+    hierarchyHelper.setNodeDistance(minimalNodeDistance);
+    hierarchyHelper.setConsiderNodeAlignment(considerNodeAlignment);
     hierarchyHelper.i(true);
 
-    hierarchyHelper.h(packComponentsEnabled);
+    hierarchyHelper.setPackComponents(packComponentsEnabled);
 
     hierarchyHelper.e(true);
 
-    hierarchyHelper.b(Integer.MAX_VALUE);
+    hierarchyHelper.setTimeBudget(Integer.MAX_VALUE);
     if (placeFromSketch){
-      hierarchyHelper.c(200);
+      hierarchyHelper.setMargin(200);
     } else {
-      hierarchyHelper.c(500);
+      hierarchyHelper.setMargin(500);
     }
   }
 
@@ -1440,7 +1440,7 @@ public class PartialLayouter extends AbstractLayoutStage {
           new YRectangle(r.x + insets.left, r.y + insets.top,
               r.width - insets.left - insets.right, r.height - insets.top - insets.bottom);
       placementInfo.softBounds =
-          !partialGroupNodes.getBool(prt) && fixedGroupResizingEnabled || hierarchyHelper.l();
+          !partialGroupNodes.getBool(prt) && fixedGroupResizingEnabled || hierarchyHelper.isGroupResizingEnabled();
               
     }
     // intersect with content rectangle
@@ -1865,13 +1865,13 @@ public class PartialLayouter extends AbstractLayoutStage {
         YPoint placePosition =
             computeComponentCenter(graph, placedSubgraphs, placedNodes2, patch, placementInfo, !ascending, componentSizes);
         graph.setCenter(group, placePosition.x, placePosition.y);
-        hierarchyHelper.b(false);
+        hierarchyHelper.setConsiderNodeAlignment(false);
 
         // This is the remaining time budget; the maximum value stands for no limit and is passed
         // on unchanged.
-        hierarchyHelper.b(maximalDuration == 2147483647L ? 2147483647L :
+        hierarchyHelper.setTimeBudget(maximalDuration == 2147483647L ? 2147483647L :
             maximalDuration - System.currentTimeMillis() + startTime);
-        hierarchyHelper.b(graph, new SubgraphExcludingProvider(group, particularNodes),
+        hierarchyHelper.place(graph, new SubgraphExcludingProvider(group, particularNodes),
             edgesToRoute, patch, placementInfo,
             (SortedSet)sortedSets.get(patch), orientationFixed);
         placedNodes2.setBool(group, true);
@@ -1887,12 +1887,12 @@ public class PartialLayouter extends AbstractLayoutStage {
         // move all vertices of the patch according to the diff coordinates
         LayoutTool.moveSubgraph(graph, patch.nodes(), diffX, diffY);
 
-        hierarchyHelper.b(isConsiderNodeAlignment());
+        hierarchyHelper.setConsiderNodeAlignment(isConsiderNodeAlignment());
 
-        hierarchyHelper.b(maximalDuration == 2147483647L ? 2147483647L :
+        hierarchyHelper.setTimeBudget(maximalDuration == 2147483647L ? 2147483647L :
             maximalDuration - System.currentTimeMillis() + startTime);
 
-        hierarchyHelper.b(graph, particularNodes, edgesToRoute, patch, placementInfo,
+        hierarchyHelper.place(graph, particularNodes, edgesToRoute, patch, placementInfo,
             (SortedSet)sortedSets.get(patch), orientationFixed);
         // the nodes of the patch are placed from now on
         for (NodeCursor nc = patch.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
@@ -1905,7 +1905,7 @@ public class PartialLayouter extends AbstractLayoutStage {
       Node parent = grouping.getParent(patch.firstNode());
       // Ancestors are resized only when allowed. A partial parent is re-arranged and a fixed
       // parent is grown, and the walk continues upward only while a level changed.
-      if ((fixedGroupResizingEnabled || hierarchyHelper.l()) && parent != null) {
+      if ((fixedGroupResizingEnabled || hierarchyHelper.isGroupResizingEnabled()) && parent != null) {
         boolean changed;
         if (partialGroupNodes.getBool(parent)) {
           changed = arrangeGroupChildren(graph, parent, ascending, partialNodes);
@@ -2203,7 +2203,7 @@ public class PartialLayouter extends AbstractLayoutStage {
       constraintGraph.createEdge(tail, head);
     }
     // fixed groups precede their first non-partial ancestor, and their child components precede it too
-    if (fixedGroupResizingEnabled || hierarchyHelper.l() ) {
+    if (fixedGroupResizingEnabled || hierarchyHelper.isGroupResizingEnabled() ) {
       for (NodeCursor nc = unfixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
         Node node = nc.node();
         Node source = (Node) adjacency.get(node);

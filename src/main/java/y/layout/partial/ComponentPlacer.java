@@ -32,7 +32,7 @@ import y.layout.LayoutTool;
  * Positions are searched within the margin, on the given layers or alignment lines if any;
  * when none is found (or the time is up), the patch goes just outside everything placed.
  */
-class b {
+class ComponentPlacer {
   private int nodeDistance = 15;
   private boolean align;
   private boolean pack = true;
@@ -40,12 +40,12 @@ class b {
   private int margin = (int) PartialLayouter.DEFAULT_MARGIN;
 
   /** Sets the distance kept to placed nodes. */
-  void e(int nodeDistance) {
+  void setNodeDistance(int nodeDistance) {
     this.nodeDistance = nodeDistance;
   }
 
   /** Sets whether alignment lines are preferred. */
-  void b(boolean align) {
+  void setConsiderNodeAlignment(boolean align) {
     this.align = align;
   }
 
@@ -58,27 +58,27 @@ class b {
   }
 
   /** Sets whether a patch may go into free room inside the placed drawing (else only outside). */
-  void h(boolean pack) {
+  void setPackComponents(boolean pack) {
     this.pack = pack;
   }
 
   /** Sets the time in milliseconds left for the next placement; 0 or less: none. */
-  void b(long budget) {
+  void setTimeBudget(long budget) {
     this.budget = budget;
   }
 
   /** Sets how far from its current position a patch is searched for. */
-  void c(int margin) {
+  void setMargin(int margin) {
     this.margin = margin;
   }
 
   /** Whether placing may enlarge groups: never here. */
-  boolean l() {
+  boolean isGroupResizingEnabled() {
     return false;
   }
 
   /** Moves the patch to its admissible position nearest to where it is now. */
-  void b(LayoutGraph graph, DataProvider placed, EdgeMap finalEdges, NodeList patch,
+  void place(LayoutGraph graph, DataProvider placed, EdgeMap finalEdges, NodeList patch,
       PlacementInfo info, SortedSet cand, boolean layered) {
     long start = System.currentTimeMillis();
     Set inPatch = new HashSet(patch);
