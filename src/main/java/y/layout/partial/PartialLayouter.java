@@ -276,7 +276,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   private boolean orientationOptimizationEnabled;
   private boolean mirroringAllowed;
   
-  private long maximalDuration = 2147483647L;
+  private long maximalDuration = Integer.MAX_VALUE;
   private boolean packComponentsEnabled = true;
   private boolean monotonicPathOptimizationEnabled = true;
   private double crossingCost = 2d;
@@ -1869,7 +1869,7 @@ public class PartialLayouter extends AbstractLayoutStage {
 
         // This is the remaining time budget; the maximum value stands for no limit and is passed
         // on unchanged.
-        hierarchyHelper.setTimeBudget(maximalDuration == 2147483647L ? 2147483647L :
+        hierarchyHelper.setTimeBudget(maximalDuration == Integer.MAX_VALUE ? Integer.MAX_VALUE :
             maximalDuration - System.currentTimeMillis() + startTime);
         hierarchyHelper.place(graph, new SubgraphExcludingProvider(group, particularNodes),
             edgesToRoute, patch, placementInfo,
@@ -1889,7 +1889,7 @@ public class PartialLayouter extends AbstractLayoutStage {
 
         hierarchyHelper.setConsiderNodeAlignment(isConsiderNodeAlignment());
 
-        hierarchyHelper.setTimeBudget(maximalDuration == 2147483647L ? 2147483647L :
+        hierarchyHelper.setTimeBudget(maximalDuration == Integer.MAX_VALUE ? Integer.MAX_VALUE :
             maximalDuration - System.currentTimeMillis() + startTime);
 
         hierarchyHelper.place(graph, particularNodes, edgesToRoute, patch, placementInfo,
