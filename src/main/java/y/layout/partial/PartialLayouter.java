@@ -1811,7 +1811,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   }
 
   private void placeComponentGroups(LayoutGraph graph, NodeList[] patches, NodeList placedNodes,
-                                    boolean ascending, NodeMap placedNodes2, NodeMap partialNodes, EdgeMap edgesToRoute,
+                                    boolean ascending, NodeMap placedNodeMap, NodeMap partialNodes, EdgeMap edgesToRoute,
                                     DataProvider particularNodes) {
 
     boolean iteratorUsed = debugEnabled;
@@ -1833,14 +1833,14 @@ public class PartialLayouter extends AbstractLayoutStage {
         // stored neighbour list.
         for (EdgeCursor ec = grouping.getEdgesGoingIn(group).edges(); ec.ok() && !iteratorUsed; ec.next()) {
           Edge edge = ec.edge();
-          if (placedNodes2.getBool(edge.source())) {
+          if (placedNodeMap.getBool(edge.source())) {
             neighbours.add(edge.source());
           }
         }
         for (EdgeCursor ec =
             grouping.getEdgesGoingOut(group).edges(); ec.ok() && !iteratorUsed; ec.next()) {
           Edge edge = ec.edge();
-          if (placedNodes2.getBool(edge.target())) {
+          if (placedNodeMap.getBool(edge.target())) {
             neighbours.add(edge.target());
           }
         }
@@ -1860,10 +1860,10 @@ public class PartialLayouter extends AbstractLayoutStage {
               contentRectangle.width+2d*dw, contentRectangle.height+2d*dh);
         }
 
-        PlacementInfo placementInfo = computePlacementBounds(patch, graph, placedNodes2, constraints);
+        PlacementInfo placementInfo = computePlacementBounds(patch, graph, placedNodeMap, constraints);
         // compute desired position for group node.
         YPoint placePosition =
-            computeComponentCenter(graph, placedSubgraphs, placedNodes2, patch, placementInfo, !ascending, componentSizes);
+            computeComponentCenter(graph, placedSubgraphs, placedNodeMap, patch, placementInfo, !ascending, componentSizes);
         graph.setCenter(group, placePosition.x, placePosition.y);
         hierarchyHelper.setConsiderNodeAlignment(false);
 
@@ -1874,11 +1874,11 @@ public class PartialLayouter extends AbstractLayoutStage {
         hierarchyHelper.place(graph, new SubgraphExcludingProvider(group, particularNodes),
             edgesToRoute, patch, placementInfo,
             (SortedSet)sortedSets.get(patch), orientationFixed);
-        placedNodes2.setBool(group, true);
+        placedNodeMap.setBool(group, true);
       } else {
-        PlacementInfo placementInfo = computePlacementBounds(patch, graph, placedNodes2, null);
+        PlacementInfo placementInfo = computePlacementBounds(patch, graph, placedNodeMap, null);
         YPoint placePosition =
-            computeComponentCenter(graph, placedSubgraphs, placedNodes2, patch, placementInfo, !ascending, componentSizes);
+            computeComponentCenter(graph, placedSubgraphs, placedNodeMap, patch, placementInfo, !ascending, componentSizes);
         // the current center location of the patch
         Rectangle2D bounds = getBoundingBox(graph, patch);
         // The patch is moved so that its box center lands on placePosition.
@@ -1896,7 +1896,7 @@ public class PartialLayouter extends AbstractLayoutStage {
             (SortedSet)sortedSets.get(patch), orientationFixed);
         // the nodes of the patch are placed from now on
         for (NodeCursor nc = patch.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
-          placedNodes2.setBool(nc.node(), true);
+          placedNodeMap.setBool(nc.node(), true);
         }
         placedSubgraphs.addAll(patch);
       }
@@ -1910,7 +1910,7 @@ public class PartialLayouter extends AbstractLayoutStage {
         if (partialGroupNodes.getBool(parent)) {
           changed = arrangeGroupChildren(graph, parent, ascending, partialNodes);
         } else {
-          changed = fitGroupToChildren(parent, graph, placedNodes2);
+          changed = fitGroupToChildren(parent, graph, placedNodeMap);
         }
         Node parentAncestor = grouping.getParent(parent); 
 
@@ -1918,10 +1918,10 @@ public class PartialLayouter extends AbstractLayoutStage {
           if (partialGroupNodes.getBool(parentAncestor)) {
             changed = arrangeGroupChildren(graph, parentAncestor, ascending, partialNodes);
             if (iteratorUsed) {
-              changed = fitGroupToChildren(parentAncestor, graph, placedNodes2);
+              changed = fitGroupToChildren(parentAncestor, graph, placedNodeMap);
             }
           } else {
-            changed = fitGroupToChildren(parentAncestor, graph, placedNodes2);
+            changed = fitGroupToChildren(parentAncestor, graph, placedNodeMap);
           }
           parentAncestor =  grouping.getParent(parentAncestor);
           if (iteratorUsed) {
@@ -1939,7 +1939,7 @@ public class PartialLayouter extends AbstractLayoutStage {
             Edge edge = ec.edge();
             // Edges from this patch to placed nodes of other components are routed now and then
             // flagged in edgesToRoute.
-            if( placedNodes2.getBool(edge.opposite(node)) &&
+            if( placedNodeMap.getBool(edge.opposite(node)) &&
                 !(componentLabels.get(edge.source()) == componentLabels.get(edge.target()))) {
               dynamicEdges.add(edge);
             }
@@ -2228,8 +2228,8 @@ public class PartialLayouter extends AbstractLayoutStage {
           NodeList childComponent = (NodeList) children.pop();
 
           Node child = childComponent.firstNode();
-          Node target2 = (Node)adjacency.get(child);
-          constraintGraph.createEdge(target2, target);
+          Node childSource = (Node)adjacency.get(child);
+          constraintGraph.createEdge(childSource, target);
           // also handle the child components of partial child groups
           if (partialGroupNodes.getBool(child)) {
             if (childComponents.get(child) != null) {
@@ -2435,23 +2435,23 @@ public class PartialLayouter extends AbstractLayoutStage {
     // mirrored is true for the barycenter strategy, because the caller passes !ascending.
     if (mirrored) {
       // barycenter of the fixed neighbours, or of the closest placed nodes
-      NodeList x2ymapping = preferredPlacementNodeList;
-      if (x2ymapping.size() <= 0) {
-        x2ymapping = collectLayerNodes(graph, patch, partialNodes);
+      NodeList barycenterNodes = preferredPlacementNodeList;
+      if (barycenterNodes.size() <= 0) {
+        barycenterNodes = collectLayerNodes(graph, patch, partialNodes);
       }
       // With no neighbour and no placed node nearby, the last returned center is used, or the
       // origin if there is none.
-      if (x2ymapping.isEmpty()) {
+      if (barycenterNodes.isEmpty()) {
         x = initialLocation != null ? initialLocation.x : 0;
         y = initialLocation != null ? initialLocation.y : 0;
       } else {
-        for (NodeCursor nc = x2ymapping.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
+        for (NodeCursor nc = barycenterNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
           Node node = nc.node();
           x += graph.getCenterX(node);
           y += graph.getCenterY(node);
         }
-        x /= x2ymapping.size();
-        y /= x2ymapping.size();
+        x /= barycenterNodes.size();
+        y /= barycenterNodes.size();
       }
     } else {
       // keep the current center
@@ -2542,17 +2542,17 @@ public class PartialLayouter extends AbstractLayoutStage {
   }
 
   private void routeEdges(LayoutGraph graph, EdgeCursor edges) {
-    boolean iteratorUsed2 = debugEnabled;
+    boolean iteratorUsed = debugEnabled;
 
     EdgeMap currentGroup = graph.createEdgeMap();
-    for (; edges.ok() && !iteratorUsed2; edges.next()) {
+    for (; edges.ok() && !iteratorUsed; edges.next()) {
       currentGroup.setBool(edges.edge(), true);
     }
     // register the edges to route, keeping a previously registered provider
     String edgesDpKey = PartialLayouter.ROUTE_EDGE_DPKEY;
     // A provider already registered under ROUTE_EDGE_DPKEY is saved and put back after routing, so
     // a caller's own registration survives.
-    DataProvider tmp = graph.getDataProvider(edgesDpKey);
+    DataProvider savedProvider = graph.getDataProvider(edgesDpKey);
     graph.addDataProvider(edgesDpKey, currentGroup);
 
     // A router set with setEdgeRouter always takes precedence over the routing strategy.
@@ -2566,7 +2566,7 @@ public class PartialLayouter extends AbstractLayoutStage {
       routeEdgesAdaptively(graph, currentGroup);
     } else if (edgeRoutingStrategy == EDGE_ROUTING_STRATEGY_ORGANIC) {
       // the organic edge router reads the edges to route from its own key
-      DataProvider tmp2 = graph.getDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY);
+      DataProvider savedOrganicProvider = graph.getDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY);
       // The organic router reads its edges from its own key, and that key gets the same save and
       // restore treatment.
       graph.addDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY, currentGroup);
@@ -2574,14 +2574,14 @@ public class PartialLayouter extends AbstractLayoutStage {
       runOrganicEdgeRouter(graph);
 
       graph.removeDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY);
-      if (tmp2 != null) {
-        graph.addDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY, tmp2);
+      if (savedOrganicProvider != null) {
+        graph.addDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY, savedOrganicProvider);
       }
     }
 
     graph.removeDataProvider(edgesDpKey);
-    if (tmp != null) {
-      graph.addDataProvider(edgesDpKey, tmp);
+    if (savedProvider != null) {
+      graph.addDataProvider(edgesDpKey, savedProvider);
     }
     // The edge map is disposed here, so nothing may read the registered provider afterwards.
     graph.disposeEdgeMap(currentGroup);
@@ -2611,9 +2611,9 @@ public class PartialLayouter extends AbstractLayoutStage {
       edgeRouter = previousRouter;
       return;
     }
-    StraightLineEdgeRouter er2 = new StraightLineEdgeRouter();
-    er2.setSelectedEdgesDpKey(PartialLayouter.ROUTE_EDGE_DPKEY);
-    edgeRouter = er2;
+    StraightLineEdgeRouter er = new StraightLineEdgeRouter();
+    er.setSelectedEdgesDpKey(PartialLayouter.ROUTE_EDGE_DPKEY);
+    edgeRouter = er;
     runEdgeRouter(graph);
     edgeRouter = previousRouter;
   }
