@@ -224,7 +224,7 @@ public class PartialLayouter extends AbstractLayoutStage {
 
   private double nodeSizeFactor = 0.5d; // used when computing the size of partial groups
   private boolean fixedGroupResizingEnabled = false;
-  private NodeList unfixedGroupNodes; // the fixed group nodes
+  private NodeList fixedGroupNodes; // the fixed group nodes
   private long startTime; // the start time
 
   // strategy used to route the edges
@@ -1453,7 +1453,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     // contain or lie inside the representative are skipped.
     if (placementInfo.softBounds) {
       YRectangle rr = graph.getRectangle(rep);
-      for (NodeCursor nc = unfixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
+      for (NodeCursor nc = fixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
         Node node = nc.node();
         YRectangle r = graph.getRectangle(node);
         // ignore the parent and groups nested with the representative
@@ -2158,7 +2158,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     Graph constraintGraph = new Graph();
     // maps group nodes to their end node in the constraint graph
     NodeMap parentEnds = Maps.createHashedNodeMap();
-    unfixedGroupNodes = new NodeList();
+    fixedGroupNodes = new NodeList();
     // each group node gets a start and an end node
     for (NodeCursor nc = graph.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
       Node node = nc.node();
@@ -2167,7 +2167,7 @@ public class PartialLayouter extends AbstractLayoutStage {
         adjacency.set(node, source);
         if (!partialGroupNodes.getBool(node)) {
           startPatches.add(source);
-          unfixedGroupNodes.add(node);
+          fixedGroupNodes.add(node);
         }
 
         Node target = constraintGraph.createNode();
@@ -2204,7 +2204,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     }
     // fixed groups precede their first non-partial ancestor, and their child components precede it too
     if (fixedGroupResizingEnabled || hierarchyHelper.isGroupResizingEnabled() ) {
-      for (NodeCursor nc = unfixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
+      for (NodeCursor nc = fixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
         Node node = nc.node();
         Node source = (Node) adjacency.get(node);
         Node parent = grouping.getParent(node);
