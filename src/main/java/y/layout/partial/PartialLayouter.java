@@ -224,7 +224,7 @@ public class PartialLayouter extends AbstractLayoutStage {
 
   private double nodeSizeFactor = 0.5d; // used when computing the size of partial groups
   private boolean fixedGroupResizingEnabled = false;
-  private NodeList unfixedGroupNodes; // the fixed group nodes
+  private NodeList fixedGroupNodes; // the fixed group nodes
   private long startTime; // the start time
 
   // strategy used to route the edges
@@ -263,7 +263,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   private Node referenceNode;
   
   // places the components into the drawing
-  private b hierarchyHelper;
+  private ComponentPlacer hierarchyHelper;
 
   private boolean orientationFixed; // whether the orientation is fixed
   private boolean considerNodeAlignment; // whether node alignment is considered
@@ -276,12 +276,12 @@ public class PartialLayouter extends AbstractLayoutStage {
   private boolean orientationOptimizationEnabled;
   private boolean mirroringAllowed;
   
-  private long maximalDuration = 2147483647L;
+  private long maximalDuration = Integer.MAX_VALUE;
   private boolean packComponentsEnabled = true;
   private boolean monotonicPathOptimizationEnabled = true;
   private double crossingCost = 2d;
   private boolean routeInterEdgesImmediatelyEnabled = false;
-  private f regionPlacer = null;
+  private RegionPlacer regionPlacer = null;
 
   private static final YInsets noInsets = new YInsets(0.0,0.0,0.0,0.0);
   static final double DEFAULT_MARGIN = 500.d;
@@ -304,7 +304,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     minimalNodeDistance = 15;
     // The layer distance is always 5 more than the node distance: 15 gives 20.
     minimalLayerDistance = minimalNodeDistance + 5;
-    hierarchyHelper = new b();
+    hierarchyHelper = new ComponentPlacer();
     orientationFixed = false;
     routeInterEdgesImmediately = false;
     mirroringAllowed = false;
@@ -747,19 +747,19 @@ public class PartialLayouter extends AbstractLayoutStage {
    */
   private void configureHierarchy (boolean placeFromSketch){
 
-    hierarchyHelper.e(minimalNodeDistance);
-    hierarchyHelper.b(considerNodeAlignment);
+    hierarchyHelper.setNodeDistance(minimalNodeDistance);
+    hierarchyHelper.setConsiderNodeAlignment(considerNodeAlignment);
     hierarchyHelper.i(true);
 
-    hierarchyHelper.h(packComponentsEnabled);
+    hierarchyHelper.setPackComponents(packComponentsEnabled);
 
     hierarchyHelper.e(true);
 
-    hierarchyHelper.b(Integer.MAX_VALUE);
+    hierarchyHelper.setTimeBudget(Integer.MAX_VALUE);
     if (placeFromSketch){
-      hierarchyHelper.c(200);
+      hierarchyHelper.setMargin(200);
     } else {
-      hierarchyHelper.c(500);
+      hierarchyHelper.setMargin(500);
     }
   }
 
@@ -823,8 +823,8 @@ public class PartialLayouter extends AbstractLayoutStage {
     regionPlacer = null;
     if (layoutOrientation != ORIENTATION_NONE &&
         componentAssignmentStrategy == COMPONENT_ASSIGNMENT_STRATEGY_SINGLE){
-      regionPlacer = new f(minimalNodeDistance);
-      regionPlacer.b(graph, grouping);
+      regionPlacer = new RegionPlacer(minimalNodeDistance);
+      regionPlacer.rankNodes(graph, grouping);
     }
   }
 
@@ -1426,39 +1426,39 @@ public class PartialLayouter extends AbstractLayoutStage {
     return noInsets;
   }
 
-  private d computePlacementBounds(NodeList patch, LayoutGraph graph, NodeMap partialNodes, YRectangle contentRect) { 
+  private PlacementInfo computePlacementBounds(NodeList patch, LayoutGraph graph, NodeMap partialNodes, YRectangle contentRect) { 
     boolean iteratorUsed = debugEnabled;
 
-    d placementInfo = new d();
+    PlacementInfo placementInfo = new PlacementInfo();
     Node rep = patch.firstNode();
     Node prt = grouping.getParent(rep);
     // restrict to the inner area of the parent
     if (prt != null) {
       YRectangle r = graph.getRectangle(prt);
       YInsets insets = getGroupInsets(prt, graph);
-      placementInfo.e =
+      placementInfo.bounds =
           new YRectangle(r.x + insets.left, r.y + insets.top,
               r.width - insets.left - insets.right, r.height - insets.top - insets.bottom);
-      placementInfo.g =
-          !partialGroupNodes.getBool(prt) && fixedGroupResizingEnabled || hierarchyHelper.l();
+      placementInfo.softBounds =
+          !partialGroupNodes.getBool(prt) && fixedGroupResizingEnabled || hierarchyHelper.isGroupResizingEnabled();
               
     }
     // intersect with content rectangle
     if (contentRect != null) {
-      placementInfo.e = intersect(placementInfo.e, contentRect);
+      placementInfo.bounds = intersect(placementInfo.bounds, contentRect);
     }    
 
     // The rectangles of other fixed groups are enlarged by minimalNodeDistance on every side:
     // 100x50 at (0,0) with a distance of 15 gives (-15,-15,130,80). The parent and groups that
     // contain or lie inside the representative are skipped.
-    if (placementInfo.g) {
+    if (placementInfo.softBounds) {
       YRectangle rr = graph.getRectangle(rep);
-      for (NodeCursor nc = unfixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
+      for (NodeCursor nc = fixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
         Node node = nc.node();
         YRectangle r = graph.getRectangle(node);
         // ignore the parent and groups nested with the representative
         if (node != prt && !r.contains(rr) && !rr.contains(r)) {
-          placementInfo.d.add(new YRectangle(r.x-minimalNodeDistance, r.y-minimalNodeDistance,
+          placementInfo.obstacles.add(new YRectangle(r.x-minimalNodeDistance, r.y-minimalNodeDistance,
               r.getWidth()+2*minimalNodeDistance, r.getHeight()+2*minimalNodeDistance));
         }
       }
@@ -1471,7 +1471,7 @@ public class PartialLayouter extends AbstractLayoutStage {
         if (partialNodes.getBool(child) ||
             !partialGroupNodes.getBool(child)) {
           YRectangle r = graph.getRectangle(child);
-          placementInfo.d.add(new YRectangle(r.x-minimalNodeDistance, r.y-minimalNodeDistance,
+          placementInfo.obstacles.add(new YRectangle(r.x-minimalNodeDistance, r.y-minimalNodeDistance,
               r.getWidth()+2*minimalNodeDistance, r.getHeight()+2*minimalNodeDistance));
         }
       }
@@ -1479,15 +1479,15 @@ public class PartialLayouter extends AbstractLayoutStage {
     // intersect with partition cell.
     YRectangle r = getPartitionRectangle(graph, rep);
     if (r != null) {
-      placementInfo.e = intersect(placementInfo.e, r);
+      placementInfo.bounds = intersect(placementInfo.bounds, r);
     }
     // use the region of the region placer if there are no bounds yet
-    if (regionPlacer != null && placementInfo.e == null) {
-      YRectangle region = regionPlacer.b(rep, graph, partialNodes);
+    if (regionPlacer != null && placementInfo.bounds == null) {
+      YRectangle region = regionPlacer.getRegion(rep, graph, partialNodes);
       if (region != null) {
-        YRectangle intersection = intersect(placementInfo.e, region);
+        YRectangle intersection = intersect(placementInfo.bounds, region);
         if (intersection.width > 0 && intersection.height > 0) {
-          placementInfo.e = intersection;
+          placementInfo.bounds = intersection;
         }
       }
     }
@@ -1811,7 +1811,7 @@ public class PartialLayouter extends AbstractLayoutStage {
   }
 
   private void placeComponentGroups(LayoutGraph graph, NodeList[] patches, NodeList placedNodes,
-                                    boolean ascending, NodeMap placedNodes2, NodeMap partialNodes, EdgeMap edgesToRoute,
+                                    boolean ascending, NodeMap placedNodeMap, NodeMap partialNodes, EdgeMap edgesToRoute,
                                     DataProvider particularNodes) {
 
     boolean iteratorUsed = debugEnabled;
@@ -1833,14 +1833,14 @@ public class PartialLayouter extends AbstractLayoutStage {
         // stored neighbour list.
         for (EdgeCursor ec = grouping.getEdgesGoingIn(group).edges(); ec.ok() && !iteratorUsed; ec.next()) {
           Edge edge = ec.edge();
-          if (placedNodes2.getBool(edge.source())) {
+          if (placedNodeMap.getBool(edge.source())) {
             neighbours.add(edge.source());
           }
         }
         for (EdgeCursor ec =
             grouping.getEdgesGoingOut(group).edges(); ec.ok() && !iteratorUsed; ec.next()) {
           Edge edge = ec.edge();
-          if (placedNodes2.getBool(edge.target())) {
+          if (placedNodeMap.getBool(edge.target())) {
             neighbours.add(edge.target());
           }
         }
@@ -1860,25 +1860,25 @@ public class PartialLayouter extends AbstractLayoutStage {
               contentRectangle.width+2d*dw, contentRectangle.height+2d*dh);
         }
 
-        d placementInfo = computePlacementBounds(patch, graph, placedNodes2, constraints);
+        PlacementInfo placementInfo = computePlacementBounds(patch, graph, placedNodeMap, constraints);
         // compute desired position for group node.
         YPoint placePosition =
-            computeComponentCenter(graph, placedSubgraphs, placedNodes2, patch, placementInfo, !ascending, componentSizes);
+            computeComponentCenter(graph, placedSubgraphs, placedNodeMap, patch, placementInfo, !ascending, componentSizes);
         graph.setCenter(group, placePosition.x, placePosition.y);
-        hierarchyHelper.b(false);
+        hierarchyHelper.setConsiderNodeAlignment(false);
 
         // This is the remaining time budget; the maximum value stands for no limit and is passed
         // on unchanged.
-        hierarchyHelper.b(maximalDuration == 2147483647L ? 2147483647L :
+        hierarchyHelper.setTimeBudget(maximalDuration == Integer.MAX_VALUE ? Integer.MAX_VALUE :
             maximalDuration - System.currentTimeMillis() + startTime);
-        hierarchyHelper.b(graph, new SubgraphExcludingProvider(group, particularNodes),
+        hierarchyHelper.place(graph, new SubgraphExcludingProvider(group, particularNodes),
             edgesToRoute, patch, placementInfo,
             (SortedSet)sortedSets.get(patch), orientationFixed);
-        placedNodes2.setBool(group, true);
+        placedNodeMap.setBool(group, true);
       } else {
-        d placementInfo = computePlacementBounds(patch, graph, placedNodes2, null);
+        PlacementInfo placementInfo = computePlacementBounds(patch, graph, placedNodeMap, null);
         YPoint placePosition =
-            computeComponentCenter(graph, placedSubgraphs, placedNodes2, patch, placementInfo, !ascending, componentSizes);
+            computeComponentCenter(graph, placedSubgraphs, placedNodeMap, patch, placementInfo, !ascending, componentSizes);
         // the current center location of the patch
         Rectangle2D bounds = getBoundingBox(graph, patch);
         // The patch is moved so that its box center lands on placePosition.
@@ -1887,16 +1887,16 @@ public class PartialLayouter extends AbstractLayoutStage {
         // move all vertices of the patch according to the diff coordinates
         LayoutTool.moveSubgraph(graph, patch.nodes(), diffX, diffY);
 
-        hierarchyHelper.b(isConsiderNodeAlignment());
+        hierarchyHelper.setConsiderNodeAlignment(isConsiderNodeAlignment());
 
-        hierarchyHelper.b(maximalDuration == 2147483647L ? 2147483647L :
+        hierarchyHelper.setTimeBudget(maximalDuration == Integer.MAX_VALUE ? Integer.MAX_VALUE :
             maximalDuration - System.currentTimeMillis() + startTime);
 
-        hierarchyHelper.b(graph, particularNodes, edgesToRoute, patch, placementInfo,
+        hierarchyHelper.place(graph, particularNodes, edgesToRoute, patch, placementInfo,
             (SortedSet)sortedSets.get(patch), orientationFixed);
         // the nodes of the patch are placed from now on
         for (NodeCursor nc = patch.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
-          placedNodes2.setBool(nc.node(), true);
+          placedNodeMap.setBool(nc.node(), true);
         }
         placedSubgraphs.addAll(patch);
       }
@@ -1905,12 +1905,12 @@ public class PartialLayouter extends AbstractLayoutStage {
       Node parent = grouping.getParent(patch.firstNode());
       // Ancestors are resized only when allowed. A partial parent is re-arranged and a fixed
       // parent is grown, and the walk continues upward only while a level changed.
-      if ((fixedGroupResizingEnabled || hierarchyHelper.l()) && parent != null) {
+      if ((fixedGroupResizingEnabled || hierarchyHelper.isGroupResizingEnabled()) && parent != null) {
         boolean changed;
         if (partialGroupNodes.getBool(parent)) {
           changed = arrangeGroupChildren(graph, parent, ascending, partialNodes);
         } else {
-          changed = fitGroupToChildren(parent, graph, placedNodes2);
+          changed = fitGroupToChildren(parent, graph, placedNodeMap);
         }
         Node parentAncestor = grouping.getParent(parent); 
 
@@ -1918,10 +1918,10 @@ public class PartialLayouter extends AbstractLayoutStage {
           if (partialGroupNodes.getBool(parentAncestor)) {
             changed = arrangeGroupChildren(graph, parentAncestor, ascending, partialNodes);
             if (iteratorUsed) {
-              changed = fitGroupToChildren(parentAncestor, graph, placedNodes2);
+              changed = fitGroupToChildren(parentAncestor, graph, placedNodeMap);
             }
           } else {
-            changed = fitGroupToChildren(parentAncestor, graph, placedNodes2);
+            changed = fitGroupToChildren(parentAncestor, graph, placedNodeMap);
           }
           parentAncestor =  grouping.getParent(parentAncestor);
           if (iteratorUsed) {
@@ -1939,7 +1939,7 @@ public class PartialLayouter extends AbstractLayoutStage {
             Edge edge = ec.edge();
             // Edges from this patch to placed nodes of other components are routed now and then
             // flagged in edgesToRoute.
-            if( placedNodes2.getBool(edge.opposite(node)) &&
+            if( placedNodeMap.getBool(edge.opposite(node)) &&
                 !(componentLabels.get(edge.source()) == componentLabels.get(edge.target()))) {
               dynamicEdges.add(edge);
             }
@@ -2158,7 +2158,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     Graph constraintGraph = new Graph();
     // maps group nodes to their end node in the constraint graph
     NodeMap parentEnds = Maps.createHashedNodeMap();
-    unfixedGroupNodes = new NodeList();
+    fixedGroupNodes = new NodeList();
     // each group node gets a start and an end node
     for (NodeCursor nc = graph.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
       Node node = nc.node();
@@ -2167,7 +2167,7 @@ public class PartialLayouter extends AbstractLayoutStage {
         adjacency.set(node, source);
         if (!partialGroupNodes.getBool(node)) {
           startPatches.add(source);
-          unfixedGroupNodes.add(node);
+          fixedGroupNodes.add(node);
         }
 
         Node target = constraintGraph.createNode();
@@ -2203,8 +2203,8 @@ public class PartialLayouter extends AbstractLayoutStage {
       constraintGraph.createEdge(tail, head);
     }
     // fixed groups precede their first non-partial ancestor, and their child components precede it too
-    if (fixedGroupResizingEnabled || hierarchyHelper.l() ) {
-      for (NodeCursor nc = unfixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
+    if (fixedGroupResizingEnabled || hierarchyHelper.isGroupResizingEnabled() ) {
+      for (NodeCursor nc = fixedGroupNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
         Node node = nc.node();
         Node source = (Node) adjacency.get(node);
         Node parent = grouping.getParent(node);
@@ -2228,8 +2228,8 @@ public class PartialLayouter extends AbstractLayoutStage {
           NodeList childComponent = (NodeList) children.pop();
 
           Node child = childComponent.firstNode();
-          Node target2 = (Node)adjacency.get(child);
-          constraintGraph.createEdge(target2, target);
+          Node childSource = (Node)adjacency.get(child);
+          constraintGraph.createEdge(childSource, target);
           // also handle the child components of partial child groups
           if (partialGroupNodes.getBool(child)) {
             if (childComponents.get(child) != null) {
@@ -2349,7 +2349,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     // Lower values are taken first. Without a region placer the factor is 1: with 10 edges in the
     // graph and 3 listed neighbours the priority is 1*10-3 = 7. Each neighbour added later lowers
     // it by one, so components with more placed neighbours move ahead.
-    return (regionPlacer == null ? 1 : regionPlacer.b(node) + 2) * graph.edgeCount() - adjacencies.size();
+    return (regionPlacer == null ? 1 : regionPlacer.getRank(node) + 2) * graph.edgeCount() - adjacencies.size();
   }
 
   // moves the given center point into the region where the object fits into the constraints.
@@ -2422,7 +2422,7 @@ public class PartialLayouter extends AbstractLayoutStage {
     return result;
   }
 
-  private YPoint computeComponentCenter(LayoutGraph graph, NodeList placedNodes, NodeMap  partialNodes, NodeList patch, d placementInfo, boolean mirrored, NodeMap componentSizes) {
+  private YPoint computeComponentCenter(LayoutGraph graph, NodeList placedNodes, NodeMap  partialNodes, NodeList patch, PlacementInfo placementInfo, boolean mirrored, NodeMap componentSizes) {
 
       boolean iteratorUsed = debugEnabled;
 
@@ -2435,23 +2435,23 @@ public class PartialLayouter extends AbstractLayoutStage {
     // mirrored is true for the barycenter strategy, because the caller passes !ascending.
     if (mirrored) {
       // barycenter of the fixed neighbours, or of the closest placed nodes
-      NodeList x2ymapping = preferredPlacementNodeList;
-      if (x2ymapping.size() <= 0) {
-        x2ymapping = collectLayerNodes(graph, patch, partialNodes);
+      NodeList barycenterNodes = preferredPlacementNodeList;
+      if (barycenterNodes.size() <= 0) {
+        barycenterNodes = collectLayerNodes(graph, patch, partialNodes);
       }
       // With no neighbour and no placed node nearby, the last returned center is used, or the
       // origin if there is none.
-      if (x2ymapping.isEmpty()) {
+      if (barycenterNodes.isEmpty()) {
         x = initialLocation != null ? initialLocation.x : 0;
         y = initialLocation != null ? initialLocation.y : 0;
       } else {
-        for (NodeCursor nc = x2ymapping.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
+        for (NodeCursor nc = barycenterNodes.nodes(); nc.ok() && !iteratorUsed; nc.next()) {
           Node node = nc.node();
           x += graph.getCenterX(node);
           y += graph.getCenterY(node);
         }
-        x /= x2ymapping.size();
-        y /= x2ymapping.size();
+        x /= barycenterNodes.size();
+        y /= barycenterNodes.size();
       }
     } else {
       // keep the current center
@@ -2460,8 +2460,8 @@ public class PartialLayouter extends AbstractLayoutStage {
     }
 
     // move the center into the constraint rectangle.
-    if (placementInfo != null && placementInfo.e != null) {
-      YPoint result = clampToRectangle(x,y, componentBox, placementInfo.e );
+    if (placementInfo != null && placementInfo.bounds != null) {
+      YPoint result = clampToRectangle(x,y, componentBox, placementInfo.bounds );
       x = result.getX();
       y = result.getY();
     }
@@ -2469,10 +2469,10 @@ public class PartialLayouter extends AbstractLayoutStage {
     // fits. For example, bounds y 0 with height 100 and a box height of 40 limit y to 20..80.
     if (orientationFixed) {
       Layerfinder layerFinder = new Layerfinder();
-      layerFinder.b(minimalLayerDistance);
+      layerFinder.setLayerDistance(minimalLayerDistance);
 
       SortedSet positions = layerFinder.
-          b(graph, patch, placedNodes, partialNodes,
+          findLayers(graph, patch, placedNodes, partialNodes,
           incidentEdges,  new YPoint(x,y), isConsiderNodeAlignment(),
           placementInfo, partialGroupNodes, componentSizes);
       sortedSets.put(patch, positions);
@@ -2481,9 +2481,9 @@ public class PartialLayouter extends AbstractLayoutStage {
         LineSegment element = (LineSegment)positions.iterator().next();
         if (element != null) {
           y = element.getFirstEndPoint().getY();
-          if (placementInfo != null && placementInfo.e != null) {
-            double top = placementInfo.e.y + componentBox.getHeight()/2d;
-            double bottom = placementInfo.e.y + placementInfo.e.height - componentBox.getHeight()/2d;
+          if (placementInfo != null && placementInfo.bounds != null) {
+            double top = placementInfo.bounds.y + componentBox.getHeight()/2d;
+            double bottom = placementInfo.bounds.y + placementInfo.bounds.height - componentBox.getHeight()/2d;
             if (top > y){
               y = top;
             } else if (bottom < y){
@@ -2494,17 +2494,17 @@ public class PartialLayouter extends AbstractLayoutStage {
       }
     } else if (isConsiderNodeAlignment()) {
       YPoint targetPlace = new YPoint(x, y);
-      e alignmentSolver = new e();
+      AlignmentSolver alignmentSolver = new AlignmentSolver();
       Layerfinder.RectangleWithPreferredPoint allowed = null;
-      if (placementInfo != null && placementInfo.e != null) {
-        allowed = new Layerfinder.RectangleWithPreferredPoint(placementInfo.e.getX(), placementInfo.e.getY(),
-                  placementInfo.e.getWidth(), placementInfo.e.getHeight(), targetPlace);
+      if (placementInfo != null && placementInfo.bounds != null) {
+        allowed = new Layerfinder.RectangleWithPreferredPoint(placementInfo.bounds.getX(), placementInfo.bounds.getY(),
+                  placementInfo.bounds.getWidth(), placementInfo.bounds.getHeight(), targetPlace);
       } else {
         // Without bounds, the allowed area spans -10000..20000 on both axes.
         allowed = new Layerfinder.RectangleWithPreferredPoint(-10000d, -10000d,
                     30000d, 30000d, targetPlace);
       }
-      SortedSet positions = alignmentSolver.b(graph, placedNodes,
+      SortedSet positions = alignmentSolver.findAlignmentLines(graph, placedNodes,
           patch, allowed, targetPlace, false);
       sortedSets.put(patch, positions);
     }
@@ -2542,17 +2542,17 @@ public class PartialLayouter extends AbstractLayoutStage {
   }
 
   private void routeEdges(LayoutGraph graph, EdgeCursor edges) {
-    boolean iteratorUsed2 = debugEnabled;
+    boolean iteratorUsed = debugEnabled;
 
     EdgeMap currentGroup = graph.createEdgeMap();
-    for (; edges.ok() && !iteratorUsed2; edges.next()) {
+    for (; edges.ok() && !iteratorUsed; edges.next()) {
       currentGroup.setBool(edges.edge(), true);
     }
     // register the edges to route, keeping a previously registered provider
     String edgesDpKey = PartialLayouter.ROUTE_EDGE_DPKEY;
     // A provider already registered under ROUTE_EDGE_DPKEY is saved and put back after routing, so
     // a caller's own registration survives.
-    DataProvider tmp = graph.getDataProvider(edgesDpKey);
+    DataProvider savedProvider = graph.getDataProvider(edgesDpKey);
     graph.addDataProvider(edgesDpKey, currentGroup);
 
     // A router set with setEdgeRouter always takes precedence over the routing strategy.
@@ -2566,7 +2566,7 @@ public class PartialLayouter extends AbstractLayoutStage {
       routeEdgesAdaptively(graph, currentGroup);
     } else if (edgeRoutingStrategy == EDGE_ROUTING_STRATEGY_ORGANIC) {
       // the organic edge router reads the edges to route from its own key
-      DataProvider tmp2 = graph.getDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY);
+      DataProvider savedOrganicProvider = graph.getDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY);
       // The organic router reads its edges from its own key, and that key gets the same save and
       // restore treatment.
       graph.addDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY, currentGroup);
@@ -2574,14 +2574,14 @@ public class PartialLayouter extends AbstractLayoutStage {
       runOrganicEdgeRouter(graph);
 
       graph.removeDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY);
-      if (tmp2 != null) {
-        graph.addDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY, tmp2);
+      if (savedOrganicProvider != null) {
+        graph.addDataProvider(OrganicEdgeRouter.ROUTE_EDGE_DPKEY, savedOrganicProvider);
       }
     }
 
     graph.removeDataProvider(edgesDpKey);
-    if (tmp != null) {
-      graph.addDataProvider(edgesDpKey, tmp);
+    if (savedProvider != null) {
+      graph.addDataProvider(edgesDpKey, savedProvider);
     }
     // The edge map is disposed here, so nothing may read the registered provider afterwards.
     graph.disposeEdgeMap(currentGroup);
@@ -2611,9 +2611,9 @@ public class PartialLayouter extends AbstractLayoutStage {
       edgeRouter = previousRouter;
       return;
     }
-    StraightLineEdgeRouter er2 = new StraightLineEdgeRouter();
-    er2.setSelectedEdgesDpKey(PartialLayouter.ROUTE_EDGE_DPKEY);
-    edgeRouter = er2;
+    StraightLineEdgeRouter er = new StraightLineEdgeRouter();
+    er.setSelectedEdgesDpKey(PartialLayouter.ROUTE_EDGE_DPKEY);
+    edgeRouter = er;
     runEdgeRouter(graph);
     edgeRouter = previousRouter;
   }

@@ -32,7 +32,7 @@ import y.layout.LayoutTool;
  * Positions are searched within the margin, on the given layers or alignment lines if any;
  * when none is found (or the time is up), the patch goes just outside everything placed.
  */
-class b {
+class ComponentPlacer {
   private int nodeDistance = 15;
   private boolean align;
   private boolean pack = true;
@@ -40,12 +40,12 @@ class b {
   private int margin = (int) PartialLayouter.DEFAULT_MARGIN;
 
   /** Sets the distance kept to placed nodes. */
-  void e(int nodeDistance) {
+  void setNodeDistance(int nodeDistance) {
     this.nodeDistance = nodeDistance;
   }
 
   /** Sets whether alignment lines are preferred. */
-  void b(boolean align) {
+  void setConsiderNodeAlignment(boolean align) {
     this.align = align;
   }
 
@@ -58,28 +58,28 @@ class b {
   }
 
   /** Sets whether a patch may go into free room inside the placed drawing (else only outside). */
-  void h(boolean pack) {
+  void setPackComponents(boolean pack) {
     this.pack = pack;
   }
 
   /** Sets the time in milliseconds left for the next placement; 0 or less: none. */
-  void b(long budget) {
+  void setTimeBudget(long budget) {
     this.budget = budget;
   }
 
   /** Sets how far from its current position a patch is searched for. */
-  void c(int margin) {
+  void setMargin(int margin) {
     this.margin = margin;
   }
 
   /** Whether placing may enlarge groups: never here. */
-  boolean l() {
+  boolean isGroupResizingEnabled() {
     return false;
   }
 
   /** Moves the patch to its admissible position nearest to where it is now. */
-  void b(LayoutGraph graph, DataProvider placed, EdgeMap finalEdges, NodeList patch, d info,
-      SortedSet cand, boolean layered) {
+  void place(LayoutGraph graph, DataProvider placed, EdgeMap finalEdges, NodeList patch,
+      PlacementInfo info, SortedSet cand, boolean layered) {
     long start = System.currentTimeMillis();
     Set inPatch = new HashSet(patch);
     Rectangle2D box = LayoutTool.getBoundingBox(graph, patch.nodes());
@@ -94,8 +94,8 @@ class b {
         placedBox = placedBox == null ? nr : placedBox.createUnion(nr);
       }
     }
-    for (int i = 0; i < info.d.size(); i++) {
-      YRectangle r = (YRectangle) info.d.get(i);
+    for (int i = 0; i < info.obstacles.size(); i++) {
+      YRectangle r = (YRectangle) info.obstacles.get(i);
       obstacles.add(new double[] {r.x, r.y, r.x + r.width, r.y + r.height});
     }
     for (EdgeCursor ec = graph.edges(); finalEdges != null && ec.ok(); ec.next()) {
@@ -109,9 +109,10 @@ class b {
           placedBox.getMaxY()});
     }
     double[] area = {-Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
-    if (info.e != null && !info.g) {
-      area = new double[] {info.e.x - box.getMinX(), info.e.y - box.getMinY(),
-          info.e.x + info.e.width - box.getMaxX(), info.e.y + info.e.height - box.getMaxY()};
+    if (info.bounds != null && !info.softBounds) {
+      area = new double[] {info.bounds.x - box.getMinX(), info.bounds.y - box.getMinY(),
+          info.bounds.x + info.bounds.width - box.getMaxX(),
+          info.bounds.y + info.bounds.height - box.getMaxY()};
       for (int a = 0; a < 2; a++) {
         if (area[a] > area[a + 2]) {
           area[a] = area[a + 2] = (area[a] + area[a + 2]) / 2;
