@@ -117,7 +117,7 @@ public class ViewControl implements ViewChangeListener {
   * @see #popMode
   */
  public void pushMode(ViewMode newMode) {
-	newMode.c(true);
+	newMode.setPushed(true);
 	// Pushed before switching so that popMode restores exactly this mode, even when it is null.
 	modeStack.push(currentMode);
 	setToCurrent(newMode);

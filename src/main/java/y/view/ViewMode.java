@@ -34,7 +34,7 @@ public class ViewMode implements MouseListener, MouseMotionListener {
   }
 
   /** Marks whether this mode was pushed on top of another one. */
-  void c(boolean pushed) {
+  void setPushed(boolean pushed) {
     this.pushed = pushed;
   }
 
