@@ -2328,40 +2328,40 @@ public class ModelViewManager {
 
       // translates the event type into the change that mirrors it
       switch(e.getType()) {
-        case 0:
+        case GraphEvent.NODE_CREATION:
           callback.dispatch(new NodeCopyChange(e.getGraph(), (Node)e.getData()));
           break;
 
-        case 1:
+        case GraphEvent.EDGE_CREATION:
           callback.dispatch(new EdgeCopyChange(e.getGraph(), (Edge)e.getData()));
           break;
 
-        case 3:
+        case GraphEvent.NODE_REMOVAL:
           callback.dispatch(new NodeRemovalChange(e.getGraph(), (Node)e.getData()));
           break;
 
-        case 5:
+        case GraphEvent.EDGE_REMOVAL:
           callback.dispatch(new EdgeRemovalChange(e.getGraph(), (Edge)e.getData()));
           break;
 
-        case 6:
+        case GraphEvent.NODE_REINSERTION:
           callback.dispatch(new NodeInsertionChange(e.getGraph(), (Node)e.getData()));
           break;
 
-        case 7:
+        case GraphEvent.EDGE_REINSERTION:
           callback.dispatch(new EdgeInsertionChange(e.getGraph(), (Edge)e.getData()));
           break;
 
-        case 9:
+        case GraphEvent.POST_EDGE_CHANGE:
           callback.dispatch(new ViewEdgeRemapChange(e.getGraph(), (Edge)e.getData()));
           break;
 
-        case 10:
+        case GraphEvent.SUBGRAPH_INSERTION:
           // The event's node list is stored as-is in the change, not copied.
           callback.dispatch(new ViewNodeSyncChange(e.getGraph(), (NodeList)e.getData()));
           break;
 
-        case 11:
+        case GraphEvent.SUBGRAPH_REMOVAL:
           callback.dispatch(new NodeRemovalChange(e.getGraph(),
               (NodeList)e.getData()));
           break;
