@@ -1469,7 +1469,8 @@ public class ModelViewManager {
     if(isInnerGraphBindingAllowed()) {
       boolean invalid = true;
       for(Iterator it = viewGraphs.iterator(); it.hasNext(); ) {
-        final Object g = it.next(); if(g == view) {
+        final Object g = it.next();
+        if(g == view) {
           invalid = false;
           break;
         }
@@ -2197,15 +2198,15 @@ public class ModelViewManager {
       // the current target graph; based on the filter
 
       nl.clear();
-      Node insertNodes;
+      Node candidateNode;
 
       // Both insertion lists are built before anything is copied, so newly copied elements are
       // never tested again. An edge whose endpoints are neither copied here nor already mapped
       // into target is skipped by the copier.
       for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-        insertNodes = nc.node();
-        if(mapNode(graph, insertNodes, target) == null &&
-            (filter == null || filter.acceptInsertion(insertNodes))) {
+        candidateNode = nc.node();
+        if(mapNode(graph, candidateNode, target) == null &&
+            (filter == null || filter.acceptInsertion(candidateNode))) {
           nl.add(nc.node());
         }
       }
@@ -2214,12 +2215,12 @@ public class ModelViewManager {
       // the current target graph; based on the filter
 
       el.clear();
-      Edge insertEdges;
+      Edge candidateEdge;
 
       for(EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-        insertEdges = ec.edge();
-        if(mapEdge(graph, insertEdges, target) == null &&
-            (filter == null || filter.acceptInsertion(insertEdges))) {
+        candidateEdge = ec.edge();
+        if(mapEdge(graph, candidateEdge, target) == null &&
+            (filter == null || filter.acceptInsertion(candidateEdge))) {
           el.add(ec.edge());
         }
       }
@@ -2451,34 +2452,34 @@ public class ModelViewManager {
 
       // The model is detected by identity only; a view's inner graph never counts as the model
       // here.
-      final boolean sis = source == model;
-      final boolean tis = target == model;
+      final boolean sourceIsModel = source == model;
+      final boolean targetIsModel = target == model;
 
       if(!copiedNodes.isEmpty()) {
         DataProvider mod2View;
         DataProvider view2Mod;
         NodeCursor nc = null;
-        Node temp;
+        Node original;
 
-        if(sis) {
+        if(sourceIsModel) {
           mod2View = findDataProvider(target, model2ViewNodesKey);
           view2Mod = findDataProvider(target, view2ModelNodesKey);
 
           for(nc = copiedNodes.nodes(); nc.ok(); nc.next()) {
-            temp = nc.node();
-            ((NodeMap)mod2View).set(temp, oldNewMap.get(temp));
-            ((NodeMap)view2Mod).set(oldNewMap.get(temp), temp);
+            original = nc.node();
+            ((NodeMap)mod2View).set(original, oldNewMap.get(original));
+            ((NodeMap)view2Mod).set(oldNewMap.get(original), original);
           }
         }
 
-        else if(tis) {
+        else if(targetIsModel) {
           mod2View = findDataProvider(source, model2ViewNodesKey);
           view2Mod = findDataProvider(source, view2ModelNodesKey);
 
           for(nc = copiedNodes.nodes(); nc.ok(); nc.next()) {
-            temp = nc.node();
-            ((NodeMap)mod2View).set(oldNewMap.get(temp), temp);
-            ((NodeMap)view2Mod).set(temp, oldNewMap.get(temp));
+            original = nc.node();
+            ((NodeMap)mod2View).set(oldNewMap.get(original), original);
+            ((NodeMap)view2Mod).set(original, oldNewMap.get(original));
           }
         }
 
@@ -2502,27 +2503,27 @@ public class ModelViewManager {
         DataProvider mod2View;
         DataProvider view2Mod;
         EdgeCursor ec;
-        Edge temp;
+        Edge original;
 
-        if(sis) {
+        if(sourceIsModel) {
           mod2View = findDataProvider(target, model2ViewEdgesKey);
           view2Mod = findDataProvider(target, view2ModelEdgesKey);
 
           for(ec = copiedEdges.edges(); ec.ok(); ec.next()) {
-            temp = ec.edge();
-            ((EdgeMap)mod2View).set(temp, oldNewEdgeMap.get(temp));
-            ((EdgeMap)view2Mod).set(oldNewEdgeMap.get(temp), temp);
+            original = ec.edge();
+            ((EdgeMap)mod2View).set(original, oldNewEdgeMap.get(original));
+            ((EdgeMap)view2Mod).set(oldNewEdgeMap.get(original), original);
           }
         }
 
-        else if(tis) {
+        else if(targetIsModel) {
           mod2View = findDataProvider(source, model2ViewEdgesKey);
           view2Mod = findDataProvider(source, view2ModelEdgesKey);
 
           for(ec = copiedEdges.edges(); ec.ok(); ec.next()) {
-            temp = ec.edge();
-            ((EdgeMap)mod2View).set(oldNewEdgeMap.get(temp), temp);
-            ((EdgeMap)view2Mod).set(temp, oldNewEdgeMap.get(temp));
+            original = ec.edge();
+            ((EdgeMap)mod2View).set(oldNewEdgeMap.get(original), original);
+            ((EdgeMap)view2Mod).set(original, oldNewEdgeMap.get(original));
           }
         }
 
@@ -2588,15 +2589,15 @@ public class ModelViewManager {
     }
 
     protected EdgeCursor getSourceEdges(final Graph source) {
-      final EdgeList nl = new EdgeList();
+      final EdgeList el = new EdgeList();
       Edge e;
       for(final EdgeCursor ec = source.edges(); ec.ok(); ec.next()) {
         e = ec.edge();
         if(filter == null || filter.acceptInsertion(e)) {
-          nl.add(e);
+          el.add(e);
         }
       }
-      return nl.edges();
+      return el.edges();
     }
 
     void copyNodes(
@@ -2694,8 +2695,8 @@ public class ModelViewManager {
         final Graph sourceGraph,
         final Node original,
         final Graph targetGraph,
-        final Map transient_mapping) {
-      final Node o = (Node)transient_mapping.get(original);
+        final Map oldNewMap) {
+      final Node o = (Node)oldNewMap.get(original);
       if(o != null) {
         return o;
       } else {
