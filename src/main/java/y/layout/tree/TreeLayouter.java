@@ -99,7 +99,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
     //--------------------------------------------------------------------------
 
     // the above specified policy constant
-    private byte pCPP = CHILD_PLACEMENT_POLICY_SIBLINGS_ON_SAME_LAYER;
+    private byte childPlacementPolicy = CHILD_PLACEMENT_POLICY_SIBLINGS_ON_SAME_LAYER;
 
     // the comparator to determine order of nodes in a layer
 	private Comparator comparator = new XCoordComparator();
@@ -188,7 +188,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
     }
 
     public byte getChildPlacementPolicy() {
-        return pCPP;
+        return childPlacementPolicy;
     }
 
     /**
@@ -206,7 +206,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
         case CHILD_PLACEMENT_POLICY_LEAVES_STACKED_RIGHT:
         case CHILD_PLACEMENT_POLICY_SIBLINGS_ON_SAME_LAYER:
         case CHILD_PLACEMENT_POLICY_LEAVES_STACKED:
-          pCPP=policy;
+          childPlacementPolicy=policy;
           break;
         default:
           throw new IllegalArgumentException("Invalid policy: " + policy);
@@ -288,12 +288,12 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
              hasNestedGroups(graph) ||
              verticalAlignment != defaultVerticalAlignment ||
               (layoutStyle == ORTHOGONAL_STYLE && busAlignment != defaultBusAlignment) ||
-             pCPP == CHILD_PLACEMENT_POLICY_LEAVES_STACKED_LEFT_AND_RIGHT ||
-             pCPP == CHILD_PLACEMENT_POLICY_LEAVES_STACKED_LEFT ||
-             pCPP == CHILD_PLACEMENT_POLICY_LEAVES_STACKED_RIGHT ||
-             pCPP == CHILD_PLACEMENT_POLICY_LEAVES_STACKED ||
-             pCPP == CHILD_PLACEMENT_POLICY_SIBLINGS_ON_SAME_LAYER && !enforceGlobalLayering ||
-             pCPP == CHILD_PLACEMENT_POLICY_ALL_LEAVES_ON_SAME_LAYER;
+             childPlacementPolicy == CHILD_PLACEMENT_POLICY_LEAVES_STACKED_LEFT_AND_RIGHT ||
+             childPlacementPolicy == CHILD_PLACEMENT_POLICY_LEAVES_STACKED_LEFT ||
+             childPlacementPolicy == CHILD_PLACEMENT_POLICY_LEAVES_STACKED_RIGHT ||
+             childPlacementPolicy == CHILD_PLACEMENT_POLICY_LEAVES_STACKED ||
+             childPlacementPolicy == CHILD_PLACEMENT_POLICY_SIBLINGS_ON_SAME_LAYER && !enforceGlobalLayering ||
+             childPlacementPolicy == CHILD_PLACEMENT_POLICY_ALL_LEAVES_ON_SAME_LAYER;
     }
 
     /**
@@ -545,14 +545,14 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
     }
 
         // setup label layouter
-        final LabelAwareLayouter t=new LabelAwareLayouter(this);
-        t.setIntegratedEdgeLabeling(this.integratedEdgeLabelingEnabled);
-        t.setIntegratedNodeLabeling(this.integratedNodeLabelingEnabled);
-        t.setGroupingSupported(this.isGroupingSupported());
+        final LabelAwareLayouter layouter=new LabelAwareLayouter(this);
+        layouter.setIntegratedEdgeLabeling(this.integratedEdgeLabelingEnabled);
+        layouter.setIntegratedNodeLabeling(this.integratedNodeLabelingEnabled);
+        layouter.setGroupingSupported(this.isGroupingSupported());
 
         // Shares this layouter's group node hider with the generic layout.
-        t.setGroupNodeHider(this.getGroupNodeHider());
-        t.doLayoutCore(graph);
+        layouter.setGroupNodeHider(this.getGroupNodeHider());
+        layouter.doLayoutCore(graph);
 
         // Dispose the nodePlacers, comparators and portAssignments view from the graph
         graph.disposeNodeMap(nodePlacers);
@@ -589,22 +589,22 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
         return true;
       }
       final Node parent = n.firstInEdge().source();
-      int nn = 0;
+      int maxLeafChildren = 0;
       if(cache.containsKey(parent)) {
-        nn = ((Integer)cache.get(parent)).intValue();
+        maxLeafChildren = ((Integer)cache.get(parent)).intValue();
       } else {
         for(NodeCursor nc = parent.successors(); nc.ok(); nc.next()) {
           Node child = nc.node();
-          int np = leafChildCount(child);
-          if(np > nn) {
-            nn = child.outDegree();
+          int leafChildren = leafChildCount(child);
+          if(leafChildren > maxLeafChildren) {
+            maxLeafChildren = child.outDegree();
           }
         }
-        cache.put(parent, new Integer(nn));
+        cache.put(parent, new Integer(maxLeafChildren));
       }
-      // A node counts as wide when it has more than half of nn children, using integer division:
-      // with nn = 5, 5 / 2 = 2, so three or more children make it wide.
-      if(n.outDegree() > nn / 2) {
+      // A node counts as wide when it has more than maxLeafChildren / 2 children, using integer
+      // division: with maxLeafChildren = 5, 5 / 2 = 2, so three or more children make it wide.
+      if(n.outDegree() > maxLeafChildren / 2) {
         return true;
       }
       return false;
@@ -615,16 +615,16 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
      * otherwise -1.
      */
     private int leafChildCount(final Node n) {
-    int nc = 0;
+    int count = 0;
     for (NodeCursor nnc = n.successors(); nnc.ok(); nnc.next()) {
       Node m = nnc.node();
       int deg = m.outDegree();
-      nc++;
+      count++;
       if (deg > 0) {
         return -1;
       }
     }
-    return nc;
+    return count;
     }
 
     //--------------------------------------------------------------------------
@@ -1016,8 +1016,8 @@ public class TreeLayouter extends CanonicMultiStageLayouter {
         final SubtreeShape shape = super.getNodeShape(node);
             // Adds the edge labels to the node shape with labelSpacing around them.
             if(treeLayouter.integratedEdgeLabelingEnabled) {
-                final EdgeLabelShaper e=new EdgeLabelShaper(node, graph);
-                e.apply(shape, (byte) 0, labelSpacing);
+                final EdgeLabelShaper shaper=new EdgeLabelShaper(node, graph);
+                shaper.apply(shape, (byte) 0, labelSpacing);
             }
         return shape;
     }
