@@ -43,7 +43,7 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode {
   private static final float HINT_SIZE_LARGE = 15;
 
   // Outline of the arrow used for valid port constraints (in world coordinates)
-  private static final float[] ARROW_POINTS_SHORT = {
+  private static final float[] ARROW_POINTS = {
       -5/3f, 15/2f, 
       -5/3f, 0f, 
       -5, 0f, 
@@ -58,7 +58,7 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode {
   private static final float HINT_STEP_LARGE = 15/2f;
     
   // Outline of the cross used for invalid port constraints (in world coordinates)
-  private static final float[] ARROW_POINTS_LONG = {
+  private static final float[] CROSS_POINTS = {
       0f, HINT_STEP_SMALL,
       HINT_STEP_MEDIUM, HINT_STEP_LARGE,
       HINT_STEP_LARGE, HINT_STEP_MEDIUM,
@@ -515,8 +515,8 @@ public class PortAssignmentMoveSelectionMode extends MoveSelectionMode {
       }
       // arrow outline for valid, cross outline for invalid port constraints
       final float[] points = isValid ?
-              ARROW_POINTS_SHORT :
-              ARROW_POINTS_LONG;
+              ARROW_POINTS :
+              CROSS_POINTS;
       // Each outline point (px, py) is rotated by the matrix and placed at (x + px*m00 + py*m01, y
       // + px*m10 + py*m11).
       p.moveTo(x + points[0]*m00 + points[1]*m01, y + points[0]*m10 + points[1]*m11);
