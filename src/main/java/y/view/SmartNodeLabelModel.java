@@ -215,10 +215,10 @@ public class SmartNodeLabelModel implements NodeLabelModel {
     // Candidates reuse the label's current size and up vector, so they keep its rotation.
     final OrientedRectangle ownerBox = label.getOrientedBox();
     final YDimension dim = ownerBox.getSize();
-    List parameter = createCandidateParameters(ownerBox.getUpX(), ownerBox.getUpY());
+    List parameters = createCandidateParameters(ownerBox.getUpX(), ownerBox.getUpY());
 
-    for (int i = 0; i < parameter.size(); i++) {
-      ModelParameter mp = (ModelParameter) parameter.get(i);
+    for (int i = 0; i < parameters.size(); i++) {
+      ModelParameter mp = (ModelParameter) parameters.get(i);
       OrientedRectangle r = getLabelPlacement(dim, node, mp);
       result.add(new NodeLabelCandidate(r, mp, label, false));
     }
@@ -524,7 +524,7 @@ public class SmartNodeLabelModel implements NodeLabelModel {
   public Object createAlignedModelParameter(OrientedRectangle labelPlacement, NodeLayout source, int alignment) {
     // Called first even when both axes are replaced, so invalid bounds still raise
     // IllegalArgumentException; it also supplies any axis the alignment leaves free.
-    ModelParameter tmp = (ModelParameter)createModelParameter(labelPlacement, source);
+    ModelParameter unaligned = (ModelParameter)createModelParameter(labelPlacement, source);
     YRectangle rect = labelPlacement.getBoundingBox();
     double x = rect.getX();
     double maxX = x + rect.getWidth();
@@ -574,9 +574,9 @@ public class SmartNodeLabelModel implements NodeLabelModel {
           }
         }
       } else {
-        ratioX = tmp.getLabelRatioX();
-        centerAX = tmp.getNodeRatioX();
-        offsetX = tmp.getOffsetX();
+        ratioX = unaligned.getLabelRatioX();
+        centerAX = unaligned.getNodeRatioX();
+        offsetX = unaligned.getOffsetX();
       }
     }
 
@@ -620,9 +620,9 @@ public class SmartNodeLabelModel implements NodeLabelModel {
           }
         }
       } else {
-        ratioY = tmp.getLabelRatioY();
-        centerAY = tmp.getNodeRatioY();
-        offsetY = tmp.getOffsetY();
+        ratioY = unaligned.getLabelRatioY();
+        centerAY = unaligned.getNodeRatioY();
+        offsetY = unaligned.getOffsetY();
       }
     }
 
