@@ -310,10 +310,10 @@ public class NodePort implements y.io.graphml.Port
     if (graph != null && node.degree() > 0) {
       // Edges are collected while the port still belongs to the realizer, because collection
       // matches by the realizer's handle for this port.
-      EdgeCursor inEdges = nodePort.edges();
-      while (inEdges.ok()) {
-        graph.removeEdge(inEdges.edge());
-        inEdges.next();
+      EdgeCursor edges = nodePort.edges();
+      while (edges.ok()) {
+        graph.removeEdge(edges.edge());
+        edges.next();
       }
     }
     for (NodeLabel label : (Collection<NodeLabel>) PortLabelModel.findLabels(nodePort)) {
