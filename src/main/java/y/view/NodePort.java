@@ -606,23 +606,22 @@ public class NodePort implements y.io.graphml.Port
       // with this name keep the old one.
       PortConfiguration info = new PortConfiguration(configName);
 
-      // Keys must be exactly the interface Class objects. Each Class is looked up once and cached
-      // in a static field. An interface missing from the map stays null, and the port then falls
-      // back to the shape defaults.
+      // Keys must be exactly the interface Class objects. An interface missing from the map stays
+      // null, and the port then falls back to the shape defaults.
       info.painter = (Painter) map.get(
-          (painterClass == null ? (painterClass = classForName("y.view.NodePort$Painter")) : painterClass));
+          Painter.class);
       info.containsTest = (ContainsTest) map.get(
-          (containsTestClass == null ? (containsTestClass = classForName("y.view.NodePort$ContainsTest")) : containsTestClass));
+          ContainsTest.class);
       info.intersectionTest = (IntersectionTest) map.get(
-          (intersectionTestClass == null ? (intersectionTestClass = classForName("y.view.NodePort$IntersectionTest")) : intersectionTestClass));
+          IntersectionTest.class);
       info.boundsProvider = (BoundsProvider) map.get(
-          (boundsProviderClass == null ? (boundsProviderClass = classForName("y.view.NodePort$BoundsProvider")) : boundsProviderClass));
+          BoundsProvider.class);
       info.selectionChangeHandler = (SelectionChangeHandler) map.get(
-          (selectionChangeHandlerClass == null ? (selectionChangeHandlerClass = classForName("y.view.NodePort$SelectionChangeHandler")) : selectionChangeHandlerClass));
+          SelectionChangeHandler.class);
       info.userDataHandler = (UserDataHandler) map.get(
-          (userDataHandlerClass == null ? (userDataHandlerClass = classForName("y.view.NodePort$UserDataHandler")) : userDataHandlerClass));
+          UserDataHandler.class);
       info.unionRectCalculator = (UnionRectCalculator) map.get(
-          (unionRectCalculatorClass == null ? (unionRectCalculatorClass = classForName("y.view.NodePort$UnionRectCalculator")) : unionRectCalculatorClass));
+          UnionRectCalculator.class);
       
       // put configuration to internal map
       this.configurations.put(configName, info);
@@ -681,19 +680,19 @@ public class NodePort implements y.io.graphml.Port
       if (info != null) {
         // Compared by identity, so a subinterface or any other class falls through and null is
         // returned.
-        if (implementation == (painterClass == null ? (painterClass = classForName("y.view.NodePort$Painter")) : painterClass)) {
+        if (implementation == Painter.class) {
           return info.painter;
-        } else if (implementation == (containsTestClass == null ? (containsTestClass = classForName("y.view.NodePort$ContainsTest")) : containsTestClass)) {
+        } else if (implementation == ContainsTest.class) {
           return info.containsTest;
-        } else if (implementation == (intersectionTestClass == null ? (intersectionTestClass = classForName("y.view.NodePort$IntersectionTest")) : intersectionTestClass)) {
+        } else if (implementation == IntersectionTest.class) {
           return info.intersectionTest;
-        } else if (implementation == (boundsProviderClass == null ? (boundsProviderClass = classForName("y.view.NodePort$BoundsProvider")) : boundsProviderClass)) {
+        } else if (implementation == BoundsProvider.class) {
           return info.boundsProvider;
-        } else if (implementation == (selectionChangeHandlerClass == null ? (selectionChangeHandlerClass = classForName("y.view.NodePort$SelectionChangeHandler")) : selectionChangeHandlerClass)) {
+        } else if (implementation == SelectionChangeHandler.class) {
           return info.selectionChangeHandler;
-        } else if (implementation == (userDataHandlerClass == null ? (userDataHandlerClass = classForName("y.view.NodePort$UserDataHandler")) : userDataHandlerClass)) {
+        } else if (implementation == UserDataHandler.class) {
           return info.userDataHandler;
-        } else if (implementation == (unionRectCalculatorClass == null ? (unionRectCalculatorClass = classForName("y.view.NodePort$UnionRectCalculator")) : unionRectCalculatorClass)) {
+        } else if (implementation == UnionRectCalculator.class) {
           return info.unionRectCalculator;
         }
       }
@@ -858,32 +857,4 @@ public class NodePort implements y.io.graphml.Port
     // Both the port's selected state and the rendering hint on the graphics context are needed.
     return nodePort.isSelected() && YRenderingHints.isSelectionPaintingEnabled(gfx);
   }
-  
-  
-  //
-  // statics
-  //
-  
-  private static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException cnfe) {
-      // Rethrown as an unchecked error, so callers that look up the interface keys need no checked
-      // handling.
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-  //
-  // internal keys
-  //
-  static Class painterClass;
-  /**
-   * Lazily filled caches of the interface Class objects used as configuration keys.
-   */
-  static Class containsTestClass;
-  static Class intersectionTestClass;
-  static Class boundsProviderClass;
-  static Class selectionChangeHandlerClass;
-  static Class userDataHandlerClass;
-  static Class unionRectCalculatorClass;
 }

@@ -52,15 +52,15 @@ public class PortConfigurationAdapter
     // The three flags are fixed here, so later changes to the map don't affect them.
     this.hasContainsTest = 
             containsInstance(
-              (containsTestClass == null) ? (containsTestClass = classForName("y.view.GenericNodeRealizer$ContainsTest")) : containsTestClass ,
+              GenericNodeRealizer.ContainsTest.class ,
               behaviors);
     this.hasIntersectionTest = 
             containsInstance(
-              (intersectionTestClass == null) ? (intersectionTestClass = classForName("y.view.GenericNodeRealizer$IntersectionTest")) : intersectionTestClass,
+              GenericNodeRealizer.IntersectionTest.class,
               behaviors);
     this.hasPainter = 
             containsInstance(
-              (painterClass == null) ? (painterClass = classForName("y.view.GenericNodeRealizer$Painter")) : painterClass,
+              GenericNodeRealizer.Painter.class,
               behaviors);
   }
   
@@ -202,10 +202,10 @@ public class PortConfigurationAdapter
     GenericNodeRealizer.Factory factory = GenericNodeRealizer.getFactory();    
     
     if (! containsInstance(
-            ((hotSpotPainterClass == null) ? (hotSpotPainterClass = classForName("y.view.GenericNodeRealizer$HotSpotPainter")) : hotSpotPainterClass), 
+            GenericNodeRealizer.HotSpotPainter.class, 
             behaviors)){
       behaviors.put(
-              ((hotSpotPainterClass == null) ? (hotSpotPainterClass = classForName("y.view.GenericNodeRealizer$HotSpotPainter")) : hotSpotPainterClass), 
+              GenericNodeRealizer.HotSpotPainter.class, 
                             new GenericNodeRealizer.HotSpotPainter(){
                               public void paintHotSpots(NodeRealizer nr,
                                                         Graphics2D gfx) {}});
@@ -226,25 +226,4 @@ public class PortConfigurationAdapter
     // key yields null, which isInstance rejects.
     return type.isInstance(map.get(type));
   }
-
-  
-  static Class classForName(String name){
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException cnfe){
-      // Turns the checked lookup failure into an unchecked error, so the lazy lookups can call
-      // this inline.
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-  
-  
-  /**
-   * Filled on first use by the conditional expressions in the constructor and in
-   * createConfiguredRealizer.
-   */
-  static Class containsTestClass;
-  static Class intersectionTestClass;
-  static Class painterClass;
-  static Class hotSpotPainterClass;
 }
