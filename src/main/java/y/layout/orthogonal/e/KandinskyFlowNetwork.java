@@ -97,7 +97,7 @@ public class KandinskyFlowNetwork extends f {
       EdgeMap preOrientations = ec.createEdgeMap();
 
       i( preOrientations );
-      pb.b( preOrientations, ec.edges().edge(), y.layout.orthogonal.c.l.h );
+      pb.b( preOrientations, ec.edges().edge(), y.layout.orthogonal.c.Direction.BASE );
 
 
       if ( yb ) {
