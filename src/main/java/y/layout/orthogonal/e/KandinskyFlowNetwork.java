@@ -204,7 +204,7 @@ public class KandinskyFlowNetwork extends f {
             Edge ed = ec.edge();
             pNew[ i ] = flowNetwork.createNode();
             Edge temp;
-            facialEdges.add( new ab( temp = flowNetwork.createEdge( super_source, pNew[ i ] ), 1 ) );
+            facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, pNew[ i ] ), 1 ) );
             flowMinimumCosts.set( temp, wb );
             deficiency++;
             preFaceCornerAtCorner.set( ed, pNew[ i ] );
@@ -223,13 +223,13 @@ public class KandinskyFlowNetwork extends f {
             if ( ec == bTI ) {
               Edge temp;
               facialEdges.add(
-                  new ab( temp = flowNetwork.createEdge( super_source, pNew[ j ] ), 2 ) );
+                  new SharedCapacity( temp = flowNetwork.createEdge( super_source, pNew[ j ] ), 2 ) );
               flowMinimumCosts.set( temp, wb );
               deficiency += 2;
             }
             ec = pb.s().cyclicNextEdge( ec );
           }
-          facialEdges.add( new ab( flowNetwork.createEdge( pNew[ 1 ], pNew[ 0 ] ), 1 ) );
+          facialEdges.add( new SharedCapacity( flowNetwork.createEdge( pNew[ 1 ], pNew[ 0 ] ), 1 ) );
           nodeAnchorEdges.set( pred, bTI );
         }
       }
@@ -258,11 +258,11 @@ public class KandinskyFlowNetwork extends f {
 
             Edge temp = flowNetwork.createEdge( bendR, crossed );
             flowMinimumCosts.set( temp, bend.b() );
-            facialEdges.add( new ab( temp, pred.inDegree() ) );
+            facialEdges.add( new SharedCapacity( temp, pred.inDegree() ) );
 
             Edge temp2 = flowNetwork.createEdge( crossed, bendR );
             flowMinimumCosts.set( temp2, bend.b() );
-            facialEdges.add( new ab( temp2, 3 ) );
+            facialEdges.add( new SharedCapacity( temp2, 3 ) );
 
             // Each bend moves c() - d() units off the node's own balance onto its bend node. For
             // example, c() = 2 and d() = 0 give dif 2, so allocatedOut drops by 2 and bendR gets
@@ -272,14 +272,14 @@ public class KandinskyFlowNetwork extends f {
             if ( dif > 0 ) {
               Edge delta = flowNetwork.createEdge( super_source, bendR );
               flowMinimumCosts.set( delta, wb );
-              facialEdges.add( new ab( delta, dif ) );
+              facialEdges.add( new SharedCapacity( delta, dif ) );
 
               deficiency += dif;
             }
             else if ( dif < 0 ) {
               Edge delta = flowNetwork.createEdge( bendR, super_target );
               flowMinimumCosts.set( delta, wb );
-              facialEdges.add( new ab( delta, -dif ) );
+              facialEdges.add( new SharedCapacity( delta, -dif ) );
             }
 
             // all edges of the bend except the first one start at the bend node
@@ -305,7 +305,7 @@ public class KandinskyFlowNetwork extends f {
 
         if ( allocatedOut > 0 ) {
           Edge temp;
-          facialEdges.add( new ab( temp = flowNetwork.createEdge( super_source, crossed
+          facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, crossed
               ), allocatedOut ) );
 
           flowMinimumCosts.set( temp, wb );
@@ -313,7 +313,7 @@ public class KandinskyFlowNetwork extends f {
         }
         if ( allocatedOut < 0 ) {
           Edge temp;
-          facialEdges.add( new ab( temp = flowNetwork.createEdge( crossed, super_target
+          facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( crossed, super_target
               ), -allocatedOut ) );
 
           flowMinimumCosts.set( temp, wb );
@@ -333,7 +333,7 @@ public class KandinskyFlowNetwork extends f {
       // only the supplied units.
       if ( face.edges().size() < 4 && pb.m() != face ) {
         Edge temp;
-        facialEdges.add( new ab( temp = flowNetwork.createEdge( super_source, shaded ), 4
+        facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, shaded ), 4
             - face.edges().size() ) );
         flowMinimumCosts.set( temp, wb );
 
@@ -343,7 +343,7 @@ public class KandinskyFlowNetwork extends f {
           && pb.m() != face    // don't do this for the infinite face of any kind.
 			) {
         Edge temp;
-        facialEdges.add( new ab( temp = flowNetwork.createEdge( shaded, super_target ), face
+        facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( shaded, super_target ), face
             .edges().size() - 4 ) );
         flowMinimumCosts.set( temp, wb );
 
@@ -351,7 +351,7 @@ public class KandinskyFlowNetwork extends f {
       // The pb.m() face drains size + 4 instead, e.g. 10 for a 6-edge face.
       if ( pb.m() == face ) {
         Edge temp;
-        facialEdges.add( new ab( temp = flowNetwork.createEdge( shaded, super_target ), face
+        facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( shaded, super_target ), face
             .edges().size() + 4 ) );
         flowMinimumCosts.set( temp, wb );
 
@@ -377,7 +377,7 @@ public class KandinskyFlowNetwork extends f {
 
         ub.set( ne, temp2 );
         // Face-to-face edges are uncapacitated, and each unit costs the weight of ne.
-        facialEdges.add( new ab( temp2, Integer.MAX_VALUE ) ); // edge, full capacity
+        facialEdges.add( new SharedCapacity( temp2, Integer.MAX_VALUE ) ); // edge, full capacity
 
         Edge temp;
         Node tempNode = (Node) preFaceCornerAtCorner.get( ne );
@@ -387,11 +387,11 @@ public class KandinskyFlowNetwork extends f {
         // Corner edges whose edge source satisfies pb.c() get capacity 0; all others get 3.
         boolean tFirst = pb.c( ne.source() );
         if ( tFirst ) {
-          facialEdges.add( new ab( temp, 0 ) );
+          facialEdges.add( new SharedCapacity( temp, 0 ) );
         }
         else {
           //note capacities
-          facialEdges.add( new ab( temp, 3 ) );
+          facialEdges.add( new SharedCapacity( temp, 3 ) );
         }
 
         bc.set( ne, temp );
@@ -436,7 +436,7 @@ public class KandinskyFlowNetwork extends f {
         temp = flowNetwork.createEdge( first, second );
         flowMinimumCosts.set( temp, wb );
 
-        facialEdges.add( new ab( temp, 1 ) );
+        facialEdges.add( new SharedCapacity( temp, 1 ) );
         qb.set( previous, temp );
         tempBend.next();
       }
@@ -476,13 +476,13 @@ public class KandinskyFlowNetwork extends f {
         // edge, source (shaded node), target
         Edge temp = flowNetwork.createEdge( (Node) faceBlockMapping.get( lFace ), faceCornerR );
         flowMinimumCosts.setInt( temp, myWeight );
-        facialEdges.add( new ab( temp, 1 ) );
+        facialEdges.add( new SharedCapacity( temp, 1 ) );
 
         xb.set( prePrevEdge, temp );
 
         Edge temp2 = flowNetwork.createEdge( (Node) faceBlockMapping.get( rFace ), faceCornerL );
         flowMinimumCosts.setInt( temp2, myWeight );
-        facialEdges.add( new ab( temp2, 1 ) );
+        facialEdges.add( new SharedCapacity( temp2, 1 ) );
 
         cc.set( prePrevEdge, temp2 );
 
@@ -517,11 +517,11 @@ public class KandinskyFlowNetwork extends f {
           afterHarpNode = preNodeEdge;
         }
 
-        // Both corner edges of this corner share one ab entry built with 1. The same entry goes
+        // Both corner edges of this corner share one SharedCapacity of 1. The same one goes
         // into tList, so it reaches the solver through nodeCornerEdges.
-        ab bl = new ab( 1 );
-        bl.b( beforeNode );
-        bl.b( keep );
+        SharedCapacity bl = new SharedCapacity( 1 );
+        bl.add( beforeNode );
+        bl.add( keep );
         facialEdges.add( bl );
         tList.add( bl );
 
@@ -553,7 +553,7 @@ public class KandinskyFlowNetwork extends f {
 
             Edge connector = flowNetwork.createEdge( eSR, bendHere );
             flowMinimumCosts.setInt( connector, myWeight );
-            facialEdges.add( new ab( connector, 1 ) );
+            facialEdges.add( new SharedCapacity( connector, 1 ) );
 
             bendConnectors.set( prePrevEdge, connector );
           }

@@ -11,7 +11,7 @@ import y.base.Graph;
 import y.base.Node;
 
 /**
- * Minimum-cost flow by successive shortest paths. An edge's capacity is that of its ab; an ab of
+ * Minimum-cost flow by successive shortest paths. An edge's capacity is that of its SharedCapacity; a SharedCapacity of
  * several edges that the relaxed flow overfills is branched on, one edge closed per branch, which
  * is exact for the shared capacity 1 the network builds.
  */
@@ -44,7 +44,7 @@ class tb {
     bundles = new int[caps.size()][];
     shared = new int[caps.size()];
     for (int i = 0; i < caps.size(); i++) {
-      ab a = (ab) caps.get(i);
+      SharedCapacity a = (SharedCapacity) caps.get(i);
       bundles[i] = new int[a.edges.size()];
       shared[i] = a.cap;
       for (int j = 0; j < bundles[i].length; j++) {
@@ -57,7 +57,7 @@ class tb {
   /**
    * Sends amount units from s to t at least cost within the capacities of caps, writes the flow
    * of every edge into flowOut and returns the cost; throws if no such flow exists. The corner
-   * lists perNode, vb and sb are not needed: the ab entries in caps hold all capacities.
+   * lists perNode, vb and sb are not needed: the SharedCapacity entries in caps hold all capacities.
    */
   static double b(Graph net, Node s, Node t, EdgeMap costs, EdgeMap flowOut, int amount,
       ArrayList caps, ArrayList perNode, EdgeMap vb, EdgeMap sb) {

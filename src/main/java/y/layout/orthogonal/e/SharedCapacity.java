@@ -7,20 +7,20 @@ import y.base.Edge;
 /**
  * A capacity of a flow network shared by its edges: the sum of their flows stays within it.
  */
-class ab {
+class SharedCapacity {
   final ArrayList edges = new ArrayList();
   final int cap;
 
-  ab(int cap) {
+  SharedCapacity(int cap) {
     this.cap = cap;
   }
 
-  ab(Edge edge, int cap) {
+  SharedCapacity(Edge edge, int cap) {
     this(cap);
     edges.add(edge);
   }
 
-  void b(Edge edge) {
+  void add(Edge edge) {
     edges.add(edge);
   }
 }
