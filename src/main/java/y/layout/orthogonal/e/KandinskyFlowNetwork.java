@@ -152,7 +152,7 @@ public class KandinskyFlowNetwork extends f {
 
     EdgeMap flowStraightApproximation = ec.createEdgeMap();
 
-    // A YList must be in nodeBends for the target of every bendable edge. bend.c() 0 maps to
+    // A YList must be in nodeBends for the target of every bendable edge. bend.getSide() 0 maps to
     // BEND_LEFT, 2 to BEND_RIGHT, and anything else to STRAIGHT.
     if ( bendableEdges != null ) {
       EdgeCursor ec = this.ec.edges();
@@ -162,12 +162,12 @@ public class KandinskyFlowNetwork extends f {
           YList nodeByList = (YList) nodeBends.get( canBend.target() );
           Edge targeting = pb.p( canBend );
           for ( YCursor bbc = nodeByList.cursor(); bbc.ok(); bbc.next() ) {
-            p bend = (p) bbc.current();
-            if ( bend.e().edge() == targeting ) {
-              if ( bend.c() == 0 ) {
+            NodeBend bend = (NodeBend) bbc.current();
+            if ( bend.edges().edge() == targeting ) {
+              if ( bend.getSide() == 0 ) {
                 flowStraightApproximation.setInt( canBend, KandinskyFlowNetwork.BEND_LEFT );
               }
-              else if ( bend.c() == 2 ) {
+              else if ( bend.getSide() == 2 ) {
                 flowStraightApproximation.setInt( canBend, KandinskyFlowNetwork.BEND_RIGHT );
               }
               else {
@@ -185,18 +185,18 @@ public class KandinskyFlowNetwork extends f {
 
         Edge bTI = null;
         Edge bTR = null;
-        // The last bend with c() == 0 wins; bTI is its first edge and bTR its last.
+        // The last bend with getSide() == 0 wins; bTI is its first edge and bTR its last.
         for ( YCursor bc = ( (YList) nodeBends.get( pred ) ).cursor(); bc.ok(); bc.next() ) {
-          p bend = (p) bc.current();
-          if ( bend.c() == 0 ) {
-            EdgeCursor eBend = bend.e();
+          NodeBend bend = (NodeBend) bc.current();
+          if ( bend.getSide() == 0 ) {
+            EdgeCursor eBend = bend.edges();
             bTI = eBend.edge();
             eBend.toLast();
             bTR = eBend.edge();
           }
         }
-        // No bend with c() == 0, so each out edge gets its own corner node with supply 1. pNew has
-        // two slots, so such a node may have at most two out edges.
+        // No bend with getSide() == 0, so each out edge gets its own corner node with supply 1. pNew
+        // has two slots, so such a node may have at most two out edges.
         if ( bTR == null ) {
           Node[] pNew = new Node[ 2 ];
           int i = 0;
@@ -252,22 +252,23 @@ public class KandinskyFlowNetwork extends f {
         if ( nodeBends != null ) {
           for ( YCursor splits = ( (YList) nodeBends.get( pred ) ).cursor(); splits.ok(); splits
               .next() ) {
-            p bend = (p) splits.current();
+            NodeBend bend = (NodeBend) splits.current();
 
             Node bendR = flowNetwork.createNode();
 
             Edge temp = flowNetwork.createEdge( bendR, crossed );
-            flowMinimumCosts.set( temp, bend.b() );
+            flowMinimumCosts.set( temp, bend.getUnitCost() );
             facialEdges.add( new SharedCapacity( temp, pred.inDegree() ) );
 
             Edge temp2 = flowNetwork.createEdge( crossed, bendR );
-            flowMinimumCosts.set( temp2, bend.b() );
+            flowMinimumCosts.set( temp2, bend.getUnitCost() );
             facialEdges.add( new SharedCapacity( temp2, 3 ) );
 
-            // Each bend moves c() - d() units off the node's own balance onto its bend node. For
-            // example, c() = 2 and d() = 0 give dif 2, so allocatedOut drops by 2 and bendR gets
-            // those 2 from the super source instead. deficiency grows only for supplied units.
-            int dif = bend.c() - bend.d();
+            // Each bend moves getSide() - getGivenBack() units off the node's own balance onto its
+            // bend node. For example, getSide() = 2 and getGivenBack() = 0 give dif 2, so
+            // allocatedOut drops by 2 and bendR gets those 2 from the super source instead.
+            // deficiency grows only for supplied units.
+            int dif = bend.getSide() - bend.getGivenBack();
             allocatedOut -= dif;// update available capacity of crossed node
             if ( dif > 0 ) {
               Edge delta = flowNetwork.createEdge( super_source, bendR );
@@ -283,7 +284,7 @@ public class KandinskyFlowNetwork extends f {
             }
 
             // all edges of the bend except the first one start at the bend node
-            EdgeCursor faceInnerEdges = bend.e();
+            EdgeCursor faceInnerEdges = bend.edges();
             for ( faceInnerEdges.next(); faceInnerEdges.ok(); faceInnerEdges.next() ) {
               Edge others2 = faceInnerEdges.edge();
               preFaceCornerAtCorner.set( others2, bendR );
@@ -575,23 +576,23 @@ public class KandinskyFlowNetwork extends f {
       Node pred = nc.node();
       if ( pb.i( pred ) ) {
         YList bends = (YList) nodeBends.get( pred );
-        // This is 2^30 - 1, used when no bend has c() == 2; two such costs still sum within int
-        // range.
+        // This is 2^30 - 1, used when no bend has getSide() == 2; two such costs still sum within
+        // int range.
         int rightBendCost = 1073741823;
         for ( YCursor bendCursor = bends.cursor(); bendCursor.ok(); bendCursor.next() ) {
-          p bend = (p) bendCursor.current();
-          int bendCost = bend.b();
-          EdgeCursor bendEdges = bend.e();
+          NodeBend bend = (NodeBend) bendCursor.current();
+          int bendCost = bend.getUnitCost();
+          EdgeCursor bendEdges = bend.edges();
           // The first edge of a bend does not start at the bend node, so the cost goes on the face
           // corner edge of the second edge.
           bendEdges.next();
           flowMinimumCosts.setInt( (Edge) bc.get( bendEdges.edge() ), bendCost );
-          if ( bend.c() == 2 ) {
+          if ( bend.getSide() == 2 ) {
             rightBendCost = bendCost;
           }
         }
-        // Every connector reaching this node costs as much as the c() == 2 bend, or 2^30 - 1 if
-        // there is none.
+        // Every connector reaching this node costs as much as the getSide() == 2 bend, or 2^30 - 1
+        // if there is none.
         for ( EdgeCursor outEdges = pred.outEdges(); outEdges.ok(); outEdges.next() ) {
           Edge connector = (Edge) bendConnectors.get( pb.p( outEdges.edge() ) );
           if ( connector != null ) {
