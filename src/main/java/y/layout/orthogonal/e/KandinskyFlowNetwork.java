@@ -641,7 +641,7 @@ public class KandinskyFlowNetwork extends f {
     EdgeMap kernel = flowNetwork.createEdgeMap();
     double cost = -1;
     // standard mcf
-    cost = tb.b(
+    cost = MinCostFlowSolver.minCostFlow(
         flowNetwork,
         source_target[ 0 ],
         source_target[ 1 ],

@@ -11,11 +11,11 @@ import y.base.Graph;
 import y.base.Node;
 
 /**
- * Minimum-cost flow by successive shortest paths. An edge's capacity is that of its SharedCapacity; a SharedCapacity of
- * several edges that the relaxed flow overfills is branched on, one edge closed per branch, which
- * is exact for the shared capacity 1 the network builds.
+ * Minimum-cost flow by successive shortest paths. An edge's capacity is that of its
+ * SharedCapacity; a SharedCapacity of several edges that the relaxed flow overfills is branched
+ * on, one edge closed per branch, which is exact for the shared capacity 1 the network builds.
  */
-class tb {
+class MinCostFlowSolver {
   private static final long INF = Long.MAX_VALUE / 4;
   private final int n;
   private final int[] from;
@@ -26,7 +26,7 @@ class tb {
   private int[] best;
   private long bestCost = INF;
 
-  private tb(Graph net, EdgeMap costs, ArrayList caps, int[] cap) {
+  private MinCostFlowSolver(Graph net, EdgeMap costs, ArrayList caps, int[] cap) {
     n = net.nodeCount();
     Edge[] es = new Edge[net.edgeCount()];
     HashMap index = new HashMap();
@@ -57,12 +57,13 @@ class tb {
   /**
    * Sends amount units from s to t at least cost within the capacities of caps, writes the flow
    * of every edge into flowOut and returns the cost; throws if no such flow exists. The corner
-   * lists perNode, vb and sb are not needed: the SharedCapacity entries in caps hold all capacities.
+   * lists perNode, previousCornerEdges and nextCornerEdges are not needed: the SharedCapacity
+   * entries in caps hold all capacities.
    */
-  static double b(Graph net, Node s, Node t, EdgeMap costs, EdgeMap flowOut, int amount,
-      ArrayList caps, ArrayList perNode, EdgeMap vb, EdgeMap sb) {
+  static double minCostFlow(Graph net, Node s, Node t, EdgeMap costs, EdgeMap flowOut, int amount,
+      ArrayList caps, ArrayList perNode, EdgeMap previousCornerEdges, EdgeMap nextCornerEdges) {
     int[] cap = new int[net.edgeCount()];
-    tb solver = new tb(net, costs, caps, cap);
+    MinCostFlowSolver solver = new MinCostFlowSolver(net, costs, caps, cap);
     solver.branch(cap, s.index(), t.index(), amount);
     if (solver.best == null) {
       throw new IllegalStateException("no feasible flow of " + amount + " units");
