@@ -97,7 +97,7 @@ public class KandinskyFlowNetwork extends f {
       EdgeMap preOrientations = ec.createEdgeMap();
 
       i( preOrientations );
-      pb.b( preOrientations, ec.edges().edge(), y.layout.orthogonal.c.Direction.BASE );
+      pb.setBendsAndDirections( preOrientations, ec.edges().edge(), y.layout.orthogonal.c.Direction.BASE );
 
 
       if ( yb ) {
@@ -133,7 +133,7 @@ public class KandinskyFlowNetwork extends f {
     bendConnectors = ec.createEdgeMap();
 
     EdgeMap preFaceCornerAtCorner = ec.createEdgeMap();
-    FaceMap faceBlockMapping = pb.v();
+    FaceMap faceBlockMapping = pb.createFaceMap();
 
     sb = flowNetwork.createEdgeMap();
     vb = flowNetwork.createEdgeMap();
@@ -160,7 +160,7 @@ public class KandinskyFlowNetwork extends f {
         Edge canBend = ec.edge();
         if ( bendableEdges.getBool( canBend ) ) {
           YList nodeByList = (YList) nodeBends.get( canBend.target() );
-          Edge targeting = pb.p( canBend );
+          Edge targeting = pb.getTwin( canBend );
           for ( YCursor bbc = nodeByList.cursor(); bbc.ok(); bbc.next() ) {
             NodeBend bend = (NodeBend) bbc.current();
             if ( bend.edges().edge() == targeting ) {
@@ -181,7 +181,7 @@ public class KandinskyFlowNetwork extends f {
     }
     for ( NodeCursor nc = this.ec.nodes(); nc.ok(); ) {
       Node pred = nc.node();
-      if ( pb.i( pred ) ) {
+      if ( pb.isBendDummy( pred ) ) {
 
         Edge bTI = null;
         Edge bTR = null;
@@ -227,7 +227,7 @@ public class KandinskyFlowNetwork extends f {
               flowMinimumCosts.set( temp, wb );
               deficiency += 2;
             }
-            ec = pb.s().cyclicNextEdge( ec );
+            ec = pb.getRotation().cyclicNextEdge( ec );
           }
           facialEdges.add( new SharedCapacity( flowNetwork.createEdge( pNew[ 1 ], pNew[ 0 ] ), 1 ) );
           nodeAnchorEdges.set( pred, bTI );
@@ -239,7 +239,7 @@ public class KandinskyFlowNetwork extends f {
     // realize nodes
     for ( NodeCursor nc = ec.nodes(); nc.ok(); ) {
       Node pred = nc.node();
-      if ( !pb.i( pred ) ) {
+      if ( !pb.isBendDummy( pred ) ) {
 
         Node crossed = flowNetwork.createNode();
         flowNodeAnnotation.set( crossed, "V(" + pred + ")" );
@@ -325,14 +325,14 @@ public class KandinskyFlowNetwork extends f {
 
     // realize faces
     int counter = 0;
-    for ( FaceCursor fc = pb.p(); fc.ok(); fc.next() ) {
+    for ( FaceCursor fc = pb.faces(); fc.ok(); fc.next() ) {
       Face face = fc.face();
       Node shaded = flowNetwork.createNode();
       flowNodeAnnotation.set( shaded, "F(" + counter++ + ")" );
       // Inner faces balance at four edges. A 3-edge face receives 1 from the super source, a
       // 6-edge face sends 2 to the super target, and a 4-edge face gets neither. deficiency counts
       // only the supplied units.
-      if ( face.edges().size() < 4 && pb.m() != face ) {
+      if ( face.edges().size() < 4 && pb.getOuterFace() != face ) {
         Edge temp;
         facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, shaded ), 4
             - face.edges().size() ) );
@@ -341,7 +341,7 @@ public class KandinskyFlowNetwork extends f {
         deficiency += 4 - face.edges().size();
       }
       if ( face.edges().size() > 4
-          && pb.m() != face    // don't do this for the infinite face of any kind.
+          && pb.getOuterFace() != face    // don't do this for the infinite face of any kind.
 			) {
         Edge temp;
         facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( shaded, super_target ), face
@@ -349,8 +349,8 @@ public class KandinskyFlowNetwork extends f {
         flowMinimumCosts.set( temp, wb );
 
       }
-      // The pb.m() face drains size + 4 instead, e.g. 10 for a 6-edge face.
-      if ( pb.m() == face ) {
+      // The pb.getOuterFace() face drains size + 4 instead, e.g. 10 for a 6-edge face.
+      if ( pb.getOuterFace() == face ) {
         Edge temp;
         facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( shaded, super_target ), face
             .edges().size() + 4 ) );
@@ -361,7 +361,7 @@ public class KandinskyFlowNetwork extends f {
       faceBlockMapping.set( face, shaded );
     }
 
-    for ( FaceCursor fc = pb.p(); fc.ok(); fc.next() ) {
+    for ( FaceCursor fc = pb.faces(); fc.ok(); fc.next() ) {
 
       Face face = fc.face();
       Node shaded = (Node) faceBlockMapping.get( face );
@@ -370,7 +370,7 @@ public class KandinskyFlowNetwork extends f {
 
         //positive edge capacities to get all possible flow values
         Edge ne = ce.edge();
-        Face twinFace = pb.n( pb.p( ne ) );
+        Face twinFace = pb.getFace( pb.getTwin( ne ) );
 
         Node shaded2 = (Node) faceBlockMapping.get( twinFace );
         Edge temp2 = flowNetwork.createEdge( shaded, shaded2 );
@@ -385,8 +385,8 @@ public class KandinskyFlowNetwork extends f {
         temp = flowNetwork.createEdge( tempNode, shaded );
         flowMinimumCosts.set( temp, wb );
 
-        // Corner edges whose edge source satisfies pb.c() get capacity 0; all others get 3.
-        boolean tFirst = pb.c( ne.source() );
+        // Corner edges whose edge source satisfies pb.hasFourRightAngles() get capacity 0; all others get 3.
+        boolean tFirst = pb.hasFourRightAngles( ne.source() );
         if ( tFirst ) {
           facialEdges.add( new SharedCapacity( temp, 0 ) );
         }
@@ -428,7 +428,7 @@ public class KandinskyFlowNetwork extends f {
 
         // assign annotation to first
         flowNodeAnnotation.set( first, "H(" + node.index() + "," + flowNodeAnnotation
-            .get( faceBlockMapping.get( pb.n( previous ) ) ) + ")" );
+            .get( faceBlockMapping.get( pb.getFace( previous ) ) ) + ")" );
 
         sharpCornerHack.set( previous, first );
 
@@ -457,8 +457,8 @@ public class KandinskyFlowNetwork extends f {
         tempBend.cyclicNext();
         tempe = tempBend.edge();
 
-        Face lFace = pb.n( tempe );
-        Face rFace = pb.n( prePrevEdge );
+        Face lFace = pb.getFace( tempe );
+        Face rFace = pb.getFace( prePrevEdge );
 
         // knots & target node
         Node faceCornerR = flowNetwork.createNode();
@@ -526,9 +526,9 @@ public class KandinskyFlowNetwork extends f {
         facialEdges.add( bl );
         tList.add( bl );
 
-        // Only bendable edges into a pb.i() target get a connector, and only when that target has
+        // Only bendable edges into a pb.isBendDummy() target get a connector, and only when that target has
         // an anchor edge. The connector leaves the corner node of the anchor's cyclic successor.
-        if ( bendableEdges != null && bendableEdges.getBool( prePrevEdge ) && pb.i( prePrevEdge.target() ) ) {
+        if ( bendableEdges != null && bendableEdges.getBool( prePrevEdge ) && pb.isBendDummy( prePrevEdge.target() ) ) {
           //placing cells on edges here
           Node bendHere;
 
@@ -549,7 +549,7 @@ public class KandinskyFlowNetwork extends f {
           //connect prevNode (normal edge corner) with added node
           if ( bendHere != null && prePrevEdge != null && nodeAnchorEdges.get( prePrevEdge.target() ) != null ) {
             Edge effective = (Edge) nodeAnchorEdges.get( prePrevEdge.target() );
-            Edge effectiveSuivant = pb.s().cyclicNextEdge( effective );
+            Edge effectiveSuivant = pb.getRotation().cyclicNextEdge( effective );
             Node eSR = (Node) preFaceCornerAtCorner.get( effectiveSuivant );
 
             Edge connector = flowNetwork.createEdge( eSR, bendHere );
@@ -574,7 +574,7 @@ public class KandinskyFlowNetwork extends f {
     // costs of the bends at bend nodes
     for ( NodeCursor nc = ec.nodes(); nc.ok(); nc.next() ) {
       Node pred = nc.node();
-      if ( pb.i( pred ) ) {
+      if ( pb.isBendDummy( pred ) ) {
         YList bends = (YList) nodeBends.get( pred );
         // This is 2^30 - 1, used when no bend has getSide() == 2; two such costs still sum within
         // int range.
@@ -594,7 +594,7 @@ public class KandinskyFlowNetwork extends f {
         // Every connector reaching this node costs as much as the getSide() == 2 bend, or 2^30 - 1
         // if there is none.
         for ( EdgeCursor outEdges = pred.outEdges(); outEdges.ok(); outEdges.next() ) {
-          Edge connector = (Edge) bendConnectors.get( pb.p( outEdges.edge() ) );
+          Edge connector = (Edge) bendConnectors.get( pb.getTwin( outEdges.edge() ) );
           if ( connector != null ) {
             flowMinimumCosts.setInt( connector, rightBendCost );
           }
@@ -625,7 +625,7 @@ public class KandinskyFlowNetwork extends f {
 
   /**
    * Solves the min-cost flow, then writes a corner label per edge into flowResult and a value per
-   * edge through pb.f. Returns the solver's cost.
+   * edge through pb.setAngle. Returns the solver's cost.
    */
   protected double b(
       Graph flowNetwork,
@@ -655,7 +655,7 @@ public class KandinskyFlowNetwork extends f {
     // set kernel flow
     for ( EdgeCursor ec = this.ec.edges(); ec.ok(); ec.next() ) {
       Edge ed = ec.edge();
-      Edge sym = pb.p( ed );
+      Edge sym = pb.getTwin( ed );
       StringBuffer cornerLabel = new StringBuffer();
       Object leftCorner = xb.get( ed );
       Object rightCorner = cc.get( ed );
@@ -685,16 +685,16 @@ public class KandinskyFlowNetwork extends f {
       }
       // For example, faceFlow 2 and cornerFlow 0 give 3. Special sources have no qb edge and count
       // as 0.
-      pb.f( ed, faceFlow - cornerFlow + 1 );
+      pb.setAngle( ed, faceFlow - cornerFlow + 1 );
     }
 
     // move the labels of bent edges to the following edge
     for ( NodeCursor nc = this.ec.nodes(); nc.ok(); nc.next() ) {
       Node node = nc.node();
-      if ( pb.i( node ) ) {
+      if ( pb.isBendDummy( node ) ) {
         for ( EdgeCursor outEdges = node.outEdges(); outEdges.ok(); outEdges.next() ) {
-          Edge ed = pb.p( outEdges.edge() );
-          // bendableEdges must be set whenever some node satisfies pb.i().
+          Edge ed = pb.getTwin( outEdges.edge() );
+          // bendableEdges must be set whenever some node satisfies pb.isBendDummy().
           if ( bendableEdges.getBool( ed ) ) {
             Edge anchor = (Edge) nodeAnchorEdges.get( node );
             Edge connector = (Edge) bendConnectors.get( ed );
@@ -704,14 +704,14 @@ public class KandinskyFlowNetwork extends f {
               // onto the next out edge around the node and its partner, leaving ed and sym empty.
               // dc was summed before this, so it is unaffected.
               if ( bendFlow > 0 ) {
-                pb.f( anchor, pb.o( anchor ) + bendFlow );
-                Edge sym = pb.p( ed );
+                pb.setAngle( anchor, pb.getAngle( anchor ) + bendFlow );
+                Edge sym = pb.getTwin( ed );
                 String label = (String) flowResult.get( ed );
                 String symLabel = (String) flowResult.get( sym );
                 EdgeCursor around = node.outEdges( sym );
                 around.cyclicNext();
                 Edge next = around.edge();
-                Edge nextSym = pb.p( around.edge() );
+                Edge nextSym = pb.getTwin( around.edge() );
                 String nextLabel = (String) flowResult.get( next );
                 String nextSymLabel = (String) flowResult.get( nextSym );
                 flowResult.set( next, label + nextLabel );
@@ -725,7 +725,7 @@ public class KandinskyFlowNetwork extends f {
       }
     }
 
-    // The label of an edge and the label of its pb.p partner are built from the same six flows, so
+    // The label of an edge and the label of its pb.getTwin partner are built from the same six flows, so
     // the loop above counted each pair twice.
     dc /= 2;
 
@@ -743,7 +743,7 @@ public class KandinskyFlowNetwork extends f {
   }
 
   private boolean isSpecialNode( Node node ) {
-    return pb.c( node ) || pb.i( node );
+    return pb.hasFourRightAngles( node ) || pb.isBendDummy( node );
   }
 
 }

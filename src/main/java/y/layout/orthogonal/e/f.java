@@ -13,7 +13,7 @@ import y.base.NodeMap;
  */
 public abstract class f {
   /** The embedding and the representation that receives the angles. */
-  protected g pb;
+  protected OrthogonalRepresentation pb;
   /** The graph, with both darts of every edge. */
   protected Graph ec;
   /** The cost of free flow edges; reads as 0. */
@@ -32,7 +32,7 @@ public abstract class f {
   protected EdgeMap sb, vb;
 
   /** Hands in the graph, holding both darts of every edge, and its planar embedding. */
-  public void d(Graph graph, g embedding) {
+  public void d(Graph graph, OrthogonalRepresentation embedding) {
     ec = graph;
     pb = embedding;
   }

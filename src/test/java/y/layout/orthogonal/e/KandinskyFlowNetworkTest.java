@@ -22,7 +22,7 @@ public class KandinskyFlowNetworkTest {
 
   private Graph graph;
   private Node[] nodes;
-  private g rep;
+  private OrthogonalRepresentation rep;
   private EdgeMap labels;
 
   /** Runs the network on the rotation; the outer face holds the dart 0 -> rot[0][0]. */
@@ -37,7 +37,7 @@ public class KandinskyFlowNetworkTest {
         graph.createEdge(nodes[i], nodes[rot[i][j]]);
       }
     }
-    rep = new g(graph, nodes[0].firstOutEdge(), null);
+    rep = new OrthogonalRepresentation(graph, nodes[0].firstOutEdge(), null);
     KandinskyFlowNetwork network = new KandinskyFlowNetwork();
     network.d(graph, rep);
     labels = ownMap ? graph.createEdgeMap() : null;
@@ -51,7 +51,7 @@ public class KandinskyFlowNetworkTest {
   }
 
   private String label(Edge dart) {
-    return labels != null ? (String) labels.get(dart) : rep.d(dart);
+    return labels != null ? (String) labels.get(dart) : rep.getBends(dart);
   }
 
   private static int turn(String bends) {
@@ -67,20 +67,20 @@ public class KandinskyFlowNetworkTest {
     for (int i = 0; i < nodes.length; i++) {
       int sum = 0;
       for (EdgeCursor ec = nodes[i].outEdges(); ec.ok(); ec.next()) {
-        sum += rep.o(ec.edge());
+        sum += rep.getAngle(ec.edge());
       }
       assertEquals(4, sum);
     }
-    for (FaceCursor fc = rep.p(); fc.ok(); fc.next()) {
+    for (FaceCursor fc = rep.faces(); fc.ok(); fc.next()) {
       Face face = fc.face();
       int sum = 0;
       for (EdgeCursor ec = face.edges(); ec.ok(); ec.next()) {
-        sum += 2 - rep.o(ec.edge()) - turn(label(ec.edge()));
+        sum += 2 - rep.getAngle(ec.edge()) - turn(label(ec.edge()));
       }
-      assertEquals(face == rep.m() ? -4 : 4, sum);
+      assertEquals(face == rep.getOuterFace() ? -4 : 4, sum);
     }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      String mirrored = new StringBuffer(label(rep.p(ec.edge()))).reverse().toString()
+      String mirrored = new StringBuffer(label(rep.getTwin(ec.edge()))).reverse().toString()
           .replace('<', 'x').replace('>', '<').replace('x', '>');
       assertEquals(label(ec.edge()), mirrored);
     }
@@ -93,7 +93,7 @@ public class KandinskyFlowNetworkTest {
     assertEquals(0, network.dc);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       assertEquals("", labels.get(ec.edge()));
-      assertEquals(rep.n(ec.edge()) == rep.m() ? 3 : 1, rep.o(ec.edge()));
+      assertEquals(rep.getFace(ec.edge()) == rep.getOuterFace() ? 3 : 1, rep.getAngle(ec.edge()));
     }
 
     network = run(K4, null, true);
@@ -111,11 +111,11 @@ public class KandinskyFlowNetworkTest {
       out[i] = ec.edge();
     }
     for (int i = 0; i < 6; i++) {
-      assertEquals(4, rep.o(rep.p(out[i])));
-      zeros += rep.o(out[i]) == 0 ? 1 : 0;
+      assertEquals(4, rep.getAngle(rep.getTwin(out[i])));
+      zeros += rep.getAngle(out[i]) == 0 ? 1 : 0;
       bends += label(out[i]).length();
       // a 0 degree corner is paid by a bend next to the node of one of its two darts
-      if (rep.o(out[i]) == 0) {
+      if (rep.getAngle(out[i]) == 0) {
         assertEquals(true, label(out[i]).equals(">") || label(out[(i + 5) % 6]).equals("<"));
       }
     }
@@ -127,12 +127,12 @@ public class KandinskyFlowNetworkTest {
   public void representationTakesBendsAndDirectionsWithoutResultMap() {
     KandinskyFlowNetwork network = run(K4, null, false);
     assertEquals(4, network.dc);
-    assertEquals(0, rep.e(graph.edges().edge()));
+    assertEquals(0, rep.getDirection(graph.edges().edge()));
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge dart = ec.edge();
       Edge next = rep.cyclicNextEdge(dart);
-      assertEquals((rep.e(dart) + rep.o(next)) % 4, rep.e(next));
-      assertEquals(((rep.e(dart) + turn(label(dart)) + 2) % 4 + 4) % 4, rep.e(rep.p(dart)));
+      assertEquals((rep.getDirection(dart) + rep.getAngle(next)) % 4, rep.getDirection(next));
+      assertEquals(((rep.getDirection(dart) + turn(label(dart)) + 2) % 4 + 4) % 4, rep.getDirection(rep.getTwin(dart)));
     }
   }
 

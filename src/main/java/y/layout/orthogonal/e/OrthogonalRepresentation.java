@@ -20,7 +20,7 @@ import y.util.Maps;
  * in quarter turns, and the bends and the direction of every dart. A face lies right of its darts:
  * a dart d is followed by the out edge after the twin of d at the target of d.
  */
-public class g {
+public class OrthogonalRepresentation {
   private final ArrayList faces = new ArrayList();
   private final EdgeMap twin = Maps.createHashedEdgeMap();
   private final EdgeMap face = Maps.createHashedEdgeMap();
@@ -34,7 +34,7 @@ public class g {
    * Embeds the graph with the face of the dart outer as outer face; kinds gives 1 for bend dummies
    * and 2 for nodes with four right angles, and may be null.
    */
-  public g(Graph graph, Edge outer, DataProvider kinds) {
+  public OrthogonalRepresentation(Graph graph, Edge outer, DataProvider kinds) {
     this.kinds = kinds;
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
@@ -49,18 +49,18 @@ public class g {
       if (face.get(ec.edge()) == null) {
         EdgeList darts = new EdgeList();
         Face f = new Face(darts);
-        for (Edge d = ec.edge(); face.get(d) == null; d = cyclicNextEdge(p(d))) {
+        for (Edge d = ec.edge(); face.get(d) == null; d = cyclicNextEdge(getTwin(d))) {
           darts.add(d);
           face.set(d, f);
         }
         faces.add(f);
       }
     }
-    this.outer = n(outer);
+    this.outer = getFace(outer);
   }
 
   /** Returns a cursor over the faces. */
-  public FaceCursor p() {
+  public FaceCursor faces() {
     final Object[] all = faces.toArray();
     return new FaceCursor() {
       private int i;
@@ -84,37 +84,37 @@ public class g {
   }
 
   /** Returns the twin of the given dart. */
-  public Edge p(Edge dart) {
+  public Edge getTwin(Edge dart) {
     return (Edge) twin.get(dart);
   }
 
   /** Returns the face of the given dart. */
-  public Face n(Edge dart) {
+  public Face getFace(Edge dart) {
     return (Face) face.get(dart);
   }
 
   /** Returns the outer face. */
-  public Face m() {
+  public Face getOuterFace() {
     return outer;
   }
 
   /** Returns a new map for faces. */
-  public FaceMap v() {
+  public FaceMap createFaceMap() {
     return new FaceMap();
   }
 
   /** Whether the node is a bend dummy. */
-  public boolean i(Node node) {
+  public boolean isBendDummy(Node node) {
     return kinds != null && kinds.getInt(node) == 1;
   }
 
   /** Whether the node has four right angles. */
-  public boolean c(Node node) {
+  public boolean hasFourRightAngles(Node node) {
     return kinds != null && kinds.getInt(node) == 2;
   }
 
   /** Returns this embedding, which gives the rotation. */
-  public g s() {
+  public OrthogonalRepresentation getRotation() {
     return this;
   }
 
@@ -126,12 +126,12 @@ public class g {
   }
 
   /** Sets the angle at the source of the dart, in its face, before the dart. */
-  public void f(Edge dart, int quarters) {
+  public void setAngle(Edge dart, int quarters) {
     angle.setInt(dart, quarters);
   }
 
   /** Returns the angle at the source of the dart, in its face, before the dart. */
-  public int o(Edge dart) {
+  public int getAngle(Edge dart) {
     return angle.getInt(dart);
   }
 
@@ -139,7 +139,7 @@ public class g {
    * Takes the bends of every dart from labels ('&lt;' a right angle in its face, '&gt;' three),
    * gives the dart first the direction dir and the other darts theirs through angles and bends.
    */
-  public void b(EdgeMap labels, Edge first, int dir) {
+  public void setBendsAndDirections(EdgeMap labels, Edge first, int dir) {
     ArrayList todo = new ArrayList();
     direction.setInt(first, dir);
     todo.add(first);
@@ -152,8 +152,8 @@ public class g {
         turn += s.charAt(k) == '>' ? 1 : -1;
       }
       Edge next = cyclicNextEdge(d);
-      Edge[] to = {p(d), next};
-      int[] dirs = {direction.getInt(d) + turn + 2, direction.getInt(d) + o(next)};
+      Edge[] to = {getTwin(d), next};
+      int[] dirs = {direction.getInt(d) + turn + 2, direction.getInt(d) + getAngle(next)};
       for (int k = 0; k < 2; k++) {
         if (direction.get(to[k]) == null) {
           direction.setInt(to[k], (dirs[k] % 4 + 4) % 4);
@@ -163,13 +163,13 @@ public class g {
     }
   }
 
-  /** Returns the bends of the dart, from its source on, as taken by b. */
-  public String d(Edge dart) {
+  /** Returns the bends of the dart, from its source on, as taken by setBendsAndDirections. */
+  public String getBends(Edge dart) {
     return (String) bends.get(dart);
   }
 
-  /** Returns the direction of the dart at its source, 0 to 3, as set by b. */
-  public int e(Edge dart) {
+  /** Returns the direction of the dart at its source, 0 to 3, as set by setBendsAndDirections. */
+  public int getDirection(Edge dart) {
     return direction.getInt(dart);
   }
 }
