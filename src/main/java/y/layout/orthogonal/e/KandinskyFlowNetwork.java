@@ -23,7 +23,7 @@ import y.util.Timer;
  *  In addition to the orthogonal flow network it models the
  *  kandinsky bends of the nodes.
  */
-public class KandinskyFlowNetwork extends f {
+public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
 
 
   static protected final int UNDEFINED = -1;
@@ -86,36 +86,36 @@ public class KandinskyFlowNetwork extends f {
   }
 
   /**
-   * nodeAnchorEdges exists only until this method returns, and both b(...) overloads read it. They
-   * therefore have to run from within the i(...) calls here.
+   * nodeAnchorEdges exists only until this method returns, and both buildNetwork(...) and
+   * solveNetwork(...) read it. They therefore have to run from within the solve(...) calls here.
    */
-  public void b() {
-    e( false );
+  public void run() {
+    startRun( false );
 
-    nodeAnchorEdges = ec.createNodeMap();
+    nodeAnchorEdges = graph.createNodeMap();
     if ( this.edgeOrientations == null ) {
-      EdgeMap preOrientations = ec.createEdgeMap();
+      EdgeMap preOrientations = graph.createEdgeMap();
 
-      i( preOrientations );
-      pb.setBendsAndDirections( preOrientations, ec.edges().edge(), y.layout.orthogonal.c.Direction.BASE );
+      solve( preOrientations );
+      representation.setBendsAndDirections( preOrientations, graph.edges().edge(), y.layout.orthogonal.c.Direction.BASE );
 
 
-      if ( yb ) {
-        i( preOrientations );
+      if ( secondSolve ) {
+        solve( preOrientations );
       }
-      ec.disposeEdgeMap( preOrientations );
+      graph.disposeEdgeMap( preOrientations );
     }
     else {
-      i( edgeOrientations );
+      solve( edgeOrientations );
     }
-    ec.disposeNodeMap( nodeAnchorEdges );
+    graph.disposeNodeMap( nodeAnchorEdges );
   }
 
   /**
    * Builds the flow network and returns deficiency, the total supply on edges leaving the super
    * source.
    */
-  protected int b(
+  protected int buildNetwork(
       Graph flowNetwork,
       EdgeMap flowMinimumCosts,
       ArrayList facialEdges,
@@ -123,20 +123,20 @@ public class KandinskyFlowNetwork extends f {
       NodeMap flowNodeAnnotation,
       ArrayList nodeCornerEdges ) {
 
-    // These maps from ec edges to flow edges are read after solving and disposed at the end of the
-    // other b(...).
-    bc = ec.createEdgeMap();
-    qb = ec.createEdgeMap();
-    ub = ec.createEdgeMap();
-    cc = ec.createEdgeMap();
-    xb = ec.createEdgeMap();
-    bendConnectors = ec.createEdgeMap();
+    // These maps from graph edges to flow edges are read after solving and disposed at the end of
+    // solveNetwork(...).
+    faceCornerEdges = graph.createEdgeMap();
+    sharpCornerEdges = graph.createEdgeMap();
+    faceCrossingEdges = graph.createEdgeMap();
+    rightCornerEdges = graph.createEdgeMap();
+    leftCornerEdges = graph.createEdgeMap();
+    bendConnectors = graph.createEdgeMap();
 
-    EdgeMap preFaceCornerAtCorner = ec.createEdgeMap();
-    FaceMap faceBlockMapping = pb.createFaceMap();
+    EdgeMap preFaceCornerAtCorner = graph.createEdgeMap();
+    FaceMap faceBlockMapping = representation.createFaceMap();
 
-    sb = flowNetwork.createEdgeMap();
-    vb = flowNetwork.createEdgeMap();
+    nextCornerEdges = flowNetwork.createEdgeMap();
+    previousCornerEdges = flowNetwork.createEdgeMap();
 
     Node super_source = flowNetwork.createNode();
     flowNodeAnnotation.set( super_source, "S" );
@@ -150,17 +150,17 @@ public class KandinskyFlowNetwork extends f {
 
     int deficiency = 0;
 
-    EdgeMap flowStraightApproximation = ec.createEdgeMap();
+    EdgeMap flowStraightApproximation = graph.createEdgeMap();
 
     // A YList must be in nodeBends for the target of every bendable edge. bend.getSide() 0 maps to
     // BEND_LEFT, 2 to BEND_RIGHT, and anything else to STRAIGHT.
     if ( bendableEdges != null ) {
-      EdgeCursor ec = this.ec.edges();
+      EdgeCursor ec = this.graph.edges();
       while ( ec.ok() ) {
         Edge canBend = ec.edge();
         if ( bendableEdges.getBool( canBend ) ) {
           YList nodeByList = (YList) nodeBends.get( canBend.target() );
-          Edge targeting = pb.getTwin( canBend );
+          Edge targeting = representation.getTwin( canBend );
           for ( YCursor bbc = nodeByList.cursor(); bbc.ok(); bbc.next() ) {
             NodeBend bend = (NodeBend) bbc.current();
             if ( bend.edges().edge() == targeting ) {
@@ -179,9 +179,9 @@ public class KandinskyFlowNetwork extends f {
         ec.next();
       }
     }
-    for ( NodeCursor nc = this.ec.nodes(); nc.ok(); ) {
+    for ( NodeCursor nc = this.graph.nodes(); nc.ok(); ) {
       Node pred = nc.node();
-      if ( pb.isBendDummy( pred ) ) {
+      if ( representation.isBendDummy( pred ) ) {
 
         Edge bTI = null;
         Edge bTR = null;
@@ -195,8 +195,8 @@ public class KandinskyFlowNetwork extends f {
             bTR = eBend.edge();
           }
         }
-        // No bend with getSide() == 0, so each out edge gets its own corner node with supply 1. pNew
-        // has two slots, so such a node may have at most two out edges.
+        // No bend with getSide() == 0, so each out edge gets its own corner node with supply 1.
+        // pNew has two slots, so such a node may have at most two out edges.
         if ( bTR == null ) {
           Node[] pNew = new Node[ 2 ];
           int i = 0;
@@ -205,7 +205,7 @@ public class KandinskyFlowNetwork extends f {
             pNew[ i ] = flowNetwork.createNode();
             Edge temp;
             facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, pNew[ i ] ), 1 ) );
-            flowMinimumCosts.set( temp, wb );
+            flowMinimumCosts.set( temp, freeCost );
             deficiency++;
             preFaceCornerAtCorner.set( ed, pNew[ i ] );
           }
@@ -215,19 +215,19 @@ public class KandinskyFlowNetwork extends f {
           // supply 2, and the edge pNew[1] -> pNew[0] of capacity 1 lets one unit move between
           // them.
           Node[] pNew = new Node[ 2 ];
-          Edge ec = bTR;
+          Edge dart = bTR;
           for ( int j = 0; j < 2; j++ ) {
             pNew[ j ] = flowNetwork.createNode();
-            preFaceCornerAtCorner.set( ec, pNew[ j ] );
+            preFaceCornerAtCorner.set( dart, pNew[ j ] );
 
-            if ( ec == bTI ) {
+            if ( dart == bTI ) {
               Edge temp;
               facialEdges.add(
                   new SharedCapacity( temp = flowNetwork.createEdge( super_source, pNew[ j ] ), 2 ) );
-              flowMinimumCosts.set( temp, wb );
+              flowMinimumCosts.set( temp, freeCost );
               deficiency += 2;
             }
-            ec = pb.getRotation().cyclicNextEdge( ec );
+            dart = representation.getRotation().cyclicNextEdge( dart );
           }
           facialEdges.add( new SharedCapacity( flowNetwork.createEdge( pNew[ 1 ], pNew[ 0 ] ), 1 ) );
           nodeAnchorEdges.set( pred, bTI );
@@ -237,9 +237,9 @@ public class KandinskyFlowNetwork extends f {
     }
 
     // realize nodes
-    for ( NodeCursor nc = ec.nodes(); nc.ok(); ) {
+    for ( NodeCursor nc = graph.nodes(); nc.ok(); ) {
       Node pred = nc.node();
-      if ( !pb.isBendDummy( pred ) ) {
+      if ( !representation.isBendDummy( pred ) ) {
 
         Node crossed = flowNetwork.createNode();
         flowNodeAnnotation.set( crossed, "V(" + pred + ")" );
@@ -272,14 +272,14 @@ public class KandinskyFlowNetwork extends f {
             allocatedOut -= dif;// update available capacity of crossed node
             if ( dif > 0 ) {
               Edge delta = flowNetwork.createEdge( super_source, bendR );
-              flowMinimumCosts.set( delta, wb );
+              flowMinimumCosts.set( delta, freeCost );
               facialEdges.add( new SharedCapacity( delta, dif ) );
 
               deficiency += dif;
             }
             else if ( dif < 0 ) {
               Edge delta = flowNetwork.createEdge( bendR, super_target );
-              flowMinimumCosts.set( delta, wb );
+              flowMinimumCosts.set( delta, freeCost );
               facialEdges.add( new SharedCapacity( delta, -dif ) );
             }
 
@@ -309,7 +309,7 @@ public class KandinskyFlowNetwork extends f {
           facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, crossed
               ), allocatedOut ) );
 
-          flowMinimumCosts.set( temp, wb );
+          flowMinimumCosts.set( temp, freeCost );
           deficiency += allocatedOut;
         }
         if ( allocatedOut < 0 ) {
@@ -317,7 +317,7 @@ public class KandinskyFlowNetwork extends f {
           facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( crossed, super_target
               ), -allocatedOut ) );
 
-          flowMinimumCosts.set( temp, wb );
+          flowMinimumCosts.set( temp, freeCost );
         }
       }
       nc.next();
@@ -325,43 +325,43 @@ public class KandinskyFlowNetwork extends f {
 
     // realize faces
     int counter = 0;
-    for ( FaceCursor fc = pb.faces(); fc.ok(); fc.next() ) {
+    for ( FaceCursor fc = representation.faces(); fc.ok(); fc.next() ) {
       Face face = fc.face();
       Node shaded = flowNetwork.createNode();
       flowNodeAnnotation.set( shaded, "F(" + counter++ + ")" );
       // Inner faces balance at four edges. A 3-edge face receives 1 from the super source, a
       // 6-edge face sends 2 to the super target, and a 4-edge face gets neither. deficiency counts
       // only the supplied units.
-      if ( face.edges().size() < 4 && pb.getOuterFace() != face ) {
+      if ( face.edges().size() < 4 && representation.getOuterFace() != face ) {
         Edge temp;
         facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, shaded ), 4
             - face.edges().size() ) );
-        flowMinimumCosts.set( temp, wb );
+        flowMinimumCosts.set( temp, freeCost );
 
         deficiency += 4 - face.edges().size();
       }
       if ( face.edges().size() > 4
-          && pb.getOuterFace() != face    // don't do this for the infinite face of any kind.
+          && representation.getOuterFace() != face    // don't do this for the infinite face of any kind.
 			) {
         Edge temp;
         facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( shaded, super_target ), face
             .edges().size() - 4 ) );
-        flowMinimumCosts.set( temp, wb );
+        flowMinimumCosts.set( temp, freeCost );
 
       }
-      // The pb.getOuterFace() face drains size + 4 instead, e.g. 10 for a 6-edge face.
-      if ( pb.getOuterFace() == face ) {
+      // The representation.getOuterFace() face drains size + 4 instead, e.g. 10 for a 6-edge face.
+      if ( representation.getOuterFace() == face ) {
         Edge temp;
         facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( shaded, super_target ), face
             .edges().size() + 4 ) );
-        flowMinimumCosts.set( temp, wb );
+        flowMinimumCosts.set( temp, freeCost );
 
       }
       // store it!
       faceBlockMapping.set( face, shaded );
     }
 
-    for ( FaceCursor fc = pb.faces(); fc.ok(); fc.next() ) {
+    for ( FaceCursor fc = representation.faces(); fc.ok(); fc.next() ) {
 
       Face face = fc.face();
       Node shaded = (Node) faceBlockMapping.get( face );
@@ -370,23 +370,24 @@ public class KandinskyFlowNetwork extends f {
 
         //positive edge capacities to get all possible flow values
         Edge ne = ce.edge();
-        Face twinFace = pb.getFace( pb.getTwin( ne ) );
+        Face twinFace = representation.getFace( representation.getTwin( ne ) );
 
         Node shaded2 = (Node) faceBlockMapping.get( twinFace );
         Edge temp2 = flowNetwork.createEdge( shaded, shaded2 );
         flowMinimumCosts.set( temp2, new Integer( edgeWeights.getInt( ne ) ) );
 
-        ub.set( ne, temp2 );
+        faceCrossingEdges.set( ne, temp2 );
         // Face-to-face edges are uncapacitated, and each unit costs the weight of ne.
         facialEdges.add( new SharedCapacity( temp2, Integer.MAX_VALUE ) ); // edge, full capacity
 
         Edge temp;
         Node tempNode = (Node) preFaceCornerAtCorner.get( ne );
         temp = flowNetwork.createEdge( tempNode, shaded );
-        flowMinimumCosts.set( temp, wb );
+        flowMinimumCosts.set( temp, freeCost );
 
-        // Corner edges whose edge source satisfies pb.hasFourRightAngles() get capacity 0; all others get 3.
-        boolean tFirst = pb.hasFourRightAngles( ne.source() );
+        // Corner edges whose edge source satisfies representation.hasFourRightAngles() get
+        // capacity 0; all others get 3.
+        boolean tFirst = representation.hasFourRightAngles( ne.source() );
         if ( tFirst ) {
           facialEdges.add( new SharedCapacity( temp, 0 ) );
         }
@@ -395,24 +396,24 @@ public class KandinskyFlowNetwork extends f {
           facialEdges.add( new SharedCapacity( temp, 3 ) );
         }
 
-        bc.set( ne, temp );
+        faceCornerEdges.set( ne, temp );
       }
     }
 
     //for all nodes
     //for all edges of this node
-    EdgeMap sharpCornerHack = ec.createEdgeMap();
+    EdgeMap sharpCornerHack = graph.createEdgeMap();
     ArrayList sharpCornersteen = new ArrayList();
 
     Node node = null;
     boolean maxBoolean = false;
-    for ( NodeCursor tempBendReducer = ec.nodes(); tempBendReducer.ok(); ) {
+    for ( NodeCursor tempBendReducer = graph.nodes(); tempBendReducer.ok(); ) {
       node = tempBendReducer.node();
 
       maxBoolean = isSpecialNode( node );
-      // & binds looser than <=, so this skips special nodes and, when rb is set, nodes of inDegree
-      // up to 4. Both operands are always evaluated.
-      if ( maxBoolean | ( rb & node.inDegree() <= 4 ) ) {
+      // & binds looser than <=, so this skips special nodes and, when orthogonal is set, nodes of
+      // inDegree up to 4. Both operands are always evaluated.
+      if ( maxBoolean | ( orthogonal & node.inDegree() <= 4 ) ) {
         // do nothing for non-relevant case...
         tempBendReducer.next();
         continue;
@@ -428,17 +429,17 @@ public class KandinskyFlowNetwork extends f {
 
         // assign annotation to first
         flowNodeAnnotation.set( first, "H(" + node.index() + "," + flowNodeAnnotation
-            .get( faceBlockMapping.get( pb.getFace( previous ) ) ) + ")" );
+            .get( faceBlockMapping.get( representation.getFace( previous ) ) ) + ")" );
 
         sharpCornerHack.set( previous, first );
 
         // link to node
         Edge temp;
         temp = flowNetwork.createEdge( first, second );
-        flowMinimumCosts.set( temp, wb );
+        flowMinimumCosts.set( temp, freeCost );
 
         facialEdges.add( new SharedCapacity( temp, 1 ) );
-        qb.set( previous, temp );
+        sharpCornerEdges.set( previous, temp );
         tempBend.next();
       }
 
@@ -457,8 +458,8 @@ public class KandinskyFlowNetwork extends f {
         tempBend.cyclicNext();
         tempe = tempBend.edge();
 
-        Face lFace = pb.getFace( tempe );
-        Face rFace = pb.getFace( prePrevEdge );
+        Face lFace = representation.getFace( tempe );
+        Face rFace = representation.getFace( prePrevEdge );
 
         // knots & target node
         Node faceCornerR = flowNetwork.createNode();
@@ -479,17 +480,17 @@ public class KandinskyFlowNetwork extends f {
         flowMinimumCosts.setInt( temp, myWeight );
         facialEdges.add( new SharedCapacity( temp, 1 ) );
 
-        xb.set( prePrevEdge, temp );
+        leftCornerEdges.set( prePrevEdge, temp );
 
         Edge temp2 = flowNetwork.createEdge( (Node) faceBlockMapping.get( rFace ), faceCornerL );
         flowMinimumCosts.setInt( temp2, myWeight );
         facialEdges.add( new SharedCapacity( temp2, 1 ) );
 
-        cc.set( prePrevEdge, temp2 );
+        rightCornerEdges.set( prePrevEdge, temp2 );
 
         Edge beforeNode = flowNetwork.createEdge( faceCornerR, (Node) sharpCornerHack.get( prePrevEdge )
             );
-        flowMinimumCosts.set( beforeNode, wb );
+        flowMinimumCosts.set( beforeNode, freeCost );
 
         // keep is the right corner's edge into H(prePrevEdge); beforeNode is then reused for the
         // left corner's edge into H(tempe). Over the whole loop, each H node gets one corner edge
@@ -497,16 +498,16 @@ public class KandinskyFlowNetwork extends f {
         Edge keep = beforeNode;
         beforeNode = flowNetwork.createEdge( faceCornerL, (Node) sharpCornerHack.get( tempe )
             );
-        flowMinimumCosts.set( beforeNode, wb );
+        flowMinimumCosts.set( beforeNode, freeCost );
 
         // chain the corner edges of consecutive corners around the node
         if ( preNodeEdge != null ) {
-          vb.set( keep, preNodeEdge );
-          sb.set( preNodeEdge, keep );
+          previousCornerEdges.set( keep, preNodeEdge );
+          nextCornerEdges.set( preNodeEdge, keep );
         }
         if ( afterNodeEdge != null ) {
-          sb.set( beforeNode, afterNodeEdge );
-          vb.set( afterNodeEdge, beforeNode );
+          nextCornerEdges.set( beforeNode, afterNodeEdge );
+          previousCornerEdges.set( afterNodeEdge, beforeNode );
         }
         afterNodeEdge = beforeNode;
         preNodeEdge = keep;
@@ -526,9 +527,10 @@ public class KandinskyFlowNetwork extends f {
         facialEdges.add( bl );
         tList.add( bl );
 
-        // Only bendable edges into a pb.isBendDummy() target get a connector, and only when that target has
-        // an anchor edge. The connector leaves the corner node of the anchor's cyclic successor.
-        if ( bendableEdges != null && bendableEdges.getBool( prePrevEdge ) && pb.isBendDummy( prePrevEdge.target() ) ) {
+        // Only bendable edges into a representation.isBendDummy() target get a connector, and only
+        // when that target has an anchor edge. The connector leaves the corner node of the anchor's
+        // cyclic successor.
+        if ( bendableEdges != null && bendableEdges.getBool( prePrevEdge ) && representation.isBendDummy( prePrevEdge.target() ) ) {
           //placing cells on edges here
           Node bendHere;
 
@@ -549,7 +551,7 @@ public class KandinskyFlowNetwork extends f {
           //connect prevNode (normal edge corner) with added node
           if ( bendHere != null && prePrevEdge != null && nodeAnchorEdges.get( prePrevEdge.target() ) != null ) {
             Edge effective = (Edge) nodeAnchorEdges.get( prePrevEdge.target() );
-            Edge effectiveSuivant = pb.getRotation().cyclicNextEdge( effective );
+            Edge effectiveSuivant = representation.getRotation().cyclicNextEdge( effective );
             Node eSR = (Node) preFaceCornerAtCorner.get( effectiveSuivant );
 
             Edge connector = flowNetwork.createEdge( eSR, bendHere );
@@ -563,18 +565,18 @@ public class KandinskyFlowNetwork extends f {
       nodeCornerEdges.add( tList );
 
       // close the chains around the node
-      vb.set( afterHarpNode, preNodeEdge );
-      sb.set( preNodeEdge, afterHarpNode );
-      sb.set( preHarpNode, afterNodeEdge );
-      vb.set( afterNodeEdge, preHarpNode );
+      previousCornerEdges.set( afterHarpNode, preNodeEdge );
+      nextCornerEdges.set( preNodeEdge, afterHarpNode );
+      nextCornerEdges.set( preHarpNode, afterNodeEdge );
+      previousCornerEdges.set( afterNodeEdge, preHarpNode );
 
       tempBendReducer.next();
     }
 
     // costs of the bends at bend nodes
-    for ( NodeCursor nc = ec.nodes(); nc.ok(); nc.next() ) {
+    for ( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ) {
       Node pred = nc.node();
-      if ( pb.isBendDummy( pred ) ) {
+      if ( representation.isBendDummy( pred ) ) {
         YList bends = (YList) nodeBends.get( pred );
         // This is 2^30 - 1, used when no bend has getSide() == 2; two such costs still sum within
         // int range.
@@ -586,7 +588,7 @@ public class KandinskyFlowNetwork extends f {
           // The first edge of a bend does not start at the bend node, so the cost goes on the face
           // corner edge of the second edge.
           bendEdges.next();
-          flowMinimumCosts.setInt( (Edge) bc.get( bendEdges.edge() ), bendCost );
+          flowMinimumCosts.setInt( (Edge) faceCornerEdges.get( bendEdges.edge() ), bendCost );
           if ( bend.getSide() == 2 ) {
             rightBendCost = bendCost;
           }
@@ -594,7 +596,7 @@ public class KandinskyFlowNetwork extends f {
         // Every connector reaching this node costs as much as the getSide() == 2 bend, or 2^30 - 1
         // if there is none.
         for ( EdgeCursor outEdges = pred.outEdges(); outEdges.ok(); outEdges.next() ) {
-          Edge connector = (Edge) bendConnectors.get( pb.getTwin( outEdges.edge() ) );
+          Edge connector = (Edge) bendConnectors.get( representation.getTwin( outEdges.edge() ) );
           if ( connector != null ) {
             flowMinimumCosts.setInt( connector, rightBendCost );
           }
@@ -615,9 +617,9 @@ public class KandinskyFlowNetwork extends f {
       }
     }
 
-    ec.disposeEdgeMap( sharpCornerHack );
-    ec.disposeEdgeMap( preFaceCornerAtCorner );
-    ec.disposeEdgeMap( flowStraightApproximation );
+    graph.disposeEdgeMap( sharpCornerHack );
+    graph.disposeEdgeMap( preFaceCornerAtCorner );
+    graph.disposeEdgeMap( flowStraightApproximation );
 
     return deficiency;
   }
@@ -625,9 +627,9 @@ public class KandinskyFlowNetwork extends f {
 
   /**
    * Solves the min-cost flow, then writes a corner label per edge into flowResult and a value per
-   * edge through pb.setAngle. Returns the solver's cost.
+   * edge through representation.setAngle. Returns the solver's cost.
    */
-  protected double b(
+  protected double solveNetwork(
       Graph flowNetwork,
       int deficiency,
       EdgeMap deficiencies,
@@ -648,53 +650,53 @@ public class KandinskyFlowNetwork extends f {
         deficiencies,
         kernel,
         deficiency,
-        facialEdges, nodeCornerEdges, vb, sb );
+        facialEdges, nodeCornerEdges, previousCornerEdges, nextCornerEdges );
 
     time.reset();
 
     // set kernel flow
-    for ( EdgeCursor ec = this.ec.edges(); ec.ok(); ec.next() ) {
+    for ( EdgeCursor ec = this.graph.edges(); ec.ok(); ec.next() ) {
       Edge ed = ec.edge();
-      Edge sym = pb.getTwin( ed );
+      Edge sym = representation.getTwin( ed );
       StringBuffer cornerLabel = new StringBuffer();
-      Object leftCorner = xb.get( ed );
-      Object rightCorner = cc.get( ed );
+      Object leftCorner = leftCornerEdges.get( ed );
+      Object rightCorner = rightCornerEdges.get( ed );
       int leftFlow = leftCorner == null ? 0 : kernel.getInt( leftCorner );
       int rightFlow = rightCorner == null ? 0 : kernel.getInt( rightCorner );
 
-      b( cornerLabel, rightFlow, '<' );
-      b( cornerLabel, leftFlow, '>' );
-      b( cornerLabel, kernel.getInt( ub.get( sym ) ), '>' );
-      b( cornerLabel, kernel.getInt( ub.get( ed ) ), '<' );
+      appendRepeated( cornerLabel, rightFlow, '<' );
+      appendRepeated( cornerLabel, leftFlow, '>' );
+      appendRepeated( cornerLabel, kernel.getInt( faceCrossingEdges.get( sym ) ), '>' );
+      appendRepeated( cornerLabel, kernel.getInt( faceCrossingEdges.get( ed ) ), '<' );
 
-      Object symLeftCorner = xb.get( sym );
-      Object symRightCorner = cc.get( sym );
+      Object symLeftCorner = leftCornerEdges.get( sym );
+      Object symRightCorner = rightCornerEdges.get( sym );
       int symLeftFlow = symLeftCorner == null ? 0 : kernel.getInt( symLeftCorner );
       int symRightFlow = symRightCorner == null ? 0 : kernel.getInt( symRightCorner );
-      b( cornerLabel, symLeftFlow, '<' );
-      b( cornerLabel, symRightFlow, '>' );
+      appendRepeated( cornerLabel, symLeftFlow, '<' );
+      appendRepeated( cornerLabel, symRightFlow, '>' );
 
-      dc += cornerLabel.length();
+      bendCount += cornerLabel.length();
 
       flowResult.set( ed, cornerLabel.toString() );
 
-      int faceFlow = kernel.getInt( bc.get( ed ) );
+      int faceFlow = kernel.getInt( faceCornerEdges.get( ed ) );
       int cornerFlow = 0;
       if ( !isSpecialNode( ed.source() ) ) {
-        cornerFlow = kernel.getInt( qb.get( ed ) );
+        cornerFlow = kernel.getInt( sharpCornerEdges.get( ed ) );
       }
-      // For example, faceFlow 2 and cornerFlow 0 give 3. Special sources have no qb edge and count
-      // as 0.
-      pb.setAngle( ed, faceFlow - cornerFlow + 1 );
+      // For example, faceFlow 2 and cornerFlow 0 give 3. Special sources have no sharpCornerEdges
+      // edge and count as 0.
+      representation.setAngle( ed, faceFlow - cornerFlow + 1 );
     }
 
     // move the labels of bent edges to the following edge
-    for ( NodeCursor nc = this.ec.nodes(); nc.ok(); nc.next() ) {
+    for ( NodeCursor nc = this.graph.nodes(); nc.ok(); nc.next() ) {
       Node node = nc.node();
-      if ( pb.isBendDummy( node ) ) {
+      if ( representation.isBendDummy( node ) ) {
         for ( EdgeCursor outEdges = node.outEdges(); outEdges.ok(); outEdges.next() ) {
-          Edge ed = pb.getTwin( outEdges.edge() );
-          // bendableEdges must be set whenever some node satisfies pb.isBendDummy().
+          Edge ed = representation.getTwin( outEdges.edge() );
+          // bendableEdges must be set whenever some node satisfies representation.isBendDummy().
           if ( bendableEdges.getBool( ed ) ) {
             Edge anchor = (Edge) nodeAnchorEdges.get( node );
             Edge connector = (Edge) bendConnectors.get( ed );
@@ -702,16 +704,16 @@ public class KandinskyFlowNetwork extends f {
               int bendFlow = kernel.getInt( connector );
               // Connector flow is added to the anchor edge's value. The labels of ed and sym move
               // onto the next out edge around the node and its partner, leaving ed and sym empty.
-              // dc was summed before this, so it is unaffected.
+              // bendCount was summed before this, so it is unaffected.
               if ( bendFlow > 0 ) {
-                pb.setAngle( anchor, pb.getAngle( anchor ) + bendFlow );
-                Edge sym = pb.getTwin( ed );
+                representation.setAngle( anchor, representation.getAngle( anchor ) + bendFlow );
+                Edge sym = representation.getTwin( ed );
                 String label = (String) flowResult.get( ed );
                 String symLabel = (String) flowResult.get( sym );
                 EdgeCursor around = node.outEdges( sym );
                 around.cyclicNext();
                 Edge next = around.edge();
-                Edge nextSym = pb.getTwin( around.edge() );
+                Edge nextSym = representation.getTwin( around.edge() );
                 String nextLabel = (String) flowResult.get( next );
                 String nextSymLabel = (String) flowResult.get( nextSym );
                 flowResult.set( next, label + nextLabel );
@@ -725,25 +727,25 @@ public class KandinskyFlowNetwork extends f {
       }
     }
 
-    // The label of an edge and the label of its pb.getTwin partner are built from the same six flows, so
+    // The label of an edge and the label of its getTwin partner are built from the same six flows, so
     // the loop above counted each pair twice.
-    dc /= 2;
+    bendCount /= 2;
 
     // shrink memory & we are done
-    ec.disposeEdgeMap( bc );
-    ec.disposeEdgeMap( qb );
-    ec.disposeEdgeMap( ub );
-    ec.disposeEdgeMap( cc );
-    ec.disposeEdgeMap( xb );
+    graph.disposeEdgeMap( faceCornerEdges );
+    graph.disposeEdgeMap( sharpCornerEdges );
+    graph.disposeEdgeMap( faceCrossingEdges );
+    graph.disposeEdgeMap( rightCornerEdges );
+    graph.disposeEdgeMap( leftCornerEdges );
 
-    ec.disposeEdgeMap( bendConnectors );
+    graph.disposeEdgeMap( bendConnectors );
     flowNetwork.disposeEdgeMap( kernel );
 
     return cost;
   }
 
   private boolean isSpecialNode( Node node ) {
-    return pb.hasFourRightAngles( node ) || pb.isBendDummy( node );
+    return representation.hasFourRightAngles( node ) || representation.isBendDummy( node );
   }
 
 }

@@ -39,13 +39,13 @@ public class KandinskyFlowNetworkTest {
     }
     rep = new OrthogonalRepresentation(graph, nodes[0].firstOutEdge(), null);
     KandinskyFlowNetwork network = new KandinskyFlowNetwork();
-    network.d(graph, rep);
+    network.init(graph, rep);
     labels = ownMap ? graph.createEdgeMap() : null;
     network.setEdgeOrientations(labels);
     if (weights != null) {
       network.setEdgeWeights(weights);
     }
-    network.b();
+    network.run();
     checkShape();
     return network;
   }
@@ -89,20 +89,20 @@ public class KandinskyFlowNetworkTest {
   @Test
   public void shapesCycleK4AndStarAtLeastCost() {
     KandinskyFlowNetwork network = run(C4, null, true);
-    assertEquals(0, network.zb, 0);
-    assertEquals(0, network.dc);
+    assertEquals(0, network.totalCost, 0);
+    assertEquals(0, network.bendCount);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       assertEquals("", labels.get(ec.edge()));
       assertEquals(rep.getFace(ec.edge()) == rep.getOuterFace() ? 3 : 1, rep.getAngle(ec.edge()));
     }
 
     network = run(K4, null, true);
-    assertEquals(4, network.zb, 0);
-    assertEquals(4, network.dc);
+    assertEquals(4, network.totalCost, 0);
+    assertEquals(4, network.bendCount);
 
     network = run(STAR, null, true);
-    assertEquals(2, network.zb, 0);
-    assertEquals(2, network.dc);
+    assertEquals(2, network.totalCost, 0);
+    assertEquals(2, network.bendCount);
     int zeros = 0;
     int bends = 0;
     Edge[] out = new Edge[6];
@@ -126,7 +126,7 @@ public class KandinskyFlowNetworkTest {
   @Test
   public void representationTakesBendsAndDirectionsWithoutResultMap() {
     KandinskyFlowNetwork network = run(K4, null, false);
-    assertEquals(4, network.dc);
+    assertEquals(4, network.bendCount);
     assertEquals(0, rep.getDirection(graph.edges().edge()));
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge dart = ec.edge();
@@ -145,8 +145,8 @@ public class KandinskyFlowNetworkTest {
         return e.source().index() < 3 && e.target().index() < 3 ? 5 : 1;
       }
     }, true);
-    assertEquals(8, network.zb, 0);
-    assertEquals(4, network.dc);
+    assertEquals(8, network.totalCost, 0);
+    assertEquals(4, network.bendCount);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       assertEquals(false, label(ec.edge()).indexOf("<>") >= 0 || label(ec.edge()).indexOf("><") >= 0);
     }
