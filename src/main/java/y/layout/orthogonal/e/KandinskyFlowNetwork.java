@@ -203,9 +203,9 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
           for ( EdgeCursor ec = pred.outEdges(); ec.ok(); ec.next(), i++ ) {
             Edge ed = ec.edge();
             pNew[ i ] = flowNetwork.createNode();
-            Edge temp;
-            facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, pNew[ i ] ), 1 ) );
-            flowMinimumCosts.set( temp, freeCost );
+            Edge supply;
+            facialEdges.add( new SharedCapacity( supply = flowNetwork.createEdge( super_source, pNew[ i ] ), 1 ) );
+            flowMinimumCosts.set( supply, freeCost );
             deficiency++;
             preFaceCornerAtCorner.set( ed, pNew[ i ] );
           }
@@ -221,10 +221,10 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
             preFaceCornerAtCorner.set( dart, pNew[ j ] );
 
             if ( dart == bTI ) {
-              Edge temp;
+              Edge supply;
               facialEdges.add(
-                  new SharedCapacity( temp = flowNetwork.createEdge( super_source, pNew[ j ] ), 2 ) );
-              flowMinimumCosts.set( temp, freeCost );
+                  new SharedCapacity( supply = flowNetwork.createEdge( super_source, pNew[ j ] ), 2 ) );
+              flowMinimumCosts.set( supply, freeCost );
               deficiency += 2;
             }
             dart = representation.getRotation().cyclicNextEdge( dart );
@@ -256,13 +256,13 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
 
             Node bendR = flowNetwork.createNode();
 
-            Edge temp = flowNetwork.createEdge( bendR, crossed );
-            flowMinimumCosts.set( temp, bend.getUnitCost() );
-            facialEdges.add( new SharedCapacity( temp, pred.inDegree() ) );
+            Edge fromBend = flowNetwork.createEdge( bendR, crossed );
+            flowMinimumCosts.set( fromBend, bend.getUnitCost() );
+            facialEdges.add( new SharedCapacity( fromBend, pred.inDegree() ) );
 
-            Edge temp2 = flowNetwork.createEdge( crossed, bendR );
-            flowMinimumCosts.set( temp2, bend.getUnitCost() );
-            facialEdges.add( new SharedCapacity( temp2, 3 ) );
+            Edge toBend = flowNetwork.createEdge( crossed, bendR );
+            flowMinimumCosts.set( toBend, bend.getUnitCost() );
+            facialEdges.add( new SharedCapacity( toBend, 3 ) );
 
             // Each bend moves getSide() - getGivenBack() units off the node's own balance onto its
             // bend node. For example, getSide() = 2 and getGivenBack() = 0 give dif 2, so
@@ -305,19 +305,19 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
         }
 
         if ( allocatedOut > 0 ) {
-          Edge temp;
-          facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, crossed
+          Edge supply;
+          facialEdges.add( new SharedCapacity( supply = flowNetwork.createEdge( super_source, crossed
               ), allocatedOut ) );
 
-          flowMinimumCosts.set( temp, freeCost );
+          flowMinimumCosts.set( supply, freeCost );
           deficiency += allocatedOut;
         }
         if ( allocatedOut < 0 ) {
-          Edge temp;
-          facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( crossed, super_target
+          Edge drain;
+          facialEdges.add( new SharedCapacity( drain = flowNetwork.createEdge( crossed, super_target
               ), -allocatedOut ) );
 
-          flowMinimumCosts.set( temp, freeCost );
+          flowMinimumCosts.set( drain, freeCost );
         }
       }
       nc.next();
@@ -333,28 +333,28 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
       // 6-edge face sends 2 to the super target, and a 4-edge face gets neither. deficiency counts
       // only the supplied units.
       if ( face.edges().size() < 4 && representation.getOuterFace() != face ) {
-        Edge temp;
-        facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( super_source, shaded ), 4
+        Edge supply;
+        facialEdges.add( new SharedCapacity( supply = flowNetwork.createEdge( super_source, shaded ), 4
             - face.edges().size() ) );
-        flowMinimumCosts.set( temp, freeCost );
+        flowMinimumCosts.set( supply, freeCost );
 
         deficiency += 4 - face.edges().size();
       }
       if ( face.edges().size() > 4
           && representation.getOuterFace() != face    // don't do this for the infinite face of any kind.
 			) {
-        Edge temp;
-        facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( shaded, super_target ), face
+        Edge drain;
+        facialEdges.add( new SharedCapacity( drain = flowNetwork.createEdge( shaded, super_target ), face
             .edges().size() - 4 ) );
-        flowMinimumCosts.set( temp, freeCost );
+        flowMinimumCosts.set( drain, freeCost );
 
       }
       // The representation.getOuterFace() face drains size + 4 instead, e.g. 10 for a 6-edge face.
       if ( representation.getOuterFace() == face ) {
-        Edge temp;
-        facialEdges.add( new SharedCapacity( temp = flowNetwork.createEdge( shaded, super_target ), face
+        Edge drain;
+        facialEdges.add( new SharedCapacity( drain = flowNetwork.createEdge( shaded, super_target ), face
             .edges().size() + 4 ) );
-        flowMinimumCosts.set( temp, freeCost );
+        flowMinimumCosts.set( drain, freeCost );
 
       }
       // store it!
@@ -372,57 +372,57 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
         Edge ne = ce.edge();
         Face twinFace = representation.getFace( representation.getTwin( ne ) );
 
-        Node shaded2 = (Node) faceBlockMapping.get( twinFace );
-        Edge temp2 = flowNetwork.createEdge( shaded, shaded2 );
-        flowMinimumCosts.set( temp2, new Integer( edgeWeights.getInt( ne ) ) );
+        Node twinShaded = (Node) faceBlockMapping.get( twinFace );
+        Edge crossing = flowNetwork.createEdge( shaded, twinShaded );
+        flowMinimumCosts.set( crossing, new Integer( edgeWeights.getInt( ne ) ) );
 
-        faceCrossingEdges.set( ne, temp2 );
+        faceCrossingEdges.set( ne, crossing );
         // Face-to-face edges are uncapacitated, and each unit costs the weight of ne.
-        facialEdges.add( new SharedCapacity( temp2, Integer.MAX_VALUE ) ); // edge, full capacity
+        facialEdges.add( new SharedCapacity( crossing, Integer.MAX_VALUE ) ); // edge, full capacity
 
-        Edge temp;
-        Node tempNode = (Node) preFaceCornerAtCorner.get( ne );
-        temp = flowNetwork.createEdge( tempNode, shaded );
-        flowMinimumCosts.set( temp, freeCost );
+        Edge toFace;
+        Node corner = (Node) preFaceCornerAtCorner.get( ne );
+        toFace = flowNetwork.createEdge( corner, shaded );
+        flowMinimumCosts.set( toFace, freeCost );
 
         // Corner edges whose edge source satisfies representation.hasFourRightAngles() get
         // capacity 0; all others get 3.
         boolean tFirst = representation.hasFourRightAngles( ne.source() );
         if ( tFirst ) {
-          facialEdges.add( new SharedCapacity( temp, 0 ) );
+          facialEdges.add( new SharedCapacity( toFace, 0 ) );
         }
         else {
           //note capacities
-          facialEdges.add( new SharedCapacity( temp, 3 ) );
+          facialEdges.add( new SharedCapacity( toFace, 3 ) );
         }
 
-        faceCornerEdges.set( ne, temp );
+        faceCornerEdges.set( ne, toFace );
       }
     }
 
     //for all nodes
     //for all edges of this node
     EdgeMap sharpCornerHack = graph.createEdgeMap();
-    ArrayList sharpCornersteen = new ArrayList();
+    ArrayList faceCornerNodes = new ArrayList();
 
     Node node = null;
-    boolean maxBoolean = false;
-    for ( NodeCursor tempBendReducer = graph.nodes(); tempBendReducer.ok(); ) {
-      node = tempBendReducer.node();
+    boolean special = false;
+    for ( NodeCursor nc = graph.nodes(); nc.ok(); ) {
+      node = nc.node();
 
-      maxBoolean = isSpecialNode( node );
+      special = isSpecialNode( node );
       // & binds looser than <=, so this skips special nodes and, when orthogonal is set, nodes of
       // inDegree up to 4. Both operands are always evaluated.
-      if ( maxBoolean | ( orthogonal & node.inDegree() <= 4 ) ) {
+      if ( special | ( orthogonal & node.inDegree() <= 4 ) ) {
         // do nothing for non-relevant case...
-        tempBendReducer.next();
+        nc.next();
         continue;
       }
-      EdgeCursor tempBend = node.outEdges();
+      EdgeCursor outEdges = node.outEdges();
       Edge previous = null;
-      while ( tempBend.ok() ) {
+      while ( outEdges.ok() ) {
 
-        previous = tempBend.edge();
+        previous = outEdges.edge();
 
         Node first = flowNetwork.createNode();
         Node second = (Node) preFaceCornerAtCorner.get( previous );
@@ -434,17 +434,17 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
         sharpCornerHack.set( previous, first );
 
         // link to node
-        Edge temp;
-        temp = flowNetwork.createEdge( first, second );
-        flowMinimumCosts.set( temp, freeCost );
+        Edge sharpCorner;
+        sharpCorner = flowNetwork.createEdge( first, second );
+        flowMinimumCosts.set( sharpCorner, freeCost );
 
-        facialEdges.add( new SharedCapacity( temp, 1 ) );
-        sharpCornerEdges.set( previous, temp );
-        tempBend.next();
+        facialEdges.add( new SharedCapacity( sharpCorner, 1 ) );
+        sharpCornerEdges.set( previous, sharpCorner );
+        outEdges.next();
       }
 
-      tempBend.toFirst();
-      Edge tempe = tempBend.edge();
+      outEdges.toFirst();
+      Edge nextEdge = outEdges.edge();
 
       Edge prePrevEdge = null;
       Edge afterHarpNode = null;
@@ -454,19 +454,19 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
       ArrayList tList = new ArrayList();
 
       for ( int i = 0; i < node.outDegree(); i++ ) {
-        prePrevEdge = tempe;
-        tempBend.cyclicNext();
-        tempe = tempBend.edge();
+        prePrevEdge = nextEdge;
+        outEdges.cyclicNext();
+        nextEdge = outEdges.edge();
 
-        Face lFace = representation.getFace( tempe );
+        Face lFace = representation.getFace( nextEdge );
         Face rFace = representation.getFace( prePrevEdge );
 
         // knots & target node
         Node faceCornerR = flowNetwork.createNode();
         Node faceCornerL = flowNetwork.createNode();
 
-        sharpCornersteen.add( faceCornerR );
-        sharpCornersteen.add( faceCornerL );
+        faceCornerNodes.add( faceCornerR );
+        faceCornerNodes.add( faceCornerL );
 
         flowNodeAnnotation.set( faceCornerR, "NC-L (" + prePrevEdge.target() + "," + node +
             ")" );
@@ -476,27 +476,27 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
         int myWeight = edgeWeights.getInt( prePrevEdge );
 
         // edge, source (shaded node), target
-        Edge temp = flowNetwork.createEdge( (Node) faceBlockMapping.get( lFace ), faceCornerR );
-        flowMinimumCosts.setInt( temp, myWeight );
-        facialEdges.add( new SharedCapacity( temp, 1 ) );
+        Edge leftCorner = flowNetwork.createEdge( (Node) faceBlockMapping.get( lFace ), faceCornerR );
+        flowMinimumCosts.setInt( leftCorner, myWeight );
+        facialEdges.add( new SharedCapacity( leftCorner, 1 ) );
 
-        leftCornerEdges.set( prePrevEdge, temp );
+        leftCornerEdges.set( prePrevEdge, leftCorner );
 
-        Edge temp2 = flowNetwork.createEdge( (Node) faceBlockMapping.get( rFace ), faceCornerL );
-        flowMinimumCosts.setInt( temp2, myWeight );
-        facialEdges.add( new SharedCapacity( temp2, 1 ) );
+        Edge rightCorner = flowNetwork.createEdge( (Node) faceBlockMapping.get( rFace ), faceCornerL );
+        flowMinimumCosts.setInt( rightCorner, myWeight );
+        facialEdges.add( new SharedCapacity( rightCorner, 1 ) );
 
-        rightCornerEdges.set( prePrevEdge, temp2 );
+        rightCornerEdges.set( prePrevEdge, rightCorner );
 
         Edge beforeNode = flowNetwork.createEdge( faceCornerR, (Node) sharpCornerHack.get( prePrevEdge )
             );
         flowMinimumCosts.set( beforeNode, freeCost );
 
         // keep is the right corner's edge into H(prePrevEdge); beforeNode is then reused for the
-        // left corner's edge into H(tempe). Over the whole loop, each H node gets one corner edge
+        // left corner's edge into H(nextEdge). Over the whole loop, each H node gets one corner edge
         // from each side.
         Edge keep = beforeNode;
-        beforeNode = flowNetwork.createEdge( faceCornerL, (Node) sharpCornerHack.get( tempe )
+        beforeNode = flowNetwork.createEdge( faceCornerL, (Node) sharpCornerHack.get( nextEdge )
             );
         flowMinimumCosts.set( beforeNode, freeCost );
 
@@ -550,11 +550,11 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
 
           //connect prevNode (normal edge corner) with added node
           if ( bendHere != null && prePrevEdge != null && nodeAnchorEdges.get( prePrevEdge.target() ) != null ) {
-            Edge effective = (Edge) nodeAnchorEdges.get( prePrevEdge.target() );
-            Edge effectiveSuivant = representation.getRotation().cyclicNextEdge( effective );
-            Node eSR = (Node) preFaceCornerAtCorner.get( effectiveSuivant );
+            Edge anchor = (Edge) nodeAnchorEdges.get( prePrevEdge.target() );
+            Edge anchorNext = representation.getRotation().cyclicNextEdge( anchor );
+            Node anchorNextCorner = (Node) preFaceCornerAtCorner.get( anchorNext );
 
-            Edge connector = flowNetwork.createEdge( eSR, bendHere );
+            Edge connector = flowNetwork.createEdge( anchorNextCorner, bendHere );
             flowMinimumCosts.setInt( connector, myWeight );
             facialEdges.add( new SharedCapacity( connector, 1 ) );
 
@@ -570,7 +570,7 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
       nextCornerEdges.set( preHarpNode, afterNodeEdge );
       previousCornerEdges.set( afterNodeEdge, preHarpNode );
 
-      tempBendReducer.next();
+      nc.next();
     }
 
     // costs of the bends at bend nodes
@@ -605,8 +605,8 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
     }
 
     //balance nodes if capacity is too high.
-    for ( int i = 0; i < sharpCornersteen.size(); i++ ) {
-      Node s = (Node) sharpCornersteen.get( i );
+    for ( int i = 0; i < faceCornerNodes.size(); i++ ) {
+      Node s = (Node) faceCornerNodes.get( i );
       if ( s.inDegree() <= 1 && s.outDegree() <= 1 ) {
         if ( flowMinimumCosts.getInt( s.firstInEdge() ) > 0 &&
             flowMinimumCosts.getInt( s.firstOutEdge() ) == 0 ) {
