@@ -588,7 +588,7 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
           // The first edge of a bend does not start at the bend node, so the cost goes on the face
           // corner edge of the second edge.
           bendEdges.next();
-          flowMinimumCosts.setInt( (Edge) faceCornerEdges.get( bendEdges.edge() ), bendCost );
+          flowMinimumCosts.setInt( faceCornerEdges.get( bendEdges.edge() ), bendCost );
           if ( bend.getSide() == 2 ) {
             rightBendCost = bendCost;
           }
@@ -641,9 +641,8 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
 
     Timer time = new Timer();
     EdgeMap kernel = flowNetwork.createEdgeMap();
-    double cost = -1;
     // standard mcf
-    cost = MinCostFlowSolver.minCostFlow(
+    double cost = MinCostFlowSolver.minCostFlow(
         flowNetwork,
         source_target[ 0 ],
         source_target[ 1 ],
