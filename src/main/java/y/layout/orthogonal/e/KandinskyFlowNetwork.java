@@ -152,8 +152,8 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
 
     EdgeMap flowStraightApproximation = graph.createEdgeMap();
 
-    // A YList must be in nodeBends for the target of every bendable edge. bend.getSide() 0 maps to
-    // BEND_LEFT, 2 to BEND_RIGHT, and anything else to STRAIGHT.
+    // A YList must be in nodeBends for the target of every bendable edge. A getSide() of
+    // SIDE_LEFT maps to BEND_LEFT, SIDE_RIGHT to BEND_RIGHT, and anything else to STRAIGHT.
     if ( bendableEdges != null ) {
       EdgeCursor ec = this.graph.edges();
       while ( ec.ok() ) {
@@ -164,10 +164,10 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
           for ( YCursor bbc = nodeByList.cursor(); bbc.ok(); bbc.next() ) {
             NodeBend bend = (NodeBend) bbc.current();
             if ( bend.edges().edge() == targeting ) {
-              if ( bend.getSide() == 0 ) {
+              if ( bend.getSide() == SIDE_LEFT ) {
                 flowStraightApproximation.setInt( canBend, KandinskyFlowNetwork.BEND_LEFT );
               }
-              else if ( bend.getSide() == 2 ) {
+              else if ( bend.getSide() == SIDE_RIGHT ) {
                 flowStraightApproximation.setInt( canBend, KandinskyFlowNetwork.BEND_RIGHT );
               }
               else {
@@ -185,18 +185,18 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
 
         Edge bTI = null;
         Edge bTR = null;
-        // The last bend with getSide() == 0 wins; bTI is its first edge and bTR its last.
+        // The last bend with getSide() == SIDE_LEFT wins; bTI is its first edge and bTR its last.
         for ( YCursor bc = ( (YList) nodeBends.get( pred ) ).cursor(); bc.ok(); bc.next() ) {
           NodeBend bend = (NodeBend) bc.current();
-          if ( bend.getSide() == 0 ) {
+          if ( bend.getSide() == SIDE_LEFT ) {
             EdgeCursor eBend = bend.edges();
             bTI = eBend.edge();
             eBend.toLast();
             bTR = eBend.edge();
           }
         }
-        // No bend with getSide() == 0, so each out edge gets its own corner node with supply 1.
-        // pNew has two slots, so such a node may have at most two out edges.
+        // No bend with getSide() == SIDE_LEFT, so each out edge gets its own corner node with
+        // supply 1. pNew has two slots, so such a node may have at most two out edges.
         if ( bTR == null ) {
           Node[] pNew = new Node[ 2 ];
           int i = 0;
@@ -493,8 +493,8 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
         flowMinimumCosts.set( beforeNode, freeCost );
 
         // keep is the right corner's edge into H(prePrevEdge); beforeNode is then reused for the
-        // left corner's edge into H(nextEdge). Over the whole loop, each H node gets one corner edge
-        // from each side.
+        // left corner's edge into H(nextEdge). Over the whole loop, each H node gets one corner
+        // edge from each side.
         Edge keep = beforeNode;
         beforeNode = flowNetwork.createEdge( faceCornerL, (Node) sharpCornerHack.get( nextEdge )
             );
@@ -578,8 +578,8 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
       Node pred = nc.node();
       if ( representation.isBendDummy( pred ) ) {
         YList bends = (YList) nodeBends.get( pred );
-        // This is 2^30 - 1, used when no bend has getSide() == 2; two such costs still sum within
-        // int range.
+        // This is 2^30 - 1, used when no bend has getSide() == SIDE_RIGHT; two such costs still
+        // sum within int range.
         int rightBendCost = 1073741823;
         for ( YCursor bendCursor = bends.cursor(); bendCursor.ok(); bendCursor.next() ) {
           NodeBend bend = (NodeBend) bendCursor.current();
@@ -589,12 +589,12 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
           // corner edge of the second edge.
           bendEdges.next();
           flowMinimumCosts.setInt( faceCornerEdges.get( bendEdges.edge() ), bendCost );
-          if ( bend.getSide() == 2 ) {
+          if ( bend.getSide() == SIDE_RIGHT ) {
             rightBendCost = bendCost;
           }
         }
-        // Every connector reaching this node costs as much as the getSide() == 2 bend, or 2^30 - 1
-        // if there is none.
+        // Every connector reaching this node costs as much as the getSide() == SIDE_RIGHT bend, or
+        // 2^30 - 1 if there is none.
         for ( EdgeCursor outEdges = pred.outEdges(); outEdges.ok(); outEdges.next() ) {
           Edge connector = (Edge) bendConnectors.get( representation.getTwin( outEdges.edge() ) );
           if ( connector != null ) {
@@ -726,7 +726,7 @@ public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
       }
     }
 
-    // The label of an edge and the label of its getTwin partner are built from the same six flows, so
+    // The label of an edge and the label of its twin are built from the same six flows, so
     // the loop above counted each pair twice.
     bendCount /= 2;
 
