@@ -23,7 +23,7 @@ import y.util.Timer;
  *  In addition to the orthogonal flow network it models the
  *  kandinsky bends of the nodes.
  */
-public class KandinskyFlowNetwork extends f {
+public class KandinskyFlowNetwork extends OrthogonalFlowNetwork {
 
 
   static protected final int UNDEFINED = -1;
@@ -86,36 +86,36 @@ public class KandinskyFlowNetwork extends f {
   }
 
   /**
-   * nodeAnchorEdges exists only until this method returns, and both b(...) overloads read it. They
-   * therefore have to run from within the i(...) calls here.
+   * nodeAnchorEdges exists only until this method returns, and both buildNetwork(...) and
+   * solveNetwork(...) read it. They therefore have to run from within the solve(...) calls here.
    */
-  public void b() {
-    e( false );
+  public void run() {
+    startRun( false );
 
-    nodeAnchorEdges = ec.createNodeMap();
+    nodeAnchorEdges = graph.createNodeMap();
     if ( this.edgeOrientations == null ) {
-      EdgeMap preOrientations = ec.createEdgeMap();
+      EdgeMap preOrientations = graph.createEdgeMap();
 
-      i( preOrientations );
-      pb.b( preOrientations, ec.edges().edge(), y.layout.orthogonal.c.l.h );
+      solve( preOrientations );
+      representation.setBendsAndDirections( preOrientations, graph.edges().edge(), y.layout.orthogonal.c.Direction.BASE );
 
 
-      if ( yb ) {
-        i( preOrientations );
+      if ( secondSolve ) {
+        solve( preOrientations );
       }
-      ec.disposeEdgeMap( preOrientations );
+      graph.disposeEdgeMap( preOrientations );
     }
     else {
-      i( edgeOrientations );
+      solve( edgeOrientations );
     }
-    ec.disposeNodeMap( nodeAnchorEdges );
+    graph.disposeNodeMap( nodeAnchorEdges );
   }
 
   /**
    * Builds the flow network and returns deficiency, the total supply on edges leaving the super
    * source.
    */
-  protected int b(
+  protected int buildNetwork(
       Graph flowNetwork,
       EdgeMap flowMinimumCosts,
       ArrayList facialEdges,
@@ -123,20 +123,20 @@ public class KandinskyFlowNetwork extends f {
       NodeMap flowNodeAnnotation,
       ArrayList nodeCornerEdges ) {
 
-    // These maps from ec edges to flow edges are read after solving and disposed at the end of the
-    // other b(...).
-    bc = ec.createEdgeMap();
-    qb = ec.createEdgeMap();
-    ub = ec.createEdgeMap();
-    cc = ec.createEdgeMap();
-    xb = ec.createEdgeMap();
-    bendConnectors = ec.createEdgeMap();
+    // These maps from graph edges to flow edges are read after solving and disposed at the end of
+    // solveNetwork(...).
+    faceCornerEdges = graph.createEdgeMap();
+    sharpCornerEdges = graph.createEdgeMap();
+    faceCrossingEdges = graph.createEdgeMap();
+    rightCornerEdges = graph.createEdgeMap();
+    leftCornerEdges = graph.createEdgeMap();
+    bendConnectors = graph.createEdgeMap();
 
-    EdgeMap preFaceCornerAtCorner = ec.createEdgeMap();
-    FaceMap faceBlockMapping = pb.v();
+    EdgeMap preFaceCornerAtCorner = graph.createEdgeMap();
+    FaceMap faceBlockMapping = representation.createFaceMap();
 
-    sb = flowNetwork.createEdgeMap();
-    vb = flowNetwork.createEdgeMap();
+    nextCornerEdges = flowNetwork.createEdgeMap();
+    previousCornerEdges = flowNetwork.createEdgeMap();
 
     Node super_source = flowNetwork.createNode();
     flowNodeAnnotation.set( super_source, "S" );
@@ -150,24 +150,24 @@ public class KandinskyFlowNetwork extends f {
 
     int deficiency = 0;
 
-    EdgeMap flowStraightApproximation = ec.createEdgeMap();
+    EdgeMap flowStraightApproximation = graph.createEdgeMap();
 
-    // A YList must be in nodeBends for the target of every bendable edge. bend.c() 0 maps to
-    // BEND_LEFT, 2 to BEND_RIGHT, and anything else to STRAIGHT.
+    // A YList must be in nodeBends for the target of every bendable edge. A getSide() of
+    // SIDE_LEFT maps to BEND_LEFT, SIDE_RIGHT to BEND_RIGHT, and anything else to STRAIGHT.
     if ( bendableEdges != null ) {
-      EdgeCursor ec = this.ec.edges();
+      EdgeCursor ec = this.graph.edges();
       while ( ec.ok() ) {
         Edge canBend = ec.edge();
         if ( bendableEdges.getBool( canBend ) ) {
           YList nodeByList = (YList) nodeBends.get( canBend.target() );
-          Edge targeting = pb.p( canBend );
+          Edge targeting = representation.getTwin( canBend );
           for ( YCursor bbc = nodeByList.cursor(); bbc.ok(); bbc.next() ) {
-            p bend = (p) bbc.current();
-            if ( bend.e().edge() == targeting ) {
-              if ( bend.c() == 0 ) {
+            NodeBend bend = (NodeBend) bbc.current();
+            if ( bend.edges().edge() == targeting ) {
+              if ( bend.getSide() == SIDE_LEFT ) {
                 flowStraightApproximation.setInt( canBend, KandinskyFlowNetwork.BEND_LEFT );
               }
-              else if ( bend.c() == 2 ) {
+              else if ( bend.getSide() == SIDE_RIGHT ) {
                 flowStraightApproximation.setInt( canBend, KandinskyFlowNetwork.BEND_RIGHT );
               }
               else {
@@ -179,33 +179,33 @@ public class KandinskyFlowNetwork extends f {
         ec.next();
       }
     }
-    for ( NodeCursor nc = this.ec.nodes(); nc.ok(); ) {
+    for ( NodeCursor nc = this.graph.nodes(); nc.ok(); ) {
       Node pred = nc.node();
-      if ( pb.i( pred ) ) {
+      if ( representation.isBendDummy( pred ) ) {
 
         Edge bTI = null;
         Edge bTR = null;
-        // The last bend with c() == 0 wins; bTI is its first edge and bTR its last.
+        // The last bend with getSide() == SIDE_LEFT wins; bTI is its first edge and bTR its last.
         for ( YCursor bc = ( (YList) nodeBends.get( pred ) ).cursor(); bc.ok(); bc.next() ) {
-          p bend = (p) bc.current();
-          if ( bend.c() == 0 ) {
-            EdgeCursor eBend = bend.e();
+          NodeBend bend = (NodeBend) bc.current();
+          if ( bend.getSide() == SIDE_LEFT ) {
+            EdgeCursor eBend = bend.edges();
             bTI = eBend.edge();
             eBend.toLast();
             bTR = eBend.edge();
           }
         }
-        // No bend with c() == 0, so each out edge gets its own corner node with supply 1. pNew has
-        // two slots, so such a node may have at most two out edges.
+        // No bend with getSide() == SIDE_LEFT, so each out edge gets its own corner node with
+        // supply 1. pNew has two slots, so such a node may have at most two out edges.
         if ( bTR == null ) {
           Node[] pNew = new Node[ 2 ];
           int i = 0;
           for ( EdgeCursor ec = pred.outEdges(); ec.ok(); ec.next(), i++ ) {
             Edge ed = ec.edge();
             pNew[ i ] = flowNetwork.createNode();
-            Edge temp;
-            facialEdges.add( new ab( temp = flowNetwork.createEdge( super_source, pNew[ i ] ), 1 ) );
-            flowMinimumCosts.set( temp, wb );
+            Edge supply;
+            facialEdges.add( new SharedCapacity( supply = flowNetwork.createEdge( super_source, pNew[ i ] ), 1 ) );
+            flowMinimumCosts.set( supply, freeCost );
             deficiency++;
             preFaceCornerAtCorner.set( ed, pNew[ i ] );
           }
@@ -215,21 +215,21 @@ public class KandinskyFlowNetwork extends f {
           // supply 2, and the edge pNew[1] -> pNew[0] of capacity 1 lets one unit move between
           // them.
           Node[] pNew = new Node[ 2 ];
-          Edge ec = bTR;
+          Edge dart = bTR;
           for ( int j = 0; j < 2; j++ ) {
             pNew[ j ] = flowNetwork.createNode();
-            preFaceCornerAtCorner.set( ec, pNew[ j ] );
+            preFaceCornerAtCorner.set( dart, pNew[ j ] );
 
-            if ( ec == bTI ) {
-              Edge temp;
+            if ( dart == bTI ) {
+              Edge supply;
               facialEdges.add(
-                  new ab( temp = flowNetwork.createEdge( super_source, pNew[ j ] ), 2 ) );
-              flowMinimumCosts.set( temp, wb );
+                  new SharedCapacity( supply = flowNetwork.createEdge( super_source, pNew[ j ] ), 2 ) );
+              flowMinimumCosts.set( supply, freeCost );
               deficiency += 2;
             }
-            ec = pb.s().cyclicNextEdge( ec );
+            dart = representation.getRotation().cyclicNextEdge( dart );
           }
-          facialEdges.add( new ab( flowNetwork.createEdge( pNew[ 1 ], pNew[ 0 ] ), 1 ) );
+          facialEdges.add( new SharedCapacity( flowNetwork.createEdge( pNew[ 1 ], pNew[ 0 ] ), 1 ) );
           nodeAnchorEdges.set( pred, bTI );
         }
       }
@@ -237,9 +237,9 @@ public class KandinskyFlowNetwork extends f {
     }
 
     // realize nodes
-    for ( NodeCursor nc = ec.nodes(); nc.ok(); ) {
+    for ( NodeCursor nc = graph.nodes(); nc.ok(); ) {
       Node pred = nc.node();
-      if ( !pb.i( pred ) ) {
+      if ( !representation.isBendDummy( pred ) ) {
 
         Node crossed = flowNetwork.createNode();
         flowNodeAnnotation.set( crossed, "V(" + pred + ")" );
@@ -252,38 +252,39 @@ public class KandinskyFlowNetwork extends f {
         if ( nodeBends != null ) {
           for ( YCursor splits = ( (YList) nodeBends.get( pred ) ).cursor(); splits.ok(); splits
               .next() ) {
-            p bend = (p) splits.current();
+            NodeBend bend = (NodeBend) splits.current();
 
             Node bendR = flowNetwork.createNode();
 
-            Edge temp = flowNetwork.createEdge( bendR, crossed );
-            flowMinimumCosts.set( temp, bend.b() );
-            facialEdges.add( new ab( temp, pred.inDegree() ) );
+            Edge fromBend = flowNetwork.createEdge( bendR, crossed );
+            flowMinimumCosts.set( fromBend, bend.getUnitCost() );
+            facialEdges.add( new SharedCapacity( fromBend, pred.inDegree() ) );
 
-            Edge temp2 = flowNetwork.createEdge( crossed, bendR );
-            flowMinimumCosts.set( temp2, bend.b() );
-            facialEdges.add( new ab( temp2, 3 ) );
+            Edge toBend = flowNetwork.createEdge( crossed, bendR );
+            flowMinimumCosts.set( toBend, bend.getUnitCost() );
+            facialEdges.add( new SharedCapacity( toBend, 3 ) );
 
-            // Each bend moves c() - d() units off the node's own balance onto its bend node. For
-            // example, c() = 2 and d() = 0 give dif 2, so allocatedOut drops by 2 and bendR gets
-            // those 2 from the super source instead. deficiency grows only for supplied units.
-            int dif = bend.c() - bend.d();
+            // Each bend moves getSide() - getGivenBack() units off the node's own balance onto its
+            // bend node. For example, getSide() = 2 and getGivenBack() = 0 give dif 2, so
+            // allocatedOut drops by 2 and bendR gets those 2 from the super source instead.
+            // deficiency grows only for supplied units.
+            int dif = bend.getSide() - bend.getGivenBack();
             allocatedOut -= dif;// update available capacity of crossed node
             if ( dif > 0 ) {
               Edge delta = flowNetwork.createEdge( super_source, bendR );
-              flowMinimumCosts.set( delta, wb );
-              facialEdges.add( new ab( delta, dif ) );
+              flowMinimumCosts.set( delta, freeCost );
+              facialEdges.add( new SharedCapacity( delta, dif ) );
 
               deficiency += dif;
             }
             else if ( dif < 0 ) {
               Edge delta = flowNetwork.createEdge( bendR, super_target );
-              flowMinimumCosts.set( delta, wb );
-              facialEdges.add( new ab( delta, -dif ) );
+              flowMinimumCosts.set( delta, freeCost );
+              facialEdges.add( new SharedCapacity( delta, -dif ) );
             }
 
             // all edges of the bend except the first one start at the bend node
-            EdgeCursor faceInnerEdges = bend.e();
+            EdgeCursor faceInnerEdges = bend.edges();
             for ( faceInnerEdges.next(); faceInnerEdges.ok(); faceInnerEdges.next() ) {
               Edge others2 = faceInnerEdges.edge();
               preFaceCornerAtCorner.set( others2, bendR );
@@ -304,19 +305,19 @@ public class KandinskyFlowNetwork extends f {
         }
 
         if ( allocatedOut > 0 ) {
-          Edge temp;
-          facialEdges.add( new ab( temp = flowNetwork.createEdge( super_source, crossed
+          Edge supply;
+          facialEdges.add( new SharedCapacity( supply = flowNetwork.createEdge( super_source, crossed
               ), allocatedOut ) );
 
-          flowMinimumCosts.set( temp, wb );
+          flowMinimumCosts.set( supply, freeCost );
           deficiency += allocatedOut;
         }
         if ( allocatedOut < 0 ) {
-          Edge temp;
-          facialEdges.add( new ab( temp = flowNetwork.createEdge( crossed, super_target
+          Edge drain;
+          facialEdges.add( new SharedCapacity( drain = flowNetwork.createEdge( crossed, super_target
               ), -allocatedOut ) );
 
-          flowMinimumCosts.set( temp, wb );
+          flowMinimumCosts.set( drain, freeCost );
         }
       }
       nc.next();
@@ -324,43 +325,43 @@ public class KandinskyFlowNetwork extends f {
 
     // realize faces
     int counter = 0;
-    for ( FaceCursor fc = pb.p(); fc.ok(); fc.next() ) {
+    for ( FaceCursor fc = representation.faces(); fc.ok(); fc.next() ) {
       Face face = fc.face();
       Node shaded = flowNetwork.createNode();
       flowNodeAnnotation.set( shaded, "F(" + counter++ + ")" );
       // Inner faces balance at four edges. A 3-edge face receives 1 from the super source, a
       // 6-edge face sends 2 to the super target, and a 4-edge face gets neither. deficiency counts
       // only the supplied units.
-      if ( face.edges().size() < 4 && pb.m() != face ) {
-        Edge temp;
-        facialEdges.add( new ab( temp = flowNetwork.createEdge( super_source, shaded ), 4
+      if ( face.edges().size() < 4 && representation.getOuterFace() != face ) {
+        Edge supply;
+        facialEdges.add( new SharedCapacity( supply = flowNetwork.createEdge( super_source, shaded ), 4
             - face.edges().size() ) );
-        flowMinimumCosts.set( temp, wb );
+        flowMinimumCosts.set( supply, freeCost );
 
         deficiency += 4 - face.edges().size();
       }
       if ( face.edges().size() > 4
-          && pb.m() != face    // don't do this for the infinite face of any kind.
+          && representation.getOuterFace() != face    // don't do this for the infinite face of any kind.
 			) {
-        Edge temp;
-        facialEdges.add( new ab( temp = flowNetwork.createEdge( shaded, super_target ), face
+        Edge drain;
+        facialEdges.add( new SharedCapacity( drain = flowNetwork.createEdge( shaded, super_target ), face
             .edges().size() - 4 ) );
-        flowMinimumCosts.set( temp, wb );
+        flowMinimumCosts.set( drain, freeCost );
 
       }
-      // The pb.m() face drains size + 4 instead, e.g. 10 for a 6-edge face.
-      if ( pb.m() == face ) {
-        Edge temp;
-        facialEdges.add( new ab( temp = flowNetwork.createEdge( shaded, super_target ), face
+      // The representation.getOuterFace() face drains size + 4 instead, e.g. 10 for a 6-edge face.
+      if ( representation.getOuterFace() == face ) {
+        Edge drain;
+        facialEdges.add( new SharedCapacity( drain = flowNetwork.createEdge( shaded, super_target ), face
             .edges().size() + 4 ) );
-        flowMinimumCosts.set( temp, wb );
+        flowMinimumCosts.set( drain, freeCost );
 
       }
       // store it!
       faceBlockMapping.set( face, shaded );
     }
 
-    for ( FaceCursor fc = pb.p(); fc.ok(); fc.next() ) {
+    for ( FaceCursor fc = representation.faces(); fc.ok(); fc.next() ) {
 
       Face face = fc.face();
       Node shaded = (Node) faceBlockMapping.get( face );
@@ -369,80 +370,81 @@ public class KandinskyFlowNetwork extends f {
 
         //positive edge capacities to get all possible flow values
         Edge ne = ce.edge();
-        Face twinFace = pb.n( pb.p( ne ) );
+        Face twinFace = representation.getFace( representation.getTwin( ne ) );
 
-        Node shaded2 = (Node) faceBlockMapping.get( twinFace );
-        Edge temp2 = flowNetwork.createEdge( shaded, shaded2 );
-        flowMinimumCosts.set( temp2, new Integer( edgeWeights.getInt( ne ) ) );
+        Node twinShaded = (Node) faceBlockMapping.get( twinFace );
+        Edge crossing = flowNetwork.createEdge( shaded, twinShaded );
+        flowMinimumCosts.set( crossing, new Integer( edgeWeights.getInt( ne ) ) );
 
-        ub.set( ne, temp2 );
+        faceCrossingEdges.set( ne, crossing );
         // Face-to-face edges are uncapacitated, and each unit costs the weight of ne.
-        facialEdges.add( new ab( temp2, Integer.MAX_VALUE ) ); // edge, full capacity
+        facialEdges.add( new SharedCapacity( crossing, Integer.MAX_VALUE ) ); // edge, full capacity
 
-        Edge temp;
-        Node tempNode = (Node) preFaceCornerAtCorner.get( ne );
-        temp = flowNetwork.createEdge( tempNode, shaded );
-        flowMinimumCosts.set( temp, wb );
+        Edge toFace;
+        Node corner = (Node) preFaceCornerAtCorner.get( ne );
+        toFace = flowNetwork.createEdge( corner, shaded );
+        flowMinimumCosts.set( toFace, freeCost );
 
-        // Corner edges whose edge source satisfies pb.c() get capacity 0; all others get 3.
-        boolean tFirst = pb.c( ne.source() );
+        // Corner edges whose edge source satisfies representation.hasFourRightAngles() get
+        // capacity 0; all others get 3.
+        boolean tFirst = representation.hasFourRightAngles( ne.source() );
         if ( tFirst ) {
-          facialEdges.add( new ab( temp, 0 ) );
+          facialEdges.add( new SharedCapacity( toFace, 0 ) );
         }
         else {
           //note capacities
-          facialEdges.add( new ab( temp, 3 ) );
+          facialEdges.add( new SharedCapacity( toFace, 3 ) );
         }
 
-        bc.set( ne, temp );
+        faceCornerEdges.set( ne, toFace );
       }
     }
 
     //for all nodes
     //for all edges of this node
-    EdgeMap sharpCornerHack = ec.createEdgeMap();
-    ArrayList sharpCornersteen = new ArrayList();
+    EdgeMap sharpCornerHack = graph.createEdgeMap();
+    ArrayList faceCornerNodes = new ArrayList();
 
     Node node = null;
-    boolean maxBoolean = false;
-    for ( NodeCursor tempBendReducer = ec.nodes(); tempBendReducer.ok(); ) {
-      node = tempBendReducer.node();
+    boolean special = false;
+    for ( NodeCursor nc = graph.nodes(); nc.ok(); ) {
+      node = nc.node();
 
-      maxBoolean = isSpecialNode( node );
-      // & binds looser than <=, so this skips special nodes and, when rb is set, nodes of inDegree
-      // up to 4. Both operands are always evaluated.
-      if ( maxBoolean | ( rb & node.inDegree() <= 4 ) ) {
+      special = isSpecialNode( node );
+      // & binds looser than <=, so this skips special nodes and, when orthogonal is set, nodes of
+      // inDegree up to 4. Both operands are always evaluated.
+      if ( special | ( orthogonal & node.inDegree() <= 4 ) ) {
         // do nothing for non-relevant case...
-        tempBendReducer.next();
+        nc.next();
         continue;
       }
-      EdgeCursor tempBend = node.outEdges();
+      EdgeCursor outEdges = node.outEdges();
       Edge previous = null;
-      while ( tempBend.ok() ) {
+      while ( outEdges.ok() ) {
 
-        previous = tempBend.edge();
+        previous = outEdges.edge();
 
         Node first = flowNetwork.createNode();
         Node second = (Node) preFaceCornerAtCorner.get( previous );
 
         // assign annotation to first
         flowNodeAnnotation.set( first, "H(" + node.index() + "," + flowNodeAnnotation
-            .get( faceBlockMapping.get( pb.n( previous ) ) ) + ")" );
+            .get( faceBlockMapping.get( representation.getFace( previous ) ) ) + ")" );
 
         sharpCornerHack.set( previous, first );
 
         // link to node
-        Edge temp;
-        temp = flowNetwork.createEdge( first, second );
-        flowMinimumCosts.set( temp, wb );
+        Edge sharpCorner;
+        sharpCorner = flowNetwork.createEdge( first, second );
+        flowMinimumCosts.set( sharpCorner, freeCost );
 
-        facialEdges.add( new ab( temp, 1 ) );
-        qb.set( previous, temp );
-        tempBend.next();
+        facialEdges.add( new SharedCapacity( sharpCorner, 1 ) );
+        sharpCornerEdges.set( previous, sharpCorner );
+        outEdges.next();
       }
 
-      tempBend.toFirst();
-      Edge tempe = tempBend.edge();
+      outEdges.toFirst();
+      Edge nextEdge = outEdges.edge();
 
       Edge prePrevEdge = null;
       Edge afterHarpNode = null;
@@ -452,19 +454,19 @@ public class KandinskyFlowNetwork extends f {
       ArrayList tList = new ArrayList();
 
       for ( int i = 0; i < node.outDegree(); i++ ) {
-        prePrevEdge = tempe;
-        tempBend.cyclicNext();
-        tempe = tempBend.edge();
+        prePrevEdge = nextEdge;
+        outEdges.cyclicNext();
+        nextEdge = outEdges.edge();
 
-        Face lFace = pb.n( tempe );
-        Face rFace = pb.n( prePrevEdge );
+        Face lFace = representation.getFace( nextEdge );
+        Face rFace = representation.getFace( prePrevEdge );
 
         // knots & target node
         Node faceCornerR = flowNetwork.createNode();
         Node faceCornerL = flowNetwork.createNode();
 
-        sharpCornersteen.add( faceCornerR );
-        sharpCornersteen.add( faceCornerL );
+        faceCornerNodes.add( faceCornerR );
+        faceCornerNodes.add( faceCornerL );
 
         flowNodeAnnotation.set( faceCornerR, "NC-L (" + prePrevEdge.target() + "," + node +
             ")" );
@@ -474,38 +476,38 @@ public class KandinskyFlowNetwork extends f {
         int myWeight = edgeWeights.getInt( prePrevEdge );
 
         // edge, source (shaded node), target
-        Edge temp = flowNetwork.createEdge( (Node) faceBlockMapping.get( lFace ), faceCornerR );
-        flowMinimumCosts.setInt( temp, myWeight );
-        facialEdges.add( new ab( temp, 1 ) );
+        Edge leftCorner = flowNetwork.createEdge( (Node) faceBlockMapping.get( lFace ), faceCornerR );
+        flowMinimumCosts.setInt( leftCorner, myWeight );
+        facialEdges.add( new SharedCapacity( leftCorner, 1 ) );
 
-        xb.set( prePrevEdge, temp );
+        leftCornerEdges.set( prePrevEdge, leftCorner );
 
-        Edge temp2 = flowNetwork.createEdge( (Node) faceBlockMapping.get( rFace ), faceCornerL );
-        flowMinimumCosts.setInt( temp2, myWeight );
-        facialEdges.add( new ab( temp2, 1 ) );
+        Edge rightCorner = flowNetwork.createEdge( (Node) faceBlockMapping.get( rFace ), faceCornerL );
+        flowMinimumCosts.setInt( rightCorner, myWeight );
+        facialEdges.add( new SharedCapacity( rightCorner, 1 ) );
 
-        cc.set( prePrevEdge, temp2 );
+        rightCornerEdges.set( prePrevEdge, rightCorner );
 
         Edge beforeNode = flowNetwork.createEdge( faceCornerR, (Node) sharpCornerHack.get( prePrevEdge )
             );
-        flowMinimumCosts.set( beforeNode, wb );
+        flowMinimumCosts.set( beforeNode, freeCost );
 
         // keep is the right corner's edge into H(prePrevEdge); beforeNode is then reused for the
-        // left corner's edge into H(tempe). Over the whole loop, each H node gets one corner edge
-        // from each side.
+        // left corner's edge into H(nextEdge). Over the whole loop, each H node gets one corner
+        // edge from each side.
         Edge keep = beforeNode;
-        beforeNode = flowNetwork.createEdge( faceCornerL, (Node) sharpCornerHack.get( tempe )
+        beforeNode = flowNetwork.createEdge( faceCornerL, (Node) sharpCornerHack.get( nextEdge )
             );
-        flowMinimumCosts.set( beforeNode, wb );
+        flowMinimumCosts.set( beforeNode, freeCost );
 
         // chain the corner edges of consecutive corners around the node
         if ( preNodeEdge != null ) {
-          vb.set( keep, preNodeEdge );
-          sb.set( preNodeEdge, keep );
+          previousCornerEdges.set( keep, preNodeEdge );
+          nextCornerEdges.set( preNodeEdge, keep );
         }
         if ( afterNodeEdge != null ) {
-          sb.set( beforeNode, afterNodeEdge );
-          vb.set( afterNodeEdge, beforeNode );
+          nextCornerEdges.set( beforeNode, afterNodeEdge );
+          previousCornerEdges.set( afterNodeEdge, beforeNode );
         }
         afterNodeEdge = beforeNode;
         preNodeEdge = keep;
@@ -517,17 +519,18 @@ public class KandinskyFlowNetwork extends f {
           afterHarpNode = preNodeEdge;
         }
 
-        // Both corner edges of this corner share one ab entry built with 1. The same entry goes
+        // Both corner edges of this corner share one SharedCapacity of 1. The same one goes
         // into tList, so it reaches the solver through nodeCornerEdges.
-        ab bl = new ab( 1 );
-        bl.b( beforeNode );
-        bl.b( keep );
+        SharedCapacity bl = new SharedCapacity( 1 );
+        bl.add( beforeNode );
+        bl.add( keep );
         facialEdges.add( bl );
         tList.add( bl );
 
-        // Only bendable edges into a pb.i() target get a connector, and only when that target has
-        // an anchor edge. The connector leaves the corner node of the anchor's cyclic successor.
-        if ( bendableEdges != null && bendableEdges.getBool( prePrevEdge ) && pb.i( prePrevEdge.target() ) ) {
+        // Only bendable edges into a representation.isBendDummy() target get a connector, and only
+        // when that target has an anchor edge. The connector leaves the corner node of the anchor's
+        // cyclic successor.
+        if ( bendableEdges != null && bendableEdges.getBool( prePrevEdge ) && representation.isBendDummy( prePrevEdge.target() ) ) {
           //placing cells on edges here
           Node bendHere;
 
@@ -547,13 +550,13 @@ public class KandinskyFlowNetwork extends f {
 
           //connect prevNode (normal edge corner) with added node
           if ( bendHere != null && prePrevEdge != null && nodeAnchorEdges.get( prePrevEdge.target() ) != null ) {
-            Edge effective = (Edge) nodeAnchorEdges.get( prePrevEdge.target() );
-            Edge effectiveSuivant = pb.s().cyclicNextEdge( effective );
-            Node eSR = (Node) preFaceCornerAtCorner.get( effectiveSuivant );
+            Edge anchor = (Edge) nodeAnchorEdges.get( prePrevEdge.target() );
+            Edge anchorNext = representation.getRotation().cyclicNextEdge( anchor );
+            Node anchorNextCorner = (Node) preFaceCornerAtCorner.get( anchorNext );
 
-            Edge connector = flowNetwork.createEdge( eSR, bendHere );
+            Edge connector = flowNetwork.createEdge( anchorNextCorner, bendHere );
             flowMinimumCosts.setInt( connector, myWeight );
-            facialEdges.add( new ab( connector, 1 ) );
+            facialEdges.add( new SharedCapacity( connector, 1 ) );
 
             bendConnectors.set( prePrevEdge, connector );
           }
@@ -562,38 +565,38 @@ public class KandinskyFlowNetwork extends f {
       nodeCornerEdges.add( tList );
 
       // close the chains around the node
-      vb.set( afterHarpNode, preNodeEdge );
-      sb.set( preNodeEdge, afterHarpNode );
-      sb.set( preHarpNode, afterNodeEdge );
-      vb.set( afterNodeEdge, preHarpNode );
+      previousCornerEdges.set( afterHarpNode, preNodeEdge );
+      nextCornerEdges.set( preNodeEdge, afterHarpNode );
+      nextCornerEdges.set( preHarpNode, afterNodeEdge );
+      previousCornerEdges.set( afterNodeEdge, preHarpNode );
 
-      tempBendReducer.next();
+      nc.next();
     }
 
     // costs of the bends at bend nodes
-    for ( NodeCursor nc = ec.nodes(); nc.ok(); nc.next() ) {
+    for ( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ) {
       Node pred = nc.node();
-      if ( pb.i( pred ) ) {
+      if ( representation.isBendDummy( pred ) ) {
         YList bends = (YList) nodeBends.get( pred );
-        // This is 2^30 - 1, used when no bend has c() == 2; two such costs still sum within int
-        // range.
+        // This is 2^30 - 1, used when no bend has getSide() == SIDE_RIGHT; two such costs still
+        // sum within int range.
         int rightBendCost = 1073741823;
         for ( YCursor bendCursor = bends.cursor(); bendCursor.ok(); bendCursor.next() ) {
-          p bend = (p) bendCursor.current();
-          int bendCost = bend.b();
-          EdgeCursor bendEdges = bend.e();
+          NodeBend bend = (NodeBend) bendCursor.current();
+          int bendCost = bend.getUnitCost();
+          EdgeCursor bendEdges = bend.edges();
           // The first edge of a bend does not start at the bend node, so the cost goes on the face
           // corner edge of the second edge.
           bendEdges.next();
-          flowMinimumCosts.setInt( (Edge) bc.get( bendEdges.edge() ), bendCost );
-          if ( bend.c() == 2 ) {
+          flowMinimumCosts.setInt( faceCornerEdges.get( bendEdges.edge() ), bendCost );
+          if ( bend.getSide() == SIDE_RIGHT ) {
             rightBendCost = bendCost;
           }
         }
-        // Every connector reaching this node costs as much as the c() == 2 bend, or 2^30 - 1 if
-        // there is none.
+        // Every connector reaching this node costs as much as the getSide() == SIDE_RIGHT bend, or
+        // 2^30 - 1 if there is none.
         for ( EdgeCursor outEdges = pred.outEdges(); outEdges.ok(); outEdges.next() ) {
-          Edge connector = (Edge) bendConnectors.get( pb.p( outEdges.edge() ) );
+          Edge connector = (Edge) bendConnectors.get( representation.getTwin( outEdges.edge() ) );
           if ( connector != null ) {
             flowMinimumCosts.setInt( connector, rightBendCost );
           }
@@ -602,8 +605,8 @@ public class KandinskyFlowNetwork extends f {
     }
 
     //balance nodes if capacity is too high.
-    for ( int i = 0; i < sharpCornersteen.size(); i++ ) {
-      Node s = (Node) sharpCornersteen.get( i );
+    for ( int i = 0; i < faceCornerNodes.size(); i++ ) {
+      Node s = (Node) faceCornerNodes.get( i );
       if ( s.inDegree() <= 1 && s.outDegree() <= 1 ) {
         if ( flowMinimumCosts.getInt( s.firstInEdge() ) > 0 &&
             flowMinimumCosts.getInt( s.firstOutEdge() ) == 0 ) {
@@ -614,9 +617,9 @@ public class KandinskyFlowNetwork extends f {
       }
     }
 
-    ec.disposeEdgeMap( sharpCornerHack );
-    ec.disposeEdgeMap( preFaceCornerAtCorner );
-    ec.disposeEdgeMap( flowStraightApproximation );
+    graph.disposeEdgeMap( sharpCornerHack );
+    graph.disposeEdgeMap( preFaceCornerAtCorner );
+    graph.disposeEdgeMap( flowStraightApproximation );
 
     return deficiency;
   }
@@ -624,9 +627,9 @@ public class KandinskyFlowNetwork extends f {
 
   /**
    * Solves the min-cost flow, then writes a corner label per edge into flowResult and a value per
-   * edge through pb.f. Returns the solver's cost.
+   * edge through representation.setAngle. Returns the solver's cost.
    */
-  protected double b(
+  protected double solveNetwork(
       Graph flowNetwork,
       int deficiency,
       EdgeMap deficiencies,
@@ -638,62 +641,61 @@ public class KandinskyFlowNetwork extends f {
 
     Timer time = new Timer();
     EdgeMap kernel = flowNetwork.createEdgeMap();
-    double cost = -1;
     // standard mcf
-    cost = tb.b(
+    double cost = MinCostFlowSolver.minCostFlow(
         flowNetwork,
         source_target[ 0 ],
         source_target[ 1 ],
         deficiencies,
         kernel,
         deficiency,
-        facialEdges, nodeCornerEdges, vb, sb );
+        facialEdges, nodeCornerEdges, previousCornerEdges, nextCornerEdges );
 
     time.reset();
 
     // set kernel flow
-    for ( EdgeCursor ec = this.ec.edges(); ec.ok(); ec.next() ) {
+    for ( EdgeCursor ec = this.graph.edges(); ec.ok(); ec.next() ) {
       Edge ed = ec.edge();
-      Edge sym = pb.p( ed );
+      Edge sym = representation.getTwin( ed );
       StringBuffer cornerLabel = new StringBuffer();
-      Object leftCorner = xb.get( ed );
-      Object rightCorner = cc.get( ed );
+      Object leftCorner = leftCornerEdges.get( ed );
+      Object rightCorner = rightCornerEdges.get( ed );
       int leftFlow = leftCorner == null ? 0 : kernel.getInt( leftCorner );
       int rightFlow = rightCorner == null ? 0 : kernel.getInt( rightCorner );
 
-      b( cornerLabel, rightFlow, '<' );
-      b( cornerLabel, leftFlow, '>' );
-      b( cornerLabel, kernel.getInt( ub.get( sym ) ), '>' );
-      b( cornerLabel, kernel.getInt( ub.get( ed ) ), '<' );
+      appendRepeated( cornerLabel, rightFlow, '<' );
+      appendRepeated( cornerLabel, leftFlow, '>' );
+      appendRepeated( cornerLabel, kernel.getInt( faceCrossingEdges.get( sym ) ), '>' );
+      appendRepeated( cornerLabel, kernel.getInt( faceCrossingEdges.get( ed ) ), '<' );
 
-      Object symLeftCorner = xb.get( sym );
-      Object symRightCorner = cc.get( sym );
+      Object symLeftCorner = leftCornerEdges.get( sym );
+      Object symRightCorner = rightCornerEdges.get( sym );
       int symLeftFlow = symLeftCorner == null ? 0 : kernel.getInt( symLeftCorner );
       int symRightFlow = symRightCorner == null ? 0 : kernel.getInt( symRightCorner );
-      b( cornerLabel, symLeftFlow, '<' );
-      b( cornerLabel, symRightFlow, '>' );
+      appendRepeated( cornerLabel, symLeftFlow, '<' );
+      appendRepeated( cornerLabel, symRightFlow, '>' );
 
-      dc += cornerLabel.length();
+      bendCount += cornerLabel.length();
 
       flowResult.set( ed, cornerLabel.toString() );
 
-      int faceFlow = kernel.getInt( bc.get( ed ) );
+      int faceFlow = kernel.getInt( faceCornerEdges.get( ed ) );
       int cornerFlow = 0;
       if ( !isSpecialNode( ed.source() ) ) {
-        cornerFlow = kernel.getInt( qb.get( ed ) );
+        cornerFlow = kernel.getInt( sharpCornerEdges.get( ed ) );
       }
-      // For example, faceFlow 2 and cornerFlow 0 give 3. Special sources have no qb edge and count
-      // as 0.
-      pb.f( ed, faceFlow - cornerFlow + 1 );
+      // For example, faceFlow 2 and cornerFlow 0 give 3. Special sources have no sharpCornerEdges
+      // edge and count as 0.
+      representation.setAngle( ed, faceFlow - cornerFlow + 1 );
     }
 
     // move the labels of bent edges to the following edge
-    for ( NodeCursor nc = this.ec.nodes(); nc.ok(); nc.next() ) {
+    for ( NodeCursor nc = this.graph.nodes(); nc.ok(); nc.next() ) {
       Node node = nc.node();
-      if ( pb.i( node ) ) {
+      if ( representation.isBendDummy( node ) ) {
         for ( EdgeCursor outEdges = node.outEdges(); outEdges.ok(); outEdges.next() ) {
-          Edge ed = pb.p( outEdges.edge() );
-          // bendableEdges must be set whenever some node satisfies pb.i().
+          Edge ed = representation.getTwin( outEdges.edge() );
+          // bendableEdges must be set whenever some node satisfies representation.isBendDummy().
           if ( bendableEdges.getBool( ed ) ) {
             Edge anchor = (Edge) nodeAnchorEdges.get( node );
             Edge connector = (Edge) bendConnectors.get( ed );
@@ -701,16 +703,16 @@ public class KandinskyFlowNetwork extends f {
               int bendFlow = kernel.getInt( connector );
               // Connector flow is added to the anchor edge's value. The labels of ed and sym move
               // onto the next out edge around the node and its partner, leaving ed and sym empty.
-              // dc was summed before this, so it is unaffected.
+              // bendCount was summed before this, so it is unaffected.
               if ( bendFlow > 0 ) {
-                pb.f( anchor, pb.o( anchor ) + bendFlow );
-                Edge sym = pb.p( ed );
+                representation.setAngle( anchor, representation.getAngle( anchor ) + bendFlow );
+                Edge sym = representation.getTwin( ed );
                 String label = (String) flowResult.get( ed );
                 String symLabel = (String) flowResult.get( sym );
                 EdgeCursor around = node.outEdges( sym );
                 around.cyclicNext();
                 Edge next = around.edge();
-                Edge nextSym = pb.p( around.edge() );
+                Edge nextSym = representation.getTwin( around.edge() );
                 String nextLabel = (String) flowResult.get( next );
                 String nextSymLabel = (String) flowResult.get( nextSym );
                 flowResult.set( next, label + nextLabel );
@@ -724,25 +726,25 @@ public class KandinskyFlowNetwork extends f {
       }
     }
 
-    // The label of an edge and the label of its pb.p partner are built from the same six flows, so
+    // The label of an edge and the label of its twin are built from the same six flows, so
     // the loop above counted each pair twice.
-    dc /= 2;
+    bendCount /= 2;
 
     // shrink memory & we are done
-    ec.disposeEdgeMap( bc );
-    ec.disposeEdgeMap( qb );
-    ec.disposeEdgeMap( ub );
-    ec.disposeEdgeMap( cc );
-    ec.disposeEdgeMap( xb );
+    graph.disposeEdgeMap( faceCornerEdges );
+    graph.disposeEdgeMap( sharpCornerEdges );
+    graph.disposeEdgeMap( faceCrossingEdges );
+    graph.disposeEdgeMap( rightCornerEdges );
+    graph.disposeEdgeMap( leftCornerEdges );
 
-    ec.disposeEdgeMap( bendConnectors );
+    graph.disposeEdgeMap( bendConnectors );
     flowNetwork.disposeEdgeMap( kernel );
 
     return cost;
   }
 
   private boolean isSpecialNode( Node node ) {
-    return pb.c( node ) || pb.i( node );
+    return representation.hasFourRightAngles( node ) || representation.isBendDummy( node );
   }
 
 }
